@@ -2784,4 +2784,33 @@ public class TransactionSyncer {
     }
 
 
+    /**
+     * Listener for the upload screens: onSend(true) for each success, onError with the server's
+     * message for each failure.
+     */
+    public interface OnRequestEnding extends HttpRequestListener {
+        void onError(String errorMessage);
+        void onSend(boolean status);
+        default void onSuccess(String source, String message) { onSend(true); }
+        default void onFailure(int statusCode, String errorMessage, String source) { onError(errorMessage); }
+        default void showSpinner(boolean show, String source) { }
+        default void onStart(String source) { }
+        default void onFinish(String source) { }
+        default void onUpdate(int downloaded, int totalSize, String source) { }
+    }
+
+    /**
+     * onRequestStart with the source key of each request; onRequestComplete with its reply or
+     * error message.
+     */
+    public interface OnRequestListener extends HttpRequestListener {
+        void onRequestStart(String requestMessage);
+        void onRequestComplete(String requestMessage);
+        default void onStart(String source) { onRequestStart(source); }
+        default void onSuccess(String source, String message) { onRequestComplete(message); }
+        default void onFailure(int statusCode, String errorMessage, String source) { onRequestComplete(errorMessage); }
+        default void showSpinner(boolean show, String source) { }
+        default void onFinish(String source) { }
+        default void onUpdate(int downloaded, int totalSize, String source) { }
+    }
 }

@@ -232,7 +232,7 @@ public class OfficialBusiness extends Application implements Parcelable {
                 do {
                     OfficialBusiness officialBusiness = new OfficialBusiness();
                     Date requestedDate = new Date();
-                    officialBusiness.setDay(Converter.ObjectToString(cursor, "ob_type"));
+                    officialBusiness.setDay(Converter.ObjectToString(cursor, "obType"));
 
                     if (officialBusiness.getDay().equals("whole")) {
                         Date dateFrom = DateStringToDate.dbFormat(cursor.getString(cursor.getColumnIndex("dateFrom")));
@@ -258,7 +258,7 @@ public class OfficialBusiness extends Application implements Parcelable {
                     officialBusiness.setId(cursor.getInt(cursor.getColumnIndex("id")));
                     officialBusiness.setEmployeeId(cursor.getInt(cursor.getColumnIndex("employeeId")));
                     officialBusiness.setEmployeeName(cursor.getString(cursor.getColumnIndex("employeeName")));
-                    officialBusiness.setDay(cursor.getString(cursor.getColumnIndex("ob_type")));
+                    officialBusiness.setDay(cursor.getString(cursor.getColumnIndex("obType")));
                     officialBusiness.setDaysLeave(cursor.getDouble(cursor.getColumnIndex("daysLeave")));
                     officialBusiness.setReason(cursor.getString(cursor.getColumnIndex("reason")));
                     officialBusiness.setRequestedDate(requestedDate);

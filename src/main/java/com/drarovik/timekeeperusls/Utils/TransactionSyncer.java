@@ -1,9 +1,12 @@
 package com.drarovik.timekeeperusls.Utils;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+
+import androidx.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -2639,15 +2642,18 @@ public class TransactionSyncer {
             }
 
             Properties properties = new Properties();
-            properties.put("mail.smtp.host", "smtp.gmail.com");
+            // The SMTP server comes from the settings SMTP_HOST and SMTP_PORT, by default Gmail's.
+            SharedPreferences smtpSettings = PreferenceManager.getDefaultSharedPreferences(context);
+            String smtpPort = smtpSettings.getString("SMTP_PORT", "465");
+            properties.put("mail.smtp.host", smtpSettings.getString("SMTP_HOST", "smtp.gmail.com"));
             // Port 465 with an SSL socket factory opens the connection as TLS from the first byte,
             // not upgraded later with STARTTLS. The socket factory port and mail.smtp.port must
             // agree.
-            properties.put("mail.smtp.socketFactory.port", "465");
+            properties.put("mail.smtp.socketFactory.port", smtpPort);
             properties.put("mail.smtp.socketFactory.class",
                     "javax.net.ssl.SSLSocketFactory");
             properties.put("mail.smtp.auth", "true");
-            properties.put("mail.smtp.port", "465");
+            properties.put("mail.smtp.port", smtpPort);
 
             String email = "db-sender@mail.example";
             String emailPassword = "YOUR_EMAIL_PASSWORD";

@@ -34,29 +34,25 @@ public class AppHost extends KioskTestBase {
 
     @Test
     public void start() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = show(launch);
         String email = System.getProperty("email");
-        if (email != null && activity.findViewById(R.id.etEmail) != null) {
-            ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
-            ((EditText) activity.findViewById(R.id.etPassword)).setText(System.getProperty("password", ""));
-            activity.findViewById(R.id.btnLogin).performClick();
-            waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null || activity.isFinishing());
+        Activity activity = show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        for (int screens = 0; screens < 5; screens++) {
+            if (email != null && activity.findViewById(R.id.etUsername) != null) {
+                ((EditText) activity.findViewById(R.id.etUsername)).setText(email);
+                ((EditText) activity.findViewById(R.id.etPassword)).setText(System.getProperty("password", ""));
+                activity.findViewById(R.id.btnLogin).performClick();
+            }
+            long end = System.currentTimeMillis() + 15000;
+            while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
             print(activity);
-        }
-        for (int i = 0; i < 3; i++) {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) {
                 break;
             }
-            Activity shown = show(next);
-            long end = System.currentTimeMillis() + 15000;
-            while (shadowOf(shown).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            print(shown);
-            activity = shown;
+            activity = show(next);
         }
     }
 
@@ -65,7 +61,6 @@ public class AppHost extends KioskTestBase {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        print(activity);
         return activity;
     }
 

@@ -59,7 +59,7 @@ public class AuditLog {
 
     /**
      * Newest entries first. A module of null, "" or "All" returns every entry; any other text
-     * keeps the entries whose module contains it, ignoring case.
+     * keeps the entries of that module.
      */
     public static ArrayList<AuditLog> read(Context context, String module) {
         ArrayList<AuditLog> list = new ArrayList<>();
@@ -70,7 +70,7 @@ public class AuditLog {
             if (module == null || module.isEmpty() || module.equalsIgnoreCase("All")) {
                 cursor = db.getDb().rawQuery("SELECT * FROM auditLog ORDER BY id DESC", null);
             } else {
-                cursor = db.getDb().rawQuery("SELECT * FROM auditLog WHERE module LIKE '%' || ? || '%' ORDER BY id DESC",
+                cursor = db.getDb().rawQuery("SELECT * FROM auditLog WHERE module = ? ORDER BY id DESC",
                         new String[]{module});
             }
             while (cursor.moveToNext()) {

@@ -214,7 +214,7 @@ public class UnsyncedOfficialBusinessActivity extends BaseActivity{
             }
         };
         // The prompt identifies the record by its date, formatted by DateToString.displayFormat.
-        String message = "Delete Official Business Application on\n" + DateToString.displayFormat(selectedOfficialBusiness.getDate()) + "?";
+        String message = "Delete Official Business Application on\n" + DateToString.displayFormat(selectedOfficialBusiness.getDateFrom()) + "?";
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Confirm Delete");
         builder.setMessage(message);

@@ -207,9 +207,7 @@ public class UnsyncedWorkOnHolidayActivity extends BaseActivity
         protected void onPostExecute(String result) {
 
             try {
-                // The case-sensitive contains means only a lowercase "success" in the collected
-                // text shows the success dialog.
-                if (message.contains("success")) {
+                if (message.contains(" data uploaded ")) {
                     Utility.setMessageDialog("Success", "Successfully uploaded", "", getSupportFragmentManager());
                 } else {
                     // Only errCode 1 shows a dialog with the collected text. A code of 0 (never

@@ -211,8 +211,7 @@ public class UnsyncedWorkOnRestdayActivity extends BaseActivity
         protected void onPostExecute(String result) {
 
             try {
-                // contains is case-sensitive, so "Success" alone would not match.
-                if (message.contains("success")) {
+                if (message.contains(" data uploaded ")) {
                     Utility.setMessageDialog("Success", "Successfully uploaded", "", getSupportFragmentManager());
                 } else {
                     // A dialog appears only for code 1. For 0 or any other code, only the reload

@@ -18,6 +18,7 @@ import com.drarovik.timekeeperusls.Activities.UnsycedOvertimeActivity;
 import com.drarovik.timekeeperusls.Activities.UnsyncedCashAdvanceActivity;
 import com.drarovik.timekeeperusls.Activities.UnsyncedLeaveActivity;
 import com.drarovik.timekeeperusls.Activities.UnsyncedLogsActivity;
+import com.drarovik.timekeeperusls.Activities.UnsyncedOfficialBusinessActivity;
 import com.drarovik.timekeeperusls.Activities.UnsyncedUndertimeActivity;
 import com.drarovik.timekeeperusls.Activities.UnsyncedWorkOnHolidayActivity;
 import com.drarovik.timekeeperusls.Activities.UnsyncedWorkOnRestdayActivity;
@@ -38,7 +39,7 @@ import com.drarovik.timekeeperusls.Utils.Utility;
  * list screen.
  */
 public class UnsyncedRecordsFragment extends Fragment {
-    private Button btnLogs, btnLeave, btnOverTime, btnUndertime, btnWorkOnRestday, btnWorkOnHoliday, btnCashAdvance;
+    private Button btnLogs, btnLeave, btnOverTime, btnUndertime, btnWorkOnRestday, btnWorkOnHoliday, btnCashAdvance, btnOfficialBusiness;
     private Context context;
 
     private View view;
@@ -50,6 +51,7 @@ public class UnsyncedRecordsFragment extends Fragment {
     private TextView tvHolidayUnsyncedCount;
 
     private TextView tvCashAdvanceUnsyncedCount;
+    private TextView tvOfficialBusinessUnsyncedCount;
 
 
 
@@ -81,6 +83,7 @@ public class UnsyncedRecordsFragment extends Fragment {
         btnWorkOnRestday = view.findViewById(R.id.btnWorkOnRestday);
         btnWorkOnHoliday = view.findViewById(R.id.btnWorkOnHoliday);
         btnCashAdvance = view.findViewById(R.id.btnCashAdvance);
+        btnOfficialBusiness = view.findViewById(R.id.btnOfficialBusiness);
 
         tvLogsUnsyncedCount = view.findViewById(R.id.tv_logs_unsynced_count);
         tvLeaveUnsyncedCount = view.findViewById(R.id.tv_leave_unsynced_count);
@@ -91,6 +94,7 @@ public class UnsyncedRecordsFragment extends Fragment {
 
 
         tvCashAdvanceUnsyncedCount = view.findViewById(R.id.tv_cash_advance_unsynced_count);
+        tvOfficialBusinessUnsyncedCount = view.findViewById(R.id.tv_official_business_unsynced_count);
 
 
         btnLogs.setOnClickListener(view -> {
@@ -126,6 +130,11 @@ public class UnsyncedRecordsFragment extends Fragment {
         btnCashAdvance.setOnClickListener(view -> {
             Intent toCashAdvance = new Intent(context, UnsyncedCashAdvanceActivity.class);
             startActivity(toCashAdvance);
+        });
+
+        btnOfficialBusiness.setOnClickListener(view -> {
+            Intent toOfficialBusiness = new Intent(context, UnsyncedOfficialBusinessActivity.class);
+            startActivity(toOfficialBusiness);
         });
 
         //logs
@@ -213,10 +222,10 @@ public class UnsyncedRecordsFragment extends Fragment {
         searchQuery = "WHERE isSync = 0 and company_id = " + UserSession.getCompanyId(context);
         count += OfficialBusiness.load(context, searchQuery).size();
         if (count == 0)
-            tvOvertimeUnsyncedCount.setVisibility(View.GONE);
+            tvOfficialBusinessUnsyncedCount.setVisibility(View.GONE);
         else
-            tvOvertimeUnsyncedCount.setVisibility(View.VISIBLE);
-        tvOvertimeUnsyncedCount.setText(count + "");
+            tvOfficialBusinessUnsyncedCount.setVisibility(View.VISIBLE);
+        tvOfficialBusinessUnsyncedCount.setText(count + "");
 
 
 

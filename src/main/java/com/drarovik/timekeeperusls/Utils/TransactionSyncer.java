@@ -101,7 +101,7 @@ public class TransactionSyncer {
      * Starts each upload type in a fixed order. Each called method catches its own exceptions and
      * reports them to the listener, so this wrapper only sees an exception raised inside those
      * handlers, such as one thrown by the listener itself. Passing 0 means every employee of the
-     * company for most types, but uploadEmployeeDeduction(0) matches only rows with employee_id 0.
+     * company.
      */
     public void uploadAll() throws Exception {
         try {
@@ -889,10 +889,9 @@ public class TransactionSyncer {
         String requestParams;
         JSONObject jsonRequestParameters;
         try {
-            // Unlike the other upload methods, employeeId is always part of this filter. A value
-            // of 0 matches only rows whose employee_id is 0, not every employee. There is also no
-            // separate company-wide check before the list is read.
-            String condition = "WHERE employeeDeductions.is_synced = 0 AND employeeDeductions.employee_id = " + employeeId + " AND employeeDeductions.company_id = " + UserSession.getCompanyId(context);
+            // Unlike the other upload methods, there is no separate company-wide check before the
+            // list is read.
+            String condition = "WHERE employeeDeductions.is_synced = 0" + (employeeId == 0 ? "" : " AND employeeDeductions.employee_id = " + employeeId) + " AND employeeDeductions.company_id = " + UserSession.getCompanyId(context);
             final ArrayList<EmployeeDeduction> employeeDeductionArrayList = EmployeeDeduction.read(context, condition);
 
             if (employeeDeductionArrayList.size() == 0) {

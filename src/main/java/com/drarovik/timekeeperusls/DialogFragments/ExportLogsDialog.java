@@ -78,8 +78,8 @@ public class ExportLogsDialog extends DialogFragment {
      */
     int nameCount = 0;
     /**
-     * isSync follows whichever box was checked last. isAllRecords is true only while both boxes
-     * are checked.
+     * isSync is the state of the one checked box. isAllRecords is true only while both boxes are
+     * checked.
      */
     private boolean isSync = true, isAllRecords = false;
 
@@ -112,11 +112,9 @@ public class ExportLogsDialog extends DialogFragment {
         layoutProgressBar = (LinearLayout) view.findViewById(R.id.layout_progess);
         layoutExportButton = (LinearLayout) view.findViewById(R.id.layout_export_button);
 
-        // isSync changes only when a box becomes checked, never when one is unchecked.
+        // With one box checked, isSync follows that box.
         cbSync.setOnCheckedChangeListener((button, isChecked) -> {
-            if(isChecked){
-                isSync = true;
-            }
+            isSync = isChecked;
 
             if(cbUnSync.isChecked() && cbSync.isChecked()){
                 isAllRecords = true;
@@ -128,9 +126,7 @@ public class ExportLogsDialog extends DialogFragment {
         });
 
         cbUnSync.setOnCheckedChangeListener((button, isChecked) -> {
-            if(isChecked){
-                isSync = false;
-            }
+            isSync = !isChecked;
 
             if(cbUnSync.isChecked() && cbSync.isChecked()){
                 isAllRecords = true;
@@ -359,8 +355,9 @@ public class ExportLogsDialog extends DialogFragment {
                 // The range is cleared after a successful export.
                 from = "";
                 to = "";
+                // Shown by the parent, because dismiss() below also removes this dialog's children.
                 Utility.setMessageDialog("Success", "Export Logs Successful!", "",
-                        getChildFragmentManager());
+                        getParentFragmentManager());
                 sendNotification();
                 AuditLog.saveAuditLog(context, "EXPORT LOGS",
                         "EXPORT", "SUCCESS", "NONE");

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -25,6 +24,7 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -58,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,9 +88,12 @@ public class EmployeeLogsJobsTest extends KioskTestBase {
 
     @Test
     public void employeesAreListedAndTheSearchNarrowsByCodeOrName() {
+        createLog("IN", "14.5", "121.0");
         View list = openEmployees();
         assertEquals(5, rows(list));
         assertEquals(List.of("0001", juan.getFullName()), row(list, 0));
+        ImageView photo = ((RecyclerView) list.findViewById(R.id.rcEmployee)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.logImage);
+        waitUntil(() -> photo.getDrawable() != null);
 
         search(list, "0002");
         assertEquals(1, rows(list));
@@ -108,13 +110,14 @@ public class EmployeeLogsJobsTest extends KioskTestBase {
         EmployeeLogs in = createLog("IN", "14.5", "121.0");
         createLog("OUT", "14.5", "121.0");
         in.convertSyncStatus(app);
-        createLog("IN", "14.5", "121.0").attachMessage(app, "employee_logs", "Rejected by server");
+        EmployeeLogs rejected = createLog("IN", "14.5", "121.0");
+        rejected.attachMessage(app, "employee_logs", "Rejected by server");
         Activity logs = openLogs();
 
         ListView list = logs.findViewById(R.id.lv_employeeLogs);
         assertEquals(2, list.getAdapter().getCount());
         String date = DateToString.displayFormat(new Date());
-        assertEquals(List.of(juan.getFullName(), date, "(IN) " + in.getDisplayLogTime(), "NOT SYNCED", "Rejected by server"), logRow(list, 0));
+        assertEquals(List.of(juan.getFullName(), date, "(IN) " + rejected.getDisplayLogTime(), "NOT SYNCED", "Rejected by server"), logRow(list, 0));
         assertEquals(List.of(juan.getFullName(), date, "(IN) " + in.getDisplayLogTime(), "SYNCED", ""), logRow(list, 1));
 
         logs.findViewById(R.id.btnOUT).performClick();

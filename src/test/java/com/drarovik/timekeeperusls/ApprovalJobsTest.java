@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J28-J32: Approve Requests, the pending lists with search and filter, and recommending or approving. */
+@SuppressWarnings("unchecked")
 public class ApprovalJobsTest extends KioskTestBase {
     private static final String UNAUTHORIZED = "{\"title\":\"Unauthorized\",\"message\":\"Invalid or missing authentication token.\"}";
 
@@ -83,14 +84,14 @@ public class ApprovalJobsTest extends KioskTestBase {
         assertEquals(List.of("Maria Lopez Reyes", "Ana Mae Bautista"), leaveNames(list));
 
         filter(list, "Approved");
-        waitUntil(() -> leaveNames(list).isEmpty());
+        waitUntil(() -> List.of().equals(leaveNames(list)));
         assertEquals("{\"status\":\"Approved\"}", lastBody("leave_requests/read/").toString());
 
         MenuItem search = search(list, "Maria");
-        waitUntil(() -> leaveNames(list).equals(List.of("Maria Lopez Reyes")));
+        waitUntil(() -> List.of("Maria Lopez Reyes").equals(leaveNames(list)));
         assertEquals("Family trip", ((Leave) ((ListView) list.findViewById(R.id.lvLeaveRequests)).getAdapter().getItem(0)).getReason());
         search.collapseActionView();
-        waitUntil(() -> leaveNames(list).size() == 2);
+        waitUntil(() -> leaveNames(list) != null && leaveNames(list).size() == 2);
         assertEquals("{\"status\":\"Pending\"}", lastBody("leave_requests/read/").toString());
     }
 
@@ -137,15 +138,14 @@ public class ApprovalJobsTest extends KioskTestBase {
 
     @Test
     public void requestListsReportNoNetworkUnreachableServerAndTheServersErrorBody() throws IOException {
-        List<Object[]> lists = new ArrayList<>();
-        lists.add(new Object[]{0, LeaveRequestsActivity.class, 0, R.id.pbDownloadLeaves});
-        lists.addAll(List.of(TYPES));
+        List<Object[]> lists = new ArrayList<>(List.of(TYPES));
+        lists.add(new Object[]{R.id.llLeave, LeaveRequestsActivity.class, R.id.lvLeaveRequests, R.id.pbDownloadLeaves});
         for (Object[] type : lists) {
             Class<? extends Activity> screen = (Class<? extends Activity>) type[1];
             int progress = (int) type[3];
             for (Runnable fault : faults()) {
                 fault.run();
-                String expected = expectedMessage();
+                String expected = faultMessage;
                 Activity list = Robolectric.buildActivity(screen).setup().get();
                 waitUntil(() -> list.findViewById(progress).getVisibility() == View.GONE);
                 assertEquals(screen.getSimpleName(), expected, alertMessage());
@@ -161,7 +161,7 @@ public class ApprovalJobsTest extends KioskTestBase {
             ((RadioButton) approval.findViewById(R.id.rbApproved)).setChecked(true);
             for (Runnable fault : faults()) {
                 fault.run();
-                String expected = expectedMessage();
+                String expected = faultMessage;
                 submit(approval);
                 waitUntil(() -> expected.equals(alertMessage()));
                 assertLoadingGone(approval);
@@ -183,11 +183,11 @@ public class ApprovalJobsTest extends KioskTestBase {
         assertEquals(List.of(type[7], "Ana Mae Bautista"), names(list, recycler));
 
         filter(list, "Approved");
-        waitUntil(() -> names(list, recycler).isEmpty());
+        waitUntil(() -> List.of().equals(names(list, recycler)));
         assertEquals("{\"status\":\"Approved\"}", lastBody(kindPath(type, "read/")).toString());
 
         MenuItem search = search(list, type[7].toString().split(" ")[0]);
-        waitUntil(() -> names(list, recycler).equals(List.of(type[7])));
+        waitUntil(() -> List.of(type[7]).equals(names(list, recycler)));
 
         Activity approval = tapFirstRow(list, recycler, (Class<? extends Activity>) type[4]);
         JsonObject seeded = application(type[6]);
@@ -213,7 +213,7 @@ public class ApprovalJobsTest extends KioskTestBase {
         assertEquals(seeded.get("date").getAsString(), stored.get("date").getAsString());
 
         search.collapseActionView();
-        waitUntil(() -> names(list, recycler).equals(List.of("Ana Mae Bautista")));
+        waitUntil(() -> List.of("Ana Mae Bautista").equals(names(list, recycler)));
     }
 
     // ---- steps ----
@@ -234,7 +234,7 @@ public class ApprovalJobsTest extends KioskTestBase {
 
     private Activity openFirstRequest(Object[] type) {
         Activity list = openFromDrawer((int) type[0], (Class<? extends Activity>) type[1]);
-        waitUntil(() -> names(list, (int) type[2]).size() == 1);
+        waitUntil(() -> names(list, (int) type[2]) != null && names(list, (int) type[2]).size() == 1);
         return tapFirstRow(list, (int) type[2], (Class<? extends Activity>) type[4]);
     }
 
@@ -253,10 +253,11 @@ public class ApprovalJobsTest extends KioskTestBase {
         return rows;
     }
 
+    /** The employee names on the rows; null while the list is hidden (loading). */
     private static List<String> names(Activity list, int recycler) {
         RecyclerView rows = laidOut(list, recycler);
+        if (rows.getVisibility() != View.VISIBLE) return null;
         List<String> names = new ArrayList<>();
-        if (rows.getVisibility() != View.VISIBLE) return names;
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             names.add(((TextView) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvEmployeeName)).getText().toString());
         }
@@ -265,8 +266,8 @@ public class ApprovalJobsTest extends KioskTestBase {
 
     private static List<String> leaveNames(Activity list) {
         ListView rows = list.findViewById(R.id.lvLeaveRequests);
+        if (rows.getVisibility() != View.VISIBLE) return null;
         List<String> names = new ArrayList<>();
-        if (rows.getVisibility() != View.VISIBLE) return names;
         for (int i = 0; i < rows.getAdapter().getCount(); i++) names.add(((Leave) rows.getAdapter().getItem(i)).getEmployeeName());
         return names;
     }
@@ -301,9 +302,10 @@ public class ApprovalJobsTest extends KioskTestBase {
         waitUntil(() -> fragment((FragmentActivity) approval, "LOADING_DIALOG") == null);
     }
 
-    // ---- faults and their messages ----
+    // ---- faults and the messages they bring ----
 
-    private String fault;
+    /** The message the last fault should bring, and the network it replaced. */
+    private String faultMessage;
     private NetworkInfo online;
 
     /** No network, a server that can't be reached, and a server that answers with an error body. */
@@ -313,23 +315,19 @@ public class ApprovalJobsTest extends KioskTestBase {
             closed = socket.getLocalPort();
         }
         return List.of(() -> {
-            fault = "Please check your internet connection and try again.";
+            faultMessage = "Please check your internet connection and try again.";
             ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
             online = connectivity.getActiveNetworkInfo();
             shadowOf(connectivity).setActiveNetworkInfo(null);
         }, () -> {
-            fault = "Unable to connect to the server. Please try again later.";
+            faultMessage = "Unable to connect to the server. Please try again later.";
             prefs().edit().putString("LOCAL_API_URL", "http://127.0.0.1:" + closed + "/api/").commit();
         }, () -> {
-            fault = UNAUTHORIZED;
+            faultMessage = UNAUTHORIZED;
             synchronized (server) {
                 company().addProperty("token", "changed");
             }
         });
-    }
-
-    private String expectedMessage() {
-        return fault;
     }
 
     private void restore() {

@@ -383,6 +383,7 @@ public class CreateRestDayActivity extends BaseActivity implements AttachmentAda
 
     private void saveWorkOnRestday() {
         DbAdapter adapter = new DbAdapter(context);
+        adapter.open();
         double hours = Integer.parseInt(hoursStr), mins = minutes;
         // Converts minutes to a fraction of an hour. For example, 30 gives 30*100/60/100 = 0.5, so
         // 2 h 30 m is stored as 2.5.

@@ -88,8 +88,11 @@ public class SubstituteFormDialog extends DialogFragment {
 
         initializeUI();
         // loadForm runs after initializeUI because it writes to etDate, which is only looked up
-        // there.
+        // there; the first schedule request reads the date loadForm sets.
         loadForm();
+        action = "request schedule";
+        // Loads the schedules for the initial date, which loadForm has just set, as soon as the form opens.
+        new RequestSchedule().execute();
 
         return view;
     }
@@ -222,10 +225,6 @@ public class SubstituteFormDialog extends DialogFragment {
 
                 }
             });
-
-            action = "request schedule";
-            // Loads the schedules for the initial date as soon as the form opens.
-            new RequestSchedule().execute();
 
         } catch (Exception e) {
             Debugger.logD("initializeUI " + e.getMessage());

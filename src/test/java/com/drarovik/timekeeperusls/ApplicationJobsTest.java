@@ -1,6 +1,7 @@
 package com.drarovik.timekeeperusls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -343,7 +344,7 @@ public class ApplicationJobsTest extends KioskTestBase {
         attachFromCamera(form, file("a.jpg", 600000));
         attachFromCamera(form, file("b.jpg", 400000));
         expectRefusal(form, R.id.btnSaveUndertime, "Attachment limit reached \n You can't attach file over 1 MB");
-        assertTrue(!form.isFinishing());
+        assertFalse(form.isFinishing());
         assertEquals(0, Undertime.load(app, "WHERE isSync = 0").size());
     }
 

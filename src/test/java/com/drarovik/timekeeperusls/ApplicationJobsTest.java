@@ -127,8 +127,8 @@ public class ApplicationJobsTest extends KioskTestBase {
     }
 
     @Test
-    public void leaveFormRefusesAnEmptyReasonOrAWholeDayOnARestDay() {
-        Activity form = openForm(openList("Leave", "0001", LeaveApplicationsActivity.class), CreateLeaveActivity.class);
+    public void leaveFormRefusesAnEmptyReasonARestDayOrTooLittleBalance() {
+        Activity form = openForm(openList("Leave", "0004", LeaveApplicationsActivity.class), CreateLeaveActivity.class);
         settle();
         form.findViewById(R.id.btnSaveLeave).performClick();
         assertEquals("Failed! Please enter reason", message(fragment((FragmentActivity) form, "MESSAGE_DIALOG")));
@@ -137,6 +137,13 @@ public class ApplicationJobsTest extends KioskTestBase {
         type(form, R.id.etReason, "Trip");
         form.findViewById(R.id.btnSaveLeave).performClick();
         assertEquals("Failed! " + app.getString(R.string.this_leave_fall_restday), message(fragment((FragmentActivity) form, "MESSAGE_DIALOG")));
+        pickDate(form, R.id.etDateFrom, 2027, 0, 4);
+        settle();
+        pickDate(form, R.id.etDateTo, 2027, 0, 4);
+        settle();
+        select(form, R.id.spLeaveType, 0);
+        form.findViewById(R.id.btnSaveLeave).performClick();
+        assertEquals("Failed! Not Enough Vacation Leave Leave Balance", message(fragment((FragmentActivity) form, "MESSAGE_DIALOG")));
         assertEquals(0, server.requestCount("leave-application/save/"));
     }
 

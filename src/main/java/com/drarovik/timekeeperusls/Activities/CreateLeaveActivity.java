@@ -653,7 +653,7 @@ public class CreateLeaveActivity extends BaseActivity implements
 
     private void uploadLeaveRequest(){
         try{
-            // balances are only checked for a matching non-deductible leave type
+            // balances are only checked for a matching deductible leave type
             boolean skipBalanceCheck = true;
             int leaveTypeId = 0;
 
@@ -661,7 +661,7 @@ public class CreateLeaveActivity extends BaseActivity implements
             for (LeaveType lt : leaveTypeArrayList){
                 if(lt.getName().equals(selectedLeaveType)){
                     leaveTypeId = lt.getId();
-                    skipBalanceCheck = lt.isDeductible();
+                    skipBalanceCheck = !lt.isDeductible();
                     break;
                 }
             }

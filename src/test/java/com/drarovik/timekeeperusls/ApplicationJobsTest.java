@@ -140,7 +140,7 @@ public class ApplicationJobsTest extends KioskTestBase {
         pickDate(form, R.id.etDateFrom, 2027, 0, 4);
         settle();
         pickDate(form, R.id.etDateTo, 2027, 0, 4);
-        settle();
+        waitUntil(() -> text(form, R.id.tvNoOfDays).equals("No. of days leave: 1.0"));
         select(form, R.id.spLeaveType, 0);
         form.findViewById(R.id.btnSaveLeave).performClick();
         assertEquals("Failed! Not Enough Vacation Leave Leave Balance", message(fragment((FragmentActivity) form, "MESSAGE_DIALOG")));

@@ -1071,6 +1071,10 @@ public class TransactionSyncer {
                                 referenceId = jsonObject2.get("reference_id").toString();
                             }
                             employeeLog.attachSyncReferenceId(context, referenceId);
+                            // Syncing tab "Delete after syncing": the uploaded log leaves the device.
+                            if (UserPreferences.getDeleteAfterSyncingPreferences(context)) {
+                                EmployeeLogs.clearSyncedLogs(context, employeeLog.getDate(), employeeLog.getDate());
+                            }
                             httpRequestListener.onSuccess("Employee Logs", "");
                             AuditLog.saveAuditLog(context, "MANUAL SYNCING - EMPLOYEE LOGS", "SYNC", "SUCCESS", "NONE");
 

@@ -3,7 +3,6 @@ package com.drarovik.timekeeperusls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
@@ -47,9 +47,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /** J5 and J8-J14: time in and out with photo, by card, without camera, and their upload. */
@@ -68,6 +66,7 @@ public class AttendanceJobsTest extends KioskTestBase {
         assertEquals("TIME IN", text(timeIn, R.id.txLogType));
         type(timeIn, "0001");
         assertEquals("Juan S. Dela Cruz", text(timeIn, R.id.txStudentName));
+        assertEquals("No address found", text(timeIn, R.id.tvLocation));
         timeIn.findViewById(R.id.t9_key_done).performClick();
 
         assertEquals("Time IN Successful", message(timeIn));
@@ -139,7 +138,7 @@ public class AttendanceJobsTest extends KioskTestBase {
     public void withoutCameraTheLogGetsTheBundledPicture() {
         prefs().edit().putString("ALLOW_TIME_IN_OUT_WITHOUT_CAMERA", "Yes").commit();
         start();
-        shadowOf(main).clickMenuItem(R.id.action_disable_camera);
+        menu(R.id.action_disable_camera);
         TimeInOutWithoutCameraActivity screen = open(R.id.btnTimeOut, TimeInOutWithoutCameraActivity.class);
         type(screen, "0003");
         screen.findViewById(R.id.t9_key_done).performClick();
@@ -178,7 +177,7 @@ public class AttendanceJobsTest extends KioskTestBase {
     @Test
     public void continuousModeKeepsTheScreenOpenAndCleared() {
         start();
-        shadowOf(main).clickMenuItem(R.id.action_continuous_mode);
+        menu(R.id.action_continuous_mode);
         assertTrue(prefs().getBoolean("CONTINOUS_MODE", false));
         TimeIn timeIn = open(R.id.btnTimeIn, TimeIn.class);
         type(timeIn, "0004");
@@ -189,13 +188,16 @@ public class AttendanceJobsTest extends KioskTestBase {
         assertEquals("", text(timeIn, R.id.etStudentCode));
         assertEquals(104, onlyLog().getEmployeeId());
         assertEquals(1, AuditLog.read(app, "CONTINOUS_MODE").size());
+        type(timeIn, "0005");
+        timeIn.findViewById(R.id.t9_key_done).performClick();
+        assertEquals(105, logs().get(1).getEmployeeId());
     }
 
     @Test
     public void rfidModeFromTheMenuOpensTheCardScreen() {
         nfc();
         start();
-        shadowOf(main).clickMenuItem(R.id.action_rfid_mode);
+        menu(R.id.action_rfid_mode);
         assertTrue(prefs().getBoolean("RFID_MODE", false));
         TimeIn timeIn = open(R.id.btnTimeIn, TimeIn.class);
         assertEquals(View.VISIBLE, timeIn.findViewById(R.id.llHoldCard).getVisibility());
@@ -207,10 +209,10 @@ public class AttendanceJobsTest extends KioskTestBase {
         assertFalse(menuItemVisible(R.id.action_disable_camera));
         prefs().edit().putString("ALLOW_TIME_IN_OUT_WITHOUT_CAMERA", "Yes").commit();
         assertTrue(menuItemVisible(R.id.action_disable_camera));
-        shadowOf(main).clickMenuItem(R.id.action_disable_camera);
+        menu(R.id.action_disable_camera);
         assertTrue(prefs().getBoolean("DISABLE_CAMERA", false));
         open(R.id.btnTimeIn, TimeInOutWithoutCameraActivity.class);
-        shadowOf(main).clickMenuItem(R.id.action_disable_camera);
+        menu(R.id.action_disable_camera);
         assertFalse(prefs().getBoolean("DISABLE_CAMERA", true));
         open(R.id.btnTimeIn, TimeIn.class);
     }
@@ -249,7 +251,7 @@ public class AttendanceJobsTest extends KioskTestBase {
     }
 
     @Test
-    public void timeOutBeforeTheBreakWindowIsRefused() {
+    public void timeOutBeforeTheBreakWindowIsRefused() throws InterruptedException {
         breakWindowLaterToday();
         start();
         TimeIn timeIn = open(R.id.btnTimeOut, TimeIn.class);
@@ -265,7 +267,6 @@ public class AttendanceJobsTest extends KioskTestBase {
     }
 
     private void start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         loginAndDownload();
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo camera = new Camera.CameraInfo();
@@ -321,8 +322,12 @@ public class AttendanceJobsTest extends KioskTestBase {
     }
 
     /** A break window that starts later today, at the top of the next hour (or 23:59 in the last hour). */
-    private static void breakWindowLaterToday() {
+    private static void breakWindowLaterToday() throws InterruptedException {
         Calendar now = Calendar.getInstance();
+        if (now.get(Calendar.HOUR_OF_DAY) == 23 && now.get(Calendar.MINUTE) == 59) {
+            Thread.sleep(61000 - now.get(Calendar.SECOND) * 1000L);
+            now = Calendar.getInstance();
+        }
         String start = now.get(Calendar.HOUR_OF_DAY) < 23
                 ? String.format("%02d:00", now.get(Calendar.HOUR_OF_DAY) + 1) : "23:59";
         JsonElement window = JsonParser.parseString(
@@ -334,9 +339,18 @@ public class AttendanceJobsTest extends KioskTestBase {
     }
 
     private boolean menuItemVisible(int item) {
+        return toolbarMenu().findItem(item).isVisible();
+    }
+
+    /** Picks an item of the options menu as it is shown, checked state included. */
+    private void menu(int item) {
+        toolbarMenu().performIdentifierAction(item, 0);
+    }
+
+    private Menu toolbarMenu() {
         main.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(item).isVisible();
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
     }
 
     private List<EmployeeLogs> logs() {

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -56,6 +57,7 @@ public class AttendanceJobsTest extends KioskTestBase {
     private static final int[] KEYS = {R.id.t9_key_0, R.id.t9_key_1, R.id.t9_key_2, R.id.t9_key_3, R.id.t9_key_4,
             R.id.t9_key_5, R.id.t9_key_6, R.id.t9_key_7, R.id.t9_key_8, R.id.t9_key_9};
     private static final byte[] JUANS_CARD = {0x04, (byte) 0xA1, 0x3F, 0x7B};
+    private static final byte[] MARIAS_CARD = {0x04, (byte) 0xB2, 0x4C, (byte) 0x8D};
     private MainActivity main;
     private ActivityController<? extends Activity> screen;
 
@@ -119,6 +121,10 @@ public class AttendanceJobsTest extends KioskTestBase {
         assertEquals("Successfully Time IN", text(timeIn, R.id.tvSuccessful));
         assertEquals(101, onlyLog().getEmployeeId());
         assertFalse(timeIn.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, timeIn.findViewById(R.id.tvSuccessful).getVisibility());
+        holdCard(MARIAS_CARD);
+        assertEquals(102, logs().get(1).getEmployeeId());
     }
 
     @Test

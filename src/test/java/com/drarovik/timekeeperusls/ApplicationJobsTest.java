@@ -143,7 +143,8 @@ public class ApplicationJobsTest extends KioskTestBase {
         waitUntil(() -> text(form, R.id.tvNoOfDays).equals("No. of days leave: 1.0"));
         select(form, R.id.spLeaveType, 0);
         form.findViewById(R.id.btnSaveLeave).performClick();
-        assertEquals("Failed! Not Enough Vacation Leave Leave Balance", message(fragment((FragmentActivity) form, "MESSAGE_DIALOG")));
+        // The balance is checked after the logs check the save sends first.
+        waitUntil(() -> "Failed! Not Enough Vacation Leave Leave Balance".equals(message(fragment((FragmentActivity) form, "MESSAGE_DIALOG"))));
         assertEquals(0, server.requestCount("leave-application/save/"));
     }
 

@@ -1,41 +1,15 @@
 package com.drarovik.timekeeperusls.Activities;
 
-import android.app.AlertDialog;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.nfc.NfcAdapter;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
+import android.app.Activity;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drarovik.timekeeperusls.Adapters.OvertimeAdapter;
 import com.drarovik.timekeeperusls.DBClasses.DbAdapter;
-import com.drarovik.timekeeperusls.Interfaces.HttpRequestListener;
-import com.drarovik.timekeeperusls.Models.Attachment;
-import com.drarovik.timekeeperusls.Models.AuditLog;
-import com.drarovik.timekeeperusls.Models.Employee;
 import com.drarovik.timekeeperusls.Models.Overtime;
 import com.drarovik.timekeeperusls.R;
-import com.drarovik.timekeeperusls.Utils.DateTimeHandler;
-import com.drarovik.timekeeperusls.Utils.DateToString;
-import com.drarovik.timekeeperusls.Utils.Debugger;
-import com.drarovik.timekeeperusls.Utils.Toasters;
 import com.drarovik.timekeeperusls.Utils.TransactionSyncer;
-import com.drarovik.timekeeperusls.Utils.UserSession;
-import com.drarovik.timekeeperusls.Utils.Utility;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,347 +19,87 @@ import java.util.ArrayList;
  * Lists one employee's overtime applications for the current company and syncs them with the
  * server, like UndertimeApplicationsActivity.
  */
-public class OvertimeApplicationsActivity extends BaseActivity implements OvertimeAdapter.ItemClickListener,
-        SwipeRefreshLayout.OnRefreshListener {
+public class OvertimeApplicationsActivity extends HoursApplicationsActivity<Overtime>
+        implements OvertimeAdapter.ItemClickListener {
 
-    private Context context = this;
-    private RecyclerView rcOvertime;
-    private OvertimeAdapter overtimeAdapter;
-    private TextView tvCount;
-    private SwipeRefreshLayout swipeRefreshLayout;
-    private MenuItem menuSync;
-    private Employee employee;
-    private String employeeName;
-    private Overtime selectedOvertime = new Overtime();
-    private boolean fromCreation = false;
+    private OvertimeAdapter adapter;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.undertime_applications_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        employee = getIntent().getParcelableExtra("EMPLOYEE");
-        String middleInitial = employee.getMiddlename() != null && employee.getMiddlename().length() > 0
-                ? employee.getMiddlename().charAt(0) + ". " : "";
-        employeeName = employee.getFirstname() + " " + middleInitial + employee.getLastname();
-    }
-
-    /**
-     * The views are set up here, after menuSync exists, because readRecords ends in showSyncIcon.
-     */
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_sync, menu);
-        menuSync = menu.findItem(R.id.action_sync);
-        initializeUI();
-        onRefresh();
-        return true;
+    protected String typeName() {
+        return "Overtime";
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_sync) {
-            uploadOvertime();
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    private void initializeUI() {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle("Overtime Applications");
-        actionBar.setSubtitle(employeeName);
-        rcOvertime = findViewById(R.id.rcUndertime);
-        tvCount = findViewById(R.id.tvCount);
-        swipeRefreshLayout = findViewById(R.id.swipe_container);
-        swipeRefreshLayout.setOnRefreshListener(this);
-        swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorAccent);
-        findViewById(R.id.fab).setOnClickListener(view -> {
-            selectedOvertime = new Overtime();
-            openCreateOvertimeActivity();
-        });
-    }
-
-    private String employeeFilter() {
-        return "WHERE employeeId = " + employee.getId() + " AND company_id = " + UserSession.getCompanyId(context);
-    }
-
-    private boolean hasUnsynced() {
-        return Overtime.load(context, employeeFilter() + " AND isSync = 0").size() > 0;
-    }
-
-    private void readRecords() {
-        ArrayList<Overtime> overtimes = Overtime.load(context, employeeFilter() + " ORDER BY isSync, id");
-        rcOvertime.setLayoutManager(new LinearLayoutManager(context));
-        overtimeAdapter = new OvertimeAdapter(context, overtimes);
-        overtimeAdapter.setClickListener(this);
-        rcOvertime.setAdapter(overtimeAdapter);
-        tvCount.setText(overtimes.size() > 4 ? overtimes.size() + " Applications" : "");
-        tvCount.setVisibility(overtimes.size() > 4 ? View.VISIBLE : View.GONE);
-        showSyncIcon();
-    }
-
-    private void showSyncIcon() {
-        if (menuSync != null) {
-            menuSync.setVisible(hasUnsynced());
-        }
-    }
-
-    private void uploadOvertime() {
-        if (!Utility.haveNetworkConnection(context)) {
-            Utility.setMessageDialog("Warning", getString(R.string.internet_required), "", getSupportFragmentManager());
-        } else if (!hasUnsynced()) {
-            Utility.setMessageDialog("Warning", getString(R.string.no_overtime_to_sync), "", getSupportFragmentManager());
-        } else {
-            new SyncApplication(true).execute();
-        }
+    protected String auditModule() {
+        return "OVERTIME";
     }
 
     @Override
-    public void onItemClick(View view, int position) {
-        selectedOvertime = overtimeAdapter.getItem(position);
-        final String[] options = getResources().getStringArray(selectedOvertime.isSync() ? R.array.lv_option4 : R.array.lv_option3);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("Options");
-        builder.setItems(options, (dialog, which) -> {
-            switch (options[which]) {
-                case "View/Edit":
-                case "View":
-                    openCreateOvertimeActivity();
-                    break;
-                case "Upload":
-                    uploadOvertime();
-                    break;
-                case "Delete":
-                    confirmDelete();
-                    break;
-            }
-        });
-        builder.setOnCancelListener(dialog -> selectedOvertime = new Overtime());
-        builder.show();
-    }
-
-    private void openCreateOvertimeActivity() {
-        Intent intent = new Intent(context, CreateOvertimeActivity.class);
-        intent.putExtra("EMPLOYEE_ID", employee.getId());
-        intent.putExtra("EMPLOYEE_NAME", employeeName);
-        if (selectedOvertime.getId() > 0) {
-            intent.putExtra("SELECTED_OVERTIME", selectedOvertime);
-        }
-        startActivityForResult(intent, 99);
-    }
-
-    /**
-     * A saved application is synced at once when online; the success message then follows the
-     * sync. Offline it shows now.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 99 && resultCode == RESULT_OK) {
-            if (Utility.haveNetworkConnection(context) && hasUnsynced()) {
-                fromCreation = true;
-                new SyncApplication(true).execute();
-            } else {
-                Utility.setMessageDialog("Success", savedMessage(), "", getSupportFragmentManager());
-                readRecords();
-            }
-        }
-    }
-
-    private String savedMessage() {
-        return "Overtime Application " + (selectedOvertime.getId() > 0 ? "Edited!" : "Created!");
-    }
-
-    private void confirmDelete() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("Confirm Delete");
-        builder.setMessage("Delete Overtime Application on\n" + DateToString.displayFormat(selectedOvertime.getDate()) + "?");
-        builder.setPositiveButton(android.R.string.yes, (dialog, which) -> deleteRecord());
-        builder.setNegativeButton(android.R.string.no, null);
-        builder.show();
-    }
-
-    private void deleteRecord() {
-        selectedOvertime.delete(context);
-        DbAdapter dbAdapter = new DbAdapter(context);
-        dbAdapter.open();
-        ArrayList<Attachment> attachments = Attachment.read(" WHERE is_synced = 0 AND reference_no = "
-                + DatabaseUtils.sqlEscapeString(String.valueOf(selectedOvertime.getReferenceNo())), dbAdapter);
-        dbAdapter.close();
-        for (Attachment attachment : attachments) {
-            attachment.delete(context);
-        }
-        AuditLog.saveAuditLog(context, "OVERTIME", "DELETE", "SUCCESS", employeeName);
-        Utility.setMessageDialog("Success", "Overtime Application Deleted!", "", getSupportFragmentManager());
-        readRecords();
+    protected int noneToSyncMessage() {
+        return R.string.no_overtime_to_sync;
     }
 
     @Override
-    public void onRefresh() {
-        if (Utility.haveNetworkConnection(context)) {
-            new SyncApplication(hasUnsynced()).execute();
-        } else {
-            swipeRefreshLayout.setRefreshing(false);
-            readRecords();
-        }
-    }
-
-    /**
-     * Replaces the employee's synced rows with the server's list, stored as synced. Review flags
-     * are kept as "true", "false" or "null", as OvertimeAdapter reads them.
-     */
-    private void receiveOvertimeData(JSONObject response) {
-        try {
-            JSONArray records = response.getJSONArray("records");
-            DbAdapter dbAdapter = new DbAdapter(context);
-            dbAdapter.open();
-            Overtime.deleteSelected(context, employee.getId(), dbAdapter);
-            for (int i = 0; i < records.length(); i++) {
-                JSONObject child = records.getJSONObject(i);
-                Overtime overtime = new Overtime();
-                overtime.setSync(true);
-                overtime.setEmployeeId(employee.getId());
-                overtime.setEmployeeName(employeeName);
-                overtime.setHours(child.getDouble("hours"));
-                overtime.setReason(child.getString("reason"));
-                overtime.setRemarks(text(child, "remarks"));
-                overtime.setDate(DateTimeHandler.convertStringtoDate2(child.getString("date")));
-                overtime.setDateRequestedString(DateTimeHandler.timeDisplay(child.getString("requested_date")));
-                overtime.setReferenceNo(child.isNull("reference_no") ? null : child.getString("reference_no"));
-                overtime.setIsOTCompensation(flag(child, "apply_overtime_compensation"));
-                overtime.setReviewedBy(text(child, "reviewed_by"));
-                overtime.setReviewStatus(flag(child, "is_reviewed"));
-                overtime.setReviewedStatus(text(child, "reviewed_status"));
-                overtime.setReviewedRemarks(text(child, "reviewed_remarks"));
-                overtime.setReviewedDate(date(child, "reviewed_date"));
-                overtime.setRecommendedBy(text(child, "recommended_by"));
-                overtime.setRecommendStatus(flag(child, "is_recommended"));
-                overtime.setRecommendedStatus(text(child, "recommended_status"));
-                overtime.setRecommendedRemarks(text(child, "recommended_remarks"));
-                overtime.setRecommendedDate(date(child, "recommended_date"));
-                overtime.setApprovedBy(text(child, "approved_by"));
-                overtime.setApproveStatus(flag(child, "is_approved"));
-                overtime.setApprovedStatus(text(child, "approved_status"));
-                overtime.setApprovedRemarks(text(child, "approved_remarks"));
-                overtime.setApprovedDate(date(child, "approved_date"));
-                overtime.save(context, dbAdapter);
-            }
-            dbAdapter.close();
-        } catch (Exception e) {
-            Debugger.logD("receiveOvertimeData " + e.getMessage());
-        }
-    }
-
-    private static String text(JSONObject child, String key) throws JSONException {
-        return child.isNull(key) ? "" : child.getString(key);
-    }
-
-    private static String date(JSONObject child, String key) throws JSONException {
-        return child.isNull(key) ? "" : DateTimeHandler.timeDisplay(child.getString(key));
-    }
-
-    private static String flag(JSONObject child, String key) throws JSONException {
-        return child.isNull(key) ? "null" : String.valueOf(child.getBoolean(key));
+    protected Class<? extends Activity> formActivity() {
+        return CreateOvertimeActivity.class;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        if (Utility.isNfcSupported(context)) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-            NfcAdapter.getDefaultAdapter(context).enableForegroundDispatch(this, pendingIntent, null, null);
-        }
+    protected String selectedExtra() {
+        return "SELECTED_OVERTIME";
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        if (Utility.isNfcSupported(context)) {
-            NfcAdapter.getDefaultAdapter(context).disableForegroundDispatch(this);
-        }
+    protected Overtime newApplication() {
+        return new Overtime();
     }
 
-    /**
-     * Uploads the employee's pending rows when asked, then downloads the server's list. The
-     * syncer calls return after their listener has run, so message and response hold the outcome
-     * of the last call.
-     */
-    private class SyncApplication extends AsyncTask<String, Integer, String> {
-        private final boolean upload;
-        private String message = "";
-        private String response;
+    @Override
+    protected ArrayList<Overtime> load(String condition) {
+        return Overtime.load(context, condition);
+    }
 
-        SyncApplication(boolean upload) {
-            this.upload = upload;
-        }
+    @Override
+    protected void bindRecords(RecyclerView recyclerView, ArrayList<Overtime> records) {
+        adapter = new OvertimeAdapter(context, records);
+        adapter.setClickListener(this);
+        recyclerView.setAdapter(adapter);
+    }
 
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            swipeRefreshLayout.setRefreshing(false);
-            Toasters.ShowProgressSpinner(context, null, context.getString(R.string.processing), true);
-        }
+    @Override
+    protected Overtime itemAt(int position) {
+        return adapter.getItem(position);
+    }
 
-        @Override
-        protected String doInBackground(String... params) {
-            try {
-                TransactionSyncer syncer = new TransactionSyncer(context);
-                syncer.setOnRequestListener(new HttpRequestListener() {
-                    @Override
-                    public void showSpinner(boolean show, String text) {
-                    }
+    @Override
+    protected void delete(Overtime application) {
+        application.delete(context);
+    }
 
-                    @Override
-                    public void onStart(String source) {
-                    }
+    @Override
+    protected void deleteSynced(DbAdapter dbAdapter) {
+        Overtime.deleteSelected(context, employee.getId(), dbAdapter);
+    }
 
-                    @Override
-                    public void onSuccess(String source, String result) {
-                        message = "success";
-                        response = result;
-                    }
+    @Override
+    protected void save(Overtime application, DbAdapter dbAdapter) {
+        application.save(context, dbAdapter);
+    }
 
-                    @Override
-                    public void onFailure(int statusCode, String errorMessage, String source) {
-                        message = errorMessage;
-                    }
+    @Override
+    protected Overtime fromServer(JSONObject child) throws JSONException {
+        Overtime overtime = new Overtime();
+        overtime.setIsOTCompensation(flag(child, "apply_overtime_compensation"));
+        return overtime;
+    }
 
-                    @Override
-                    public void onFinish(String source) {
-                    }
+    @Override
+    protected void upload(TransactionSyncer syncer, int employeeId) throws Exception {
+        syncer.uploadOvertimeRequests(employeeId);
+    }
 
-                    @Override
-                    public void onUpdate(int downloaded, int totalSize, String source) {
-                    }
-                });
-                if (upload) {
-                    syncer.uploadOvertimeRequests(employee.getId());
-                }
-                syncer.downloadOvertimeList(employee.getId());
-            } catch (Exception e) {
-                message += " failed " + e.getMessage();
-            }
-            return message;
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            try {
-                if (result.contains("success")) {
-                    receiveOvertimeData(new JSONObject(response));
-                    if (fromCreation) {
-                        Utility.setMessageDialog("Success", savedMessage(), "", getSupportFragmentManager());
-                    }
-                } else {
-                    Utility.setMessageDialog("Failed", result, "", getSupportFragmentManager());
-                }
-            } catch (Exception e) {
-                Debugger.logD("onPostExecute " + e.getMessage());
-            }
-            fromCreation = false;
-            Toasters.HideLoadingSpinner();
-            readRecords();
-        }
+    @Override
+    protected void download(TransactionSyncer syncer, int employeeId) throws Exception {
+        syncer.downloadOvertimeList(employeeId);
     }
 }

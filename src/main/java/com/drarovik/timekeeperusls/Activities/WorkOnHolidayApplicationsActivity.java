@@ -1,41 +1,15 @@
 package com.drarovik.timekeeperusls.Activities;
 
-import android.app.AlertDialog;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.nfc.NfcAdapter;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
+import android.app.Activity;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drarovik.timekeeperusls.Adapters.WorkOnHolidayAdapter;
 import com.drarovik.timekeeperusls.DBClasses.DbAdapter;
-import com.drarovik.timekeeperusls.Interfaces.HttpRequestListener;
-import com.drarovik.timekeeperusls.Models.Attachment;
-import com.drarovik.timekeeperusls.Models.AuditLog;
-import com.drarovik.timekeeperusls.Models.Employee;
 import com.drarovik.timekeeperusls.Models.WorkOnHoliday;
 import com.drarovik.timekeeperusls.R;
-import com.drarovik.timekeeperusls.Utils.DateTimeHandler;
-import com.drarovik.timekeeperusls.Utils.DateToString;
-import com.drarovik.timekeeperusls.Utils.Debugger;
-import com.drarovik.timekeeperusls.Utils.Toasters;
 import com.drarovik.timekeeperusls.Utils.TransactionSyncer;
-import com.drarovik.timekeeperusls.Utils.UserSession;
-import com.drarovik.timekeeperusls.Utils.Utility;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,347 +19,87 @@ import java.util.ArrayList;
  * Lists one employee's work-on-holiday applications for the current company and syncs them with the
  * server, like UndertimeApplicationsActivity.
  */
-public class WorkOnHolidayApplicationsActivity extends BaseActivity implements WorkOnHolidayAdapter.ItemClickListener,
-        SwipeRefreshLayout.OnRefreshListener {
+public class WorkOnHolidayApplicationsActivity extends HoursApplicationsActivity<WorkOnHoliday>
+        implements WorkOnHolidayAdapter.ItemClickListener {
 
-    private Context context = this;
-    private RecyclerView rcWorkOnHoliday;
-    private WorkOnHolidayAdapter workOnHolidayAdapter;
-    private TextView tvCount;
-    private SwipeRefreshLayout swipeRefreshLayout;
-    private MenuItem menuSync;
-    private Employee employee;
-    private String employeeName;
-    private WorkOnHoliday selectedWorkOnHoliday = new WorkOnHoliday();
-    private boolean fromCreation = false;
+    private WorkOnHolidayAdapter adapter;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.undertime_applications_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        employee = getIntent().getParcelableExtra("EMPLOYEE");
-        String middleInitial = employee.getMiddlename() != null && employee.getMiddlename().length() > 0
-                ? employee.getMiddlename().charAt(0) + ". " : "";
-        employeeName = employee.getFirstname() + " " + middleInitial + employee.getLastname();
-    }
-
-    /**
-     * The views are set up here, after menuSync exists, because readRecords ends in showSyncIcon.
-     */
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_sync, menu);
-        menuSync = menu.findItem(R.id.action_sync);
-        initializeUI();
-        onRefresh();
-        return true;
+    protected String typeName() {
+        return "Work on Holiday";
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_sync) {
-            uploadWorkOnHoliday();
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    private void initializeUI() {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle("Work on Holiday Applications");
-        actionBar.setSubtitle(employeeName);
-        rcWorkOnHoliday = findViewById(R.id.rcUndertime);
-        tvCount = findViewById(R.id.tvCount);
-        swipeRefreshLayout = findViewById(R.id.swipe_container);
-        swipeRefreshLayout.setOnRefreshListener(this);
-        swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorAccent);
-        findViewById(R.id.fab).setOnClickListener(view -> {
-            selectedWorkOnHoliday = new WorkOnHoliday();
-            openCreateHolidayActivity();
-        });
-    }
-
-    private String employeeFilter() {
-        return "WHERE employeeId = " + employee.getId() + " AND company_id = " + UserSession.getCompanyId(context);
-    }
-
-    private boolean hasUnsynced() {
-        return WorkOnHoliday.load(context, employeeFilter() + " AND isSync = 0").size() > 0;
-    }
-
-    private void readRecords() {
-        ArrayList<WorkOnHoliday> workOnHolidays = WorkOnHoliday.load(context, employeeFilter() + " ORDER BY isSync, id");
-        rcWorkOnHoliday.setLayoutManager(new LinearLayoutManager(context));
-        workOnHolidayAdapter = new WorkOnHolidayAdapter(context, workOnHolidays);
-        workOnHolidayAdapter.setClickListener(this);
-        rcWorkOnHoliday.setAdapter(workOnHolidayAdapter);
-        tvCount.setText(workOnHolidays.size() > 4 ? workOnHolidays.size() + " Applications" : "");
-        tvCount.setVisibility(workOnHolidays.size() > 4 ? View.VISIBLE : View.GONE);
-        showSyncIcon();
-    }
-
-    private void showSyncIcon() {
-        if (menuSync != null) {
-            menuSync.setVisible(hasUnsynced());
-        }
-    }
-
-    private void uploadWorkOnHoliday() {
-        if (!Utility.haveNetworkConnection(context)) {
-            Utility.setMessageDialog("Warning", getString(R.string.internet_required), "", getSupportFragmentManager());
-        } else if (!hasUnsynced()) {
-            Utility.setMessageDialog("Warning", getString(R.string.no_holiday_to_sync), "", getSupportFragmentManager());
-        } else {
-            new SyncApplication(true).execute();
-        }
+    protected String auditModule() {
+        return "WORK ON HOLIDAY";
     }
 
     @Override
-    public void onItemClick(View view, int position) {
-        selectedWorkOnHoliday = workOnHolidayAdapter.getItem(position);
-        final String[] options = getResources().getStringArray(selectedWorkOnHoliday.isSync() ? R.array.lv_option4 : R.array.lv_option3);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("Options");
-        builder.setItems(options, (dialog, which) -> {
-            switch (options[which]) {
-                case "View/Edit":
-                case "View":
-                    openCreateHolidayActivity();
-                    break;
-                case "Upload":
-                    uploadWorkOnHoliday();
-                    break;
-                case "Delete":
-                    confirmDelete();
-                    break;
-            }
-        });
-        builder.setOnCancelListener(dialog -> selectedWorkOnHoliday = new WorkOnHoliday());
-        builder.show();
-    }
-
-    private void openCreateHolidayActivity() {
-        Intent intent = new Intent(context, CreateHolidayActivity.class);
-        intent.putExtra("EMPLOYEE_ID", employee.getId());
-        intent.putExtra("EMPLOYEE_NAME", employeeName);
-        if (selectedWorkOnHoliday.getId() > 0) {
-            intent.putExtra("SELECTED_WORKONHOLIDAY", selectedWorkOnHoliday);
-        }
-        startActivityForResult(intent, 99);
-    }
-
-    /**
-     * A saved application is synced at once when online; the success message then follows the
-     * sync. Offline it shows now.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 99 && resultCode == RESULT_OK) {
-            if (Utility.haveNetworkConnection(context) && hasUnsynced()) {
-                fromCreation = true;
-                new SyncApplication(true).execute();
-            } else {
-                Utility.setMessageDialog("Success", savedMessage(), "", getSupportFragmentManager());
-                readRecords();
-            }
-        }
-    }
-
-    private String savedMessage() {
-        return "Work on Holiday Application " + (selectedWorkOnHoliday.getId() > 0 ? "Edited!" : "Created!");
-    }
-
-    private void confirmDelete() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("Confirm Delete");
-        builder.setMessage("Delete Work on Holiday Application on\n" + DateToString.displayFormat(selectedWorkOnHoliday.getDate()) + "?");
-        builder.setPositiveButton(android.R.string.yes, (dialog, which) -> deleteRecord());
-        builder.setNegativeButton(android.R.string.no, null);
-        builder.show();
-    }
-
-    private void deleteRecord() {
-        selectedWorkOnHoliday.delete(context);
-        DbAdapter dbAdapter = new DbAdapter(context);
-        dbAdapter.open();
-        ArrayList<Attachment> attachments = Attachment.read(" WHERE is_synced = 0 AND reference_no = "
-                + DatabaseUtils.sqlEscapeString(String.valueOf(selectedWorkOnHoliday.getReferenceNo())), dbAdapter);
-        dbAdapter.close();
-        for (Attachment attachment : attachments) {
-            attachment.delete(context);
-        }
-        AuditLog.saveAuditLog(context, "WORK ON HOLIDAY", "DELETE", "SUCCESS", employeeName);
-        Utility.setMessageDialog("Success", "Work on Holiday Application Deleted!", "", getSupportFragmentManager());
-        readRecords();
+    protected int noneToSyncMessage() {
+        return R.string.no_holiday_to_sync;
     }
 
     @Override
-    public void onRefresh() {
-        if (Utility.haveNetworkConnection(context)) {
-            new SyncApplication(hasUnsynced()).execute();
-        } else {
-            swipeRefreshLayout.setRefreshing(false);
-            readRecords();
-        }
-    }
-
-    /**
-     * Replaces the employee's synced rows with the server's list, stored as synced. Review flags
-     * are kept as "true", "false" or "null", as WorkOnHolidayAdapter reads them.
-     */
-    private void receiveWorkOnHolidayData(JSONObject response) {
-        try {
-            JSONArray records = response.getJSONArray("records");
-            DbAdapter dbAdapter = new DbAdapter(context);
-            dbAdapter.open();
-            WorkOnHoliday.deleteSelected(context, employee.getId(), dbAdapter);
-            for (int i = 0; i < records.length(); i++) {
-                JSONObject child = records.getJSONObject(i);
-                WorkOnHoliday workOnHoliday = new WorkOnHoliday();
-                workOnHoliday.setSync(true);
-                workOnHoliday.setEmployeeId(employee.getId());
-                workOnHoliday.setEmployeeName(employeeName);
-                workOnHoliday.setHours(child.getDouble("hours"));
-                workOnHoliday.setReason(child.getString("reason"));
-                workOnHoliday.setRemarks(text(child, "remarks"));
-                workOnHoliday.setDate(DateTimeHandler.convertStringtoDate2(child.getString("date")));
-                workOnHoliday.setDateRequestedString(DateTimeHandler.timeDisplay(child.getString("requested_date")));
-                workOnHoliday.setReferenceNo(child.isNull("reference_no") ? null : child.getString("reference_no"));
-                workOnHoliday.setIsOffsetHours(flag(child, "apply_offset_hours"));
-                workOnHoliday.setReviewedBy(text(child, "reviewed_by"));
-                workOnHoliday.setReviewStatus(flag(child, "is_reviewed"));
-                workOnHoliday.setReviewedStatus(text(child, "reviewed_status"));
-                workOnHoliday.setReviewedRemarks(text(child, "reviewed_remarks"));
-                workOnHoliday.setReviewedDate(date(child, "reviewed_date"));
-                workOnHoliday.setRecommendedBy(text(child, "recommended_by"));
-                workOnHoliday.setRecommendStatus(flag(child, "is_recommended"));
-                workOnHoliday.setRecommendedStatus(text(child, "recommended_status"));
-                workOnHoliday.setRecommendedRemarks(text(child, "recommended_remarks"));
-                workOnHoliday.setRecommendedDate(date(child, "recommended_date"));
-                workOnHoliday.setApprovedBy(text(child, "approved_by"));
-                workOnHoliday.setApproveStatus(flag(child, "is_approved"));
-                workOnHoliday.setApprovedStatus(text(child, "approved_status"));
-                workOnHoliday.setApprovedRemarks(text(child, "approved_remarks"));
-                workOnHoliday.setApprovedDate(date(child, "approved_date"));
-                workOnHoliday.save(context, dbAdapter);
-            }
-            dbAdapter.close();
-        } catch (Exception e) {
-            Debugger.logD("receiveWorkOnHolidayData " + e.getMessage());
-        }
-    }
-
-    private static String text(JSONObject child, String key) throws JSONException {
-        return child.isNull(key) ? "" : child.getString(key);
-    }
-
-    private static String date(JSONObject child, String key) throws JSONException {
-        return child.isNull(key) ? "" : DateTimeHandler.timeDisplay(child.getString(key));
-    }
-
-    private static String flag(JSONObject child, String key) throws JSONException {
-        return child.isNull(key) ? "null" : String.valueOf(child.getBoolean(key));
+    protected Class<? extends Activity> formActivity() {
+        return CreateHolidayActivity.class;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        if (Utility.isNfcSupported(context)) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-            NfcAdapter.getDefaultAdapter(context).enableForegroundDispatch(this, pendingIntent, null, null);
-        }
+    protected String selectedExtra() {
+        return "SELECTED_WORKONHOLIDAY";
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        if (Utility.isNfcSupported(context)) {
-            NfcAdapter.getDefaultAdapter(context).disableForegroundDispatch(this);
-        }
+    protected WorkOnHoliday newApplication() {
+        return new WorkOnHoliday();
     }
 
-    /**
-     * Uploads the employee's pending rows when asked, then downloads the server's list. The
-     * syncer calls return after their listener has run, so message and response hold the outcome
-     * of the last call.
-     */
-    private class SyncApplication extends AsyncTask<String, Integer, String> {
-        private final boolean upload;
-        private String message = "";
-        private String response;
+    @Override
+    protected ArrayList<WorkOnHoliday> load(String condition) {
+        return WorkOnHoliday.load(context, condition);
+    }
 
-        SyncApplication(boolean upload) {
-            this.upload = upload;
-        }
+    @Override
+    protected void bindRecords(RecyclerView recyclerView, ArrayList<WorkOnHoliday> records) {
+        adapter = new WorkOnHolidayAdapter(context, records);
+        adapter.setClickListener(this);
+        recyclerView.setAdapter(adapter);
+    }
 
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            swipeRefreshLayout.setRefreshing(false);
-            Toasters.ShowProgressSpinner(context, null, context.getString(R.string.processing), true);
-        }
+    @Override
+    protected WorkOnHoliday itemAt(int position) {
+        return adapter.getItem(position);
+    }
 
-        @Override
-        protected String doInBackground(String... params) {
-            try {
-                TransactionSyncer syncer = new TransactionSyncer(context);
-                syncer.setOnRequestListener(new HttpRequestListener() {
-                    @Override
-                    public void showSpinner(boolean show, String text) {
-                    }
+    @Override
+    protected void delete(WorkOnHoliday application) {
+        application.delete(context);
+    }
 
-                    @Override
-                    public void onStart(String source) {
-                    }
+    @Override
+    protected void deleteSynced(DbAdapter dbAdapter) {
+        WorkOnHoliday.deleteSelected(context, employee.getId(), dbAdapter);
+    }
 
-                    @Override
-                    public void onSuccess(String source, String result) {
-                        message = "success";
-                        response = result;
-                    }
+    @Override
+    protected void save(WorkOnHoliday application, DbAdapter dbAdapter) {
+        application.save(context, dbAdapter);
+    }
 
-                    @Override
-                    public void onFailure(int statusCode, String errorMessage, String source) {
-                        message = errorMessage;
-                    }
+    @Override
+    protected WorkOnHoliday fromServer(JSONObject child) throws JSONException {
+        WorkOnHoliday workOnHoliday = new WorkOnHoliday();
+        workOnHoliday.setIsOffsetHours(flag(child, "apply_offset_hours"));
+        return workOnHoliday;
+    }
 
-                    @Override
-                    public void onFinish(String source) {
-                    }
+    @Override
+    protected void upload(TransactionSyncer syncer, int employeeId) throws Exception {
+        syncer.uploadWorkOnHolidayRequests(employeeId);
+    }
 
-                    @Override
-                    public void onUpdate(int downloaded, int totalSize, String source) {
-                    }
-                });
-                if (upload) {
-                    syncer.uploadWorkOnHolidayRequests(employee.getId());
-                }
-                syncer.downloadWorkHolidayList(employee.getId());
-            } catch (Exception e) {
-                message += " failed " + e.getMessage();
-            }
-            return message;
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            try {
-                if (result.contains("success")) {
-                    receiveWorkOnHolidayData(new JSONObject(response));
-                    if (fromCreation) {
-                        Utility.setMessageDialog("Success", savedMessage(), "", getSupportFragmentManager());
-                    }
-                } else {
-                    Utility.setMessageDialog("Failed", result, "", getSupportFragmentManager());
-                }
-            } catch (Exception e) {
-                Debugger.logD("onPostExecute " + e.getMessage());
-            }
-            fromCreation = false;
-            Toasters.HideLoadingSpinner();
-            readRecords();
-        }
+    @Override
+    protected void download(TransactionSyncer syncer, int employeeId) throws Exception {
+        syncer.downloadWorkHolidayList(employeeId);
     }
 }

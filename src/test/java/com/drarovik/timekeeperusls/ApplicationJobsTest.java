@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -124,6 +125,22 @@ public class ApplicationJobsTest extends KioskTestBase {
         assertEquals(2, sent.get("leave_type2").getAsInt());
         assertEquals(0, Leave.load(app, "WHERE isSync = 0").size());
         assertTrue(listed(list).toString(), listed(list).contains("Jan. 04, 2027 - Jan. 05, 2027"));
+
+        // A half-day leave from 1 PM to 5 PM reaches the server in 24-hour time.
+        form = openForm(list, CreateLeaveActivity.class);
+        settle();
+        ((RadioButton) form.findViewById(R.id.rbHalfDay)).setChecked(true);
+        settle();
+        pickDate(form, R.id.etHalfDayDate, 2027, 0, 7);
+        settle();
+        pickTime(form, R.id.etTimeFrom, 13);
+        pickTime(form, R.id.etTimeTo, 17);
+        select(form, R.id.spLeaveType, 1);
+        type(form, R.id.etReason, "Checkup");
+        saveAndReturn(list, form, R.id.btnSaveLeave, "Success! " + app.getString(R.string.successfully_created));
+        sent = lastSaved("leave");
+        assertTrue(sent.toString(), sent.get("time_from").getAsString().startsWith("13:00:"));
+        assertTrue(sent.toString(), sent.get("time_to").getAsString().startsWith("17:00:"));
     }
 
     @Test
@@ -196,7 +213,9 @@ public class ApplicationJobsTest extends KioskTestBase {
     @Test
     public void workOnRestDayIsSavedThenUploadedAndListed() {
         AppCompatActivity list = openList("Work on Restday", "0001", WorkOnRestdayApplicationsActivity.class);
-        Activity form = hoursForm(list, CreateRestDayActivity.class, 2026, 11, 19, "8", "0", "Stock take");
+        Activity form = hoursForm(list, CreateRestDayActivity.class, 2026, 11, 16, "8", "0", "Stock take");
+        expectRefusal(form, R.id.btnSaveWorkOnRestday, "2026-12-16 is not a Rest Day!");
+        pickDate(form, R.id.etDate, 2026, 11, 19);
         saveAndReturn(list, form, R.id.btnSaveWorkOnRestday, "Success! Work on Restday Application Created!");
         assertEquals("2026-12-19", lastSaved("restday").get("date").getAsString());
         assertTrue(listed(list).toString(), listed(list).contains("December 19, 2026"));
@@ -368,7 +387,7 @@ public class ApplicationJobsTest extends KioskTestBase {
         assertEquals(View.GONE, view.findViewById(R.id.btnSaveWorkOnRestday).getVisibility());
 
         offline();
-        for (int day : new int[]{27, 29}) {
+        for (int day : new int[]{27, 20}) {
             form = hoursForm(list, CreateRestDayActivity.class, 2026, 11, day, "3", "0", "Cleanup " + day);
             saveAndReturn(list, form, R.id.btnSaveWorkOnRestday, "Success! Work on Restday Application Created!");
         }
@@ -381,7 +400,7 @@ public class ApplicationJobsTest extends KioskTestBase {
         online();
         options(list, 0);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-        waitUntil(() -> lastSaved("restday").get("reason").getAsString().equals("Cleanup 29"));
+        waitUntil(() -> lastSaved("restday").get("reason").getAsString().equals("Cleanup 20"));
         settle();
         assertEquals(List.of("View", "Cancel"), options(list, 1));
         assertEquals(2, recycler(list).getAdapter().getItemCount());
@@ -466,6 +485,14 @@ public class ApplicationJobsTest extends KioskTestBase {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pickTime(Activity form, int field, int hour) {
+        form.findViewById(field).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, 0);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

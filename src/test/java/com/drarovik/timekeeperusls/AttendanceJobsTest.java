@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -86,6 +87,7 @@ public class AttendanceJobsTest extends KioskTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's graphics mode: the photo is decoded for real
     public void instantSyncingUploadsTheNewLogToTheStandIn() {
         start();
         TimeIn timeIn = open(R.id.btnTimeOut, TimeIn.class);

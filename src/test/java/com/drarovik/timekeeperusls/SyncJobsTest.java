@@ -106,6 +106,9 @@ public class SyncJobsTest extends KioskTestBase {
         dialog.getView().findViewById(R.id.btn_UploadAllClose).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, home.findViewById(R.id.tv_unsynced_count).getVisibility());
+        TextView lastUpload = home.findViewById(R.id.tvDateSyncAll);
+        assertEquals(View.VISIBLE, lastUpload.getVisibility());
+        assertTrue(lastUpload.getText().toString(), lastUpload.getText().toString().matches("Last upload in all records \\w{3}\\. \\d{2}, \\d{4} \\d{2}:\\d{2} [AP]M"));
     }
 
     @Test

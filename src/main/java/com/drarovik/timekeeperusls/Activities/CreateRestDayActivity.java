@@ -86,6 +86,9 @@ public class CreateRestDayActivity extends BaseActivity implements AttachmentAda
                 workOnRestday = intent.getParcelableExtra("SELECTED_WORKONRESTDAY");
             }
         }
+        // This employee's weekday flags for the current company, which isDayOff reads on save.
+        workdays = Workdays.get(context, "WHERE employeeId = ? AND company_id = ?",
+                String.valueOf(employeeId), String.valueOf(UserSession.getCompanyId(context)));
         initializeUI();
         loadForm();
     }

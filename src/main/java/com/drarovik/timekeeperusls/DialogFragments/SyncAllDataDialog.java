@@ -28,9 +28,13 @@ import com.drarovik.timekeeperusls.Interfaces.CompleteListener;
 import com.drarovik.timekeeperusls.Models.AuditLog;
 import com.drarovik.timekeeperusls.Models.DeviceSettings;
 import com.drarovik.timekeeperusls.R;
+import com.drarovik.timekeeperusls.Utils.DateToString;
 import com.drarovik.timekeeperusls.Utils.Debugger;
 import com.drarovik.timekeeperusls.Utils.TransactionSyncer;
+import com.drarovik.timekeeperusls.Utils.UserPreferences;
 import com.drarovik.timekeeperusls.Utils.Utility;
+
+import java.util.Date;
 
 /**
  * Dialog that runs one upload of all pending records and shows a status row for each record type:
@@ -199,14 +203,15 @@ public class SyncAllDataDialog extends DialogFragment implements CompleteListene
 		@Override
 		protected void onPostExecute(String success) {
 			// Runs on the main thread, so views can be changed directly. On an empty result, retry
-			// is hidden and a SUCCESS audit entry is saved. Otherwise retry is shown and FAILED is
-			// logged.
+			// is hidden, a SUCCESS audit entry is saved and Home's last-upload date is stored.
+			// Otherwise retry is shown and FAILED is logged.
 			if (success.isEmpty()) {
 				String title = "Success";
 				String message = "Successfully uploaded records";
 				String btnText = "";
 				Utility.setMessageDialog(title, message, btnText, getChildFragmentManager());
 				AuditLog.saveAuditLog(context, "UPLOAD ALL RECORDS", "UPLOAD", "SUCCESS", "NONE");
+				UserPreferences.setDateSyncAll(context, DateToString.dateTimeFormat2(new Date()));
 				btnRetry.setVisibility(View.INVISIBLE);
 			}else {
 				AuditLog.saveAuditLog(context, "UPLOAD ALL RECORDS", "UPLOAD", "FAILED", "NONE");

@@ -93,15 +93,15 @@ public class Workdays {
     }
 
     /**
-     * The first row matching where (a full clause starting with WHERE). With no match every day
-     * reads as not a workday.
+     * The first row matching where (a full clause starting with WHERE, its ? bound to args). With
+     * no match every day reads as not a workday.
      */
-    public static Workdays get(Context context, String where) {
+    public static Workdays get(Context context, String where, String... args) {
         Workdays workdays = new Workdays();
         try {
             DbAdapter db = new DbAdapter(context);
             db.open();
-            Cursor cursor = db.getDb().rawQuery("SELECT * FROM workDays" + (where != null ? " " + where : ""), null);
+            Cursor cursor = db.getDb().rawQuery("SELECT * FROM workDays" + (where != null ? " " + where : ""), args);
             if (cursor.moveToFirst()) {
                 workdays.isMonday = Converter.ObjectToBoolean(cursor, "isMonday");
                 workdays.isTuesday = Converter.ObjectToBoolean(cursor, "isTuesday");

@@ -57,11 +57,8 @@ public class DateToString {
         return initializeFormat("h:mm a").format(date);
     }
 
-    /**
-     * 12-hour clock without AM/PM, so 14:30 and 02:30 both give "02:30:00".
-     */
     public static String timeApiFormat(java.util.Date date) {
-        return initializeFormat("hh:mm:ss").format(date);
+        return initializeFormat("HH:mm:ss").format(date);
     }
 
     public static String dateTimeFormat(java.util.Date dateTime) {

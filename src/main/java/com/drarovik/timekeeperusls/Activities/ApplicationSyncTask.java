@@ -74,7 +74,7 @@ abstract class ApplicationSyncTask extends AsyncTask<String, Integer, String> {
             }
             download(syncer);
         } catch (Exception e) {
-            message += " failed " + e.getMessage();
+            message = ("success".equals(message) ? "" : message) + " failed " + e.getMessage();
         }
         return message;
     }

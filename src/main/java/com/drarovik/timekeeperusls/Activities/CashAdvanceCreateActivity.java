@@ -32,6 +32,7 @@ import com.drarovik.timekeeperusls.Utils.Utility;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -469,12 +470,12 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                 amtPerWeek = Double.parseDouble(this.etAmountPerDeduct.getText().toString().replace(",", ""));
             }
             if (amt > 0.0d && amtPerWeek > 0.0d) {
-                DecimalFormat f = new DecimalFormat("0.##");
+                DecimalFormat f = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US));
                 f.setRoundingMode(RoundingMode.DOWN);
                 // The first deduction falls on the start date, so the end is (deductions - 1)
                 // weeks later. For 1000 at 100 this gives (10 - 1) * 7 = 63 days. Rounding DOWN to
                 // two decimals keeps the string short enough to split on the dot below.
-                String days = f.format((amt / amtPerWeek - 1.0d) * 7.0d);
+                String days = f.format(Math.max(amt / amtPerWeek - 1.0d, 0.0d) * 7.0d);
                 int roundDays = Math.round(Float.parseFloat(days));
                 Calendar c = Calendar.getInstance();
                 c.setTime(this.dateStart);
@@ -581,7 +582,7 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                 }
                 // The remainder is rounded to six decimals through the formatter so floating-point
                 // residue such as 1e-13 does not count as an unpaid balance and add an extra pass.
-                amt = Double.parseDouble(new DecimalFormat("00.######").format(amt - amtPerQuincena));
+                amt = Double.parseDouble(new DecimalFormat("00.######", DecimalFormatSymbols.getInstance(Locale.US)).format(amt - amtPerQuincena));
                 length++;
             }
             this.etEndDate.setText(DateToString.displayFormat(this.dateEnd));
@@ -610,10 +611,10 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                 Calendar c = Calendar.getInstance();
                 c.setTime(this.dateStart);
                 this.dateStart = c.getTime();
-                // growTerm is the integer part of the quotient; a partial last payment adds no
-                // month. For 1000 at 300 the quotient is 3.33, so growTerm is 3.
+                // growTerm is the integer part of the quotient, at least 1; a partial last payment
+                // adds no month. For 1000 at 300 the quotient is 3.33, so growTerm is 3.
                 String termStr = String.valueOf(amt / amtPerMonth);
-                int growTerm = Integer.parseInt(termStr.substring(0, termStr.indexOf(".")));
+                int growTerm = Math.max(1, Integer.parseInt(termStr.substring(0, termStr.indexOf("."))));
                 Date callMonth = null;
                 // Day 0 of a month is the last day of the month before, so a start on the 28th or
                 // later ends on the last day of month + growTerm - 1; Jan 28 with growTerm 3 ends
@@ -740,8 +741,9 @@ public class CashAdvanceCreateActivity extends BaseActivity {
     }
 
     private void saveToDisk() {
+        DbAdapter dba = null;
         try {
-            DbAdapter dba = new DbAdapter(this.context);
+            dba = new DbAdapter(this.context);
             dba.open();
             // A new unsynced record is always built. An edit passes the existing id and a create
             // passes 0.
@@ -772,9 +774,12 @@ public class CashAdvanceCreateActivity extends BaseActivity {
             // activity stays open and the error is only logged.
             setResult(-1);
             finish();
-            dba.close();
         } catch (Exception e) {
             Debugger.logD("saveToDisk " + e.getMessage());
+        } finally {
+            if (dba != null) {
+                dba.close();
+            }
         }
 
     }

@@ -137,7 +137,7 @@ public class CreateHolidayActivity extends BaseActivity implements AttachmentAda
         if (!settingsResult.equals("")){
             deviceSettings = new Gson().fromJson(settingsResult, DeviceSettings.class);
         }
-        if (deviceSettings.isOvertimeCompensation()){
+        if (deviceSettings != null && deviceSettings.isOvertimeCompensation()){
             cbApplyOffsetHours.setVisibility(View.VISIBLE);
         }else{
             cbApplyOffsetHours.setVisibility(View.GONE);
@@ -216,10 +216,14 @@ public class CreateHolidayActivity extends BaseActivity implements AttachmentAda
                 // check and Attachment work on paths.
                 String[] projection = {MediaStore.MediaColumns.DATA};
                 Cursor cursor = context.getContentResolver().query(selectedImageUri, projection, null, null, null);
-                cursor.moveToFirst();
-                int column_index = cursor.getColumnIndex(projection[0]);
-                String fileName = cursor.getString(column_index);
-                cursor.close();
+                String fileName;
+                try {
+                    cursor.moveToFirst();
+                    int column_index = cursor.getColumnIndex(projection[0]);
+                    fileName = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
 
                 if (Utility.maxSizeFile(fileName)){
                     Utility.setMessageDialog("Warning", "Attachment limit reached \n You can't attach file over 1 MB", "", getSupportFragmentManager());
@@ -228,6 +232,7 @@ public class CreateHolidayActivity extends BaseActivity implements AttachmentAda
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Utility.setMessageDialog("Failed", "Unable to attach the selected file", "", getSupportFragmentManager());
             }
         } else if (requestCode == CAMERA && resultCode == RESULT_OK && data != null) {
             try {
@@ -309,13 +314,14 @@ public class CreateHolidayActivity extends BaseActivity implements AttachmentAda
      * for deletion.
      */
     private void deleteSelected(Attachment attachment) {
-        int index = 0;
+        int index = -1;
         for (int i = 0; i < attachmentArrayList.size(); i++) {
             if (attachment.getFileName().equals(attachmentArrayList.get(i).getFileName())) {
                 index = i;
                 break;
             }
         }
+        if (index == -1) return;
         attachmentArrayList.remove(index);
         attachmentAdapter.notifyItemRemoved(index);
     }
@@ -465,8 +471,11 @@ public class CreateHolidayActivity extends BaseActivity implements AttachmentAda
             currentSize += Utility.getFileSize(attachment.getFilePath());
             if (currentSize >= 1000000){
                 Utility.setMessageDialog("Warning", "Attachment limit reached \n You can't attach file over 1 MB", "", getSupportFragmentManager());
+                db.close();
                 return;
             }
+        }
+        for (Attachment attachment : attachmentArrayList) {
             attachment.setFileName(attachment.getFileName());
             attachment.setFilePath(attachment.getFilePath());
             attachment.setFileType(attachment.getFileType());
@@ -496,9 +505,9 @@ public class CreateHolidayActivity extends BaseActivity implements AttachmentAda
     private void readAttachments() {
         DbAdapter db = new DbAdapter(context);
         db.open();
-        // Loads attachments saved with this record's reference number into a list local to this
-        // method.
-        ArrayList<Attachment> attachmentArrayList = Attachment.read(" WHERE reference_no = '" + workOnHoliday.getReferenceNo() + "'", db);
+        // Loads attachments saved with this record's reference number into the shared attachment
+        // list.
+        attachmentArrayList = Attachment.read(" WHERE reference_no = '" + workOnHoliday.getReferenceNo() + "'", db);
         rvAttachment.setLayoutManager(new LinearLayoutManager(context));
         attachmentAdapter = new AttachmentAdapter(context, attachmentArrayList);
         attachmentAdapter.setClickListener(this);
@@ -531,7 +540,7 @@ public class CreateHolidayActivity extends BaseActivity implements AttachmentAda
 
             // When editing, the checkbox shows only if the setting is on and the record has an
             // offset value, which is stored as the string "true" or "false".
-            if (deviceSettings.isOvertimeCompensation() && workOnHoliday.getIsOffsetHours() != null){
+            if (deviceSettings != null && deviceSettings.isOvertimeCompensation() && workOnHoliday.getIsOffsetHours() != null){
                 cbApplyOffsetHours.setVisibility(View.VISIBLE);
                 cbApplyOffsetHours.setChecked(workOnHoliday.getIsOffsetHours().equals("true"));
             }else{

@@ -201,7 +201,7 @@ public class CreateLeaveActivity extends BaseActivity implements
                 selectedLeaveType = adapterView.getItemAtPosition(i).toString();
                 // The emergency checkbox appears only for leave types whose name contains
                 // "Vacation", and only when the device settings allow emergency leave.
-                if(selectedLeaveType.contains("Vacation") && deviceSettings.isEmergencyLeave()){
+                if(selectedLeaveType.contains("Vacation") && deviceSettings != null && deviceSettings.isEmergencyLeave()){
                     cbEmergencyLeave.setVisibility(View.VISIBLE);
                 }else {
                     cbEmergencyLeave.setVisibility(View.GONE);
@@ -710,7 +710,7 @@ public class CreateLeaveActivity extends BaseActivity implements
             jsonObject.put("status","pending");
             // is_emergency is only "true" or "false" when the checkbox applies. Otherwise it is
             // null, and org.json drops the key from the object.
-            if(selectedLeaveType.contains("Vacation") && deviceSettings.isEmergencyLeave()){
+            if(selectedLeaveType.contains("Vacation") && deviceSettings != null && deviceSettings.isEmergencyLeave()){
                 isEmergencyLeave = cbEmergencyLeave.isChecked() ? "true" : "false";
             }else {
                 isEmergencyLeave = null;
@@ -747,6 +747,7 @@ public class CreateLeaveActivity extends BaseActivity implements
 
         } catch (Exception e){
             Debugger.logD(e.getMessage());
+            Utility.setMessageDialog("Failed", "Unable to upload leave", "", getSupportFragmentManager());
         }
     }
 
@@ -810,10 +811,16 @@ public class CreateLeaveActivity extends BaseActivity implements
 
                 Cursor cursor = context.getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
 
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                String picturePath;
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                }
 
                 // Each file is checked against the 1 MB limit when it is picked. The combined
                 // limit is only checked at upload.
@@ -823,7 +830,10 @@ public class CreateLeaveActivity extends BaseActivity implements
                 }
                 addAttachment(picturePath);
             }
-            catch (Exception e) { e.printStackTrace(); }
+            catch (Exception e) {
+                e.printStackTrace();
+                Utility.setMessageDialog("Failed", "Unable to attach file", "", getSupportFragmentManager());
+            }
         }
         else if (requestCode == CAMERA && resultCode == RESULT_OK && data != null) {
             try {
@@ -933,7 +943,7 @@ public class CreateLeaveActivity extends BaseActivity implements
                     @Override public void onUpdate(int percentage, int value, String tag) { }
                     // An empty message means success. onFailure stores the server's error text,
                     // which onPostExecute then shows.
-                    @Override public void onSuccess(String fromWhere, String returnMsg) { message = ""; returnMessage = returnMsg;}
+                    @Override public void onSuccess(String fromWhere, String returnMsg) { returnMessage = returnMsg;}
                     @Override public void onFailure(int statusCode, String error_response, String fromWhere) {
                         message = error_response;
                     }

@@ -535,9 +535,9 @@ public class CreateOfficialBusinessActivity extends BaseActivity implements Atta
         llHaveLogs.setVisibility(toShow ? View.VISIBLE : View.GONE);
         if (officialBusiness != null) {
             if (officialBusiness.isSync()) {
-                btnSaveLeave.setVisibility(toShow ? View.GONE : View.VISIBLE);
-            } else {
                 btnSaveLeave.setVisibility(View.GONE);
+            } else {
+                btnSaveLeave.setVisibility(toShow ? View.GONE : View.VISIBLE);
             }
         } else {
             btnSaveLeave.setVisibility(toShow ? View.GONE : View.VISIBLE);
@@ -824,10 +824,14 @@ public class CreateOfficialBusinessActivity extends BaseActivity implements Atta
 
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String filePath = cursor.getString(columnIndex);
-                cursor.close();
+                String filePath;
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    filePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 // Files that Utility.maxSizeFile flags are refused with a dialog and not attached.
                 if (Utility.maxSizeFile(filePath)) {

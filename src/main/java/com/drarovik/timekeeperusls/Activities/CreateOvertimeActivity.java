@@ -155,7 +155,7 @@ public class CreateOvertimeActivity  extends BaseActivity implements
 
             // The compensation checkbox is shown only when the stored device settings enable
             // overtime compensation.
-            if(deviceSettings.isOvertimeCompensation()){
+            if(deviceSettings != null && deviceSettings.isOvertimeCompensation()){
                 this.cbApplyOTCompensation.setVisibility(View.VISIBLE);
             }else{
                 this.cbApplyOTCompensation.setVisibility(View.GONE);
@@ -223,9 +223,13 @@ public class CreateOvertimeActivity  extends BaseActivity implements
                 Uri selectedFile = data.getData();
                 String[] project = {MediaStore.Images.Media.DATA};
                 Cursor cursor = context.getContentResolver().query(selectedFile, project, null, null, null);
-                cursor.moveToFirst();
-                String path = cursor.getString(cursor.getColumnIndex(project[0]));
-                cursor.close();
+                String path;
+                try {
+                    cursor.moveToFirst();
+                    path = cursor.getString(cursor.getColumnIndex(project[0]));
+                } finally {
+                    cursor.close();
+                }
 
                 // Each file is size-checked on its own when picked; a file over the limit is not
                 // added and a warning is shown instead.
@@ -489,9 +493,9 @@ public class CreateOvertimeActivity  extends BaseActivity implements
         // Stored as the text "true" or "false", matching the equals("true") check in loadForm.
         this.overtime.setIsOTCompensation(this.cbApplyOTCompensation.isChecked() ? "true" : "false");
 
-        // A fresh timestamp is taken on every save. It links attachments to this overtime through
-        // reference_no, which readAttachments queries by.
-        referenceNo = DateTimeHandler.getTimeStamp();
+        // A fresh timestamp is taken for a new overtime; an edit keeps its existing one. It links
+        // attachments to this overtime through reference_no, which readAttachments queries by.
+        referenceNo = overtime.getId() > 0 && overtime.getReferenceNo() != null ? overtime.getReferenceNo() : DateTimeHandler.getTimeStamp();
         this.overtime.setReferenceNo(referenceNo);
 
         // The limit is on the running total of all attachments, checked again at save time. For
@@ -504,9 +508,12 @@ public class CreateOvertimeActivity  extends BaseActivity implements
             if(totalSize >= 1000000){
                 Utility.setMessageDialog("Warning", "Attachment limit reached \n You can't attach file over 1 MB",
                         "", getSupportFragmentManager());
+                dbAdapter.close();
                 return;
             }
+        }
 
+        for(Attachment attachment : attachmentArrayList) {
             attachment.setFileName(attachment.getFileName());
             attachment.setFilePath(attachment.getFilePath());
             attachment.setFileType(attachment.getFileType());
@@ -566,7 +573,7 @@ public class CreateOvertimeActivity  extends BaseActivity implements
 
                 // For an existing record, the checkbox also needs a stored value; without one it
                 // stays hidden.
-                if(this.deviceSettings.isOvertimeCompensation() && overtime.getIsOTCompensation()!= null){
+                if(this.deviceSettings != null && this.deviceSettings.isOvertimeCompensation() && overtime.getIsOTCompensation()!= null){
                     this.cbApplyOTCompensation.setVisibility(View.VISIBLE);
                     this.cbApplyOTCompensation.setChecked(overtime.getIsOTCompensation().equals("true"));
                 }else{

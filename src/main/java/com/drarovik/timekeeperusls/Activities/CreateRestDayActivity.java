@@ -129,7 +129,7 @@ public class CreateRestDayActivity extends BaseActivity implements AttachmentAda
         if (!settingsJSON.equals("")) {
             deviceSettings  = new Gson().fromJson(settingsJSON, DeviceSettings.class);
         }
-        if (deviceSettings.isOvertimeCompensation()) {
+        if (deviceSettings != null && deviceSettings.isOvertimeCompensation()) {
             cbApplyOffsetHours.setVisibility(View.VISIBLE);
         } else {
             cbApplyOffsetHours.setVisibility(View.GONE);
@@ -204,9 +204,12 @@ public class CreateRestDayActivity extends BaseActivity implements AttachmentAda
                 final Uri imageUri = data.getData();
                 String[] proj = { MediaStore.Images.Media.DATA };
                 final Cursor cursor = context.getContentResolver().query(imageUri, proj, null, null, null);
-                cursor.moveToFirst();
-                filePath = cursor.getString(cursor.getColumnIndex(proj[0]));
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    filePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+                } finally {
+                    cursor.close();
+                }
                 // Each file is checked alone here. The combined size is checked again in
                 // saveWorkOnRestday.
                 if (Utility.maxSizeFile(filePath)) {
@@ -376,7 +379,7 @@ public class CreateRestDayActivity extends BaseActivity implements AttachmentAda
         if (WorkOnRestday.count(context, query) > 0) {
             Utility.setMessageDialog("Failed", getString(R.string.already_requested_message),
                     "", getSupportFragmentManager());
-        } else if (!isDayOff(calendar.get(Calendar.DAY_OF_WEEK))) {
+        } else if (!isDayOff(calendar.get(Calendar.DAY_OF_WEEK))) { // calendar holds the form's date
             Utility.setMessageDialog("Failed", DateTimeHandler.convertDatetoStringDate(date) +
                     " is not a Rest Day!", "", getSupportFragmentManager());
         } else {
@@ -424,20 +427,30 @@ public class CreateRestDayActivity extends BaseActivity implements AttachmentAda
         // Stored as the text "true" or "false". loadForm compares against "true".
         workOnRestday.setIsOffsetHours(cbApplyOffsetHours.isChecked() ? "true" : "false");
 
-        // A new timestamp reference number is assigned on every save. Attachments below are
-        // stamped with it.
-        referenceNo = DateTimeHandler.getTimeStamp();
+        // A new timestamp reference number is assigned when the request has none yet. Attachments
+        // below are stamped with it.
+        referenceNo = workOnRestday.getReferenceNo();
+        if (referenceNo == null || referenceNo.isEmpty()) {
+            referenceNo = DateTimeHandler.getTimeStamp();
+        }
         workOnRestday.setReferenceNo(referenceNo);
 
         long totalSize = 0L;
         for (Attachment attachment : attachmentArrayList) {
             totalSize = totalSize+(Utility.getFileSize(attachment.getFilePath()));
-            // The running total of all attachments must stay below 1,000,000 bytes. When it is
-            // reached, save stops, but attachments earlier in the list have already been saved.
-            if (totalSize >= 1000000L) {
-                Utility.setMessageDialog("Warning", "Attachment limit reached \n You can't attach file over 1 MB", "",
-                        getSupportFragmentManager());
-                return;
+        }
+        // The total of all attachments must stay below 1,000,000 bytes. When it is reached, save
+        // stops before any attachment is saved.
+        if (totalSize >= 1000000L) {
+            Utility.setMessageDialog("Warning", "Attachment limit reached \n You can't attach file over 1 MB", "",
+                    getSupportFragmentManager());
+            adapter.close();
+            return;
+        }
+        for (Attachment attachment : attachmentArrayList) {
+            // Attachments read back by readAttachments are stored already.
+            if (attachment.getId() > 0) {
+                continue;
             }
             attachment.setFileName(attachment.getFileName());
             attachment.setFilePath(attachment.getFilePath());
@@ -497,13 +510,13 @@ public class CreateRestDayActivity extends BaseActivity implements AttachmentAda
         DbAdapter adapter = new DbAdapter(context);
         adapter.open();
 
-        // Loads attachments saved under this request's reference number into a separate list from
-        // attachmentArrayList.
+        // Loads attachments saved under this request's reference number into attachmentArrayList.
         String query = " WHERE reference_no = '"+workOnRestday.getReferenceNo()+"'";
         ArrayList<Attachment> list = Attachment.read(query, adapter);
+        attachmentArrayList.addAll(list);
 
         rvAttachment.setLayoutManager(new LinearLayoutManager(context));
-        attachmentAdapter = new AttachmentAdapter(context, list);
+        attachmentAdapter = new AttachmentAdapter(context, attachmentArrayList);
         attachmentAdapter.setClickListener(this);
         attachmentAdapter.setOptionListener(this);
         rvAttachment.setAdapter(attachmentAdapter);
@@ -515,6 +528,7 @@ public class CreateRestDayActivity extends BaseActivity implements AttachmentAda
         tvEmployee.setText(employeeName);
         if (workOnRestday.getId() > 0) {
             date = workOnRestday.getDate();
+            calendar.setTime(date);
             etReason.setText(workOnRestday.getReason());
 
             // Splits stored decimal hours back into hours and minutes. For example, 2.5 gives h =
@@ -529,7 +543,7 @@ public class CreateRestDayActivity extends BaseActivity implements AttachmentAda
 
             // The checkbox is shown only when overtime compensation is on and the record has an
             // offset value.
-            if (deviceSettings.isOvertimeCompensation() && workOnRestday.getIsOffsetHours() != null) {
+            if (deviceSettings != null && deviceSettings.isOvertimeCompensation() && workOnRestday.getIsOffsetHours() != null) {
                 cbApplyOffsetHours.setVisibility(View.VISIBLE);
                 cbApplyOffsetHours.setChecked(workOnRestday.getIsOffsetHours().equals("true") ? true : false);
             } else {

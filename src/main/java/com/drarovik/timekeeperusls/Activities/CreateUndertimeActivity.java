@@ -63,6 +63,7 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
 
     private DatePickerDialog.OnDateSetListener onDateSetListener;
     private ArrayList<Attachment> attachmentArrayList = new ArrayList<>();
+    private ArrayList<Attachment> storedAttachments = new ArrayList<>();
 
     /**
      * These request codes tell the pickers apart in onActivityResult. Storage and gallery share
@@ -197,10 +198,13 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = context.getContentResolver().query(newPath, filePathColumn, null, null, null);
 
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                selectedImagePath = cursor.getString(columnIndex);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    selectedImagePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 // Here each file is checked on its own. The combined size is checked again in
                 // saveUndertime.
@@ -434,9 +438,9 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
         undertime.setApprovedRemarks("");
         undertime.setApprovedDate("");
 
-        // A new reference number is taken on each save. The attachments below are stored with this
+        // A new request takes a new reference number, and an edited one keeps its own. The attachments below are stored with this
         // same value, and readAttachments finds them by it.
-        referenceNo = DateTimeHandler.getTimeStamp();
+        referenceNo = undertime.getId() > 0 && undertime.getReferenceNo() != null ? undertime.getReferenceNo() : DateTimeHandler.getTimeStamp();
         undertime.setReferenceNo(referenceNo);
 
         long fileSize = 0;
@@ -447,7 +451,14 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
             if (fileSize >= 1000000L) {
                 Utility.setMessageDialog("Warning", "Attachment limit reached \n You can't attach file over 1 MB", "",
                         getSupportFragmentManager());
+                dba.close();
                 return;
+            }
+        }
+
+        for (Attachment attachment : attachmentArrayList) {
+            if (storedAttachments.contains(attachment)) {
+                continue;
             }
 
             attachment.setFileName(attachment.getFileName());
@@ -481,8 +492,10 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
         dba.open();
         ArrayList<Attachment> list = Attachment.read(" WHERE reference_no = "
                 + DatabaseUtils.sqlEscapeString(String.valueOf(undertime.getReferenceNo())), dba);
+        storedAttachments.addAll(list);
+        attachmentArrayList.addAll(list);
         rvAttachment.setLayoutManager(new LinearLayoutManager(context));
-        attachmentAdapter = new AttachmentAdapter(context, list);
+        attachmentAdapter = new AttachmentAdapter(context, attachmentArrayList);
         attachmentAdapter.setClickListener(this);
         attachmentAdapter.setOptionListener(this);
         rvAttachment.setAdapter(attachmentAdapter);

@@ -134,13 +134,15 @@ public class ManualSyncingActivity extends BaseActivity {
             }
         });
 
-        // Each button repeats this pattern. Check connectivity, set the label, then start a new
-        // task. Without a connection only a warning is shown and nothing changes.
+        // Each button repeats this pattern. Ignore the tap while a task runs, check connectivity,
+        // set the label, then start a new task. Without a connection only a warning is shown and
+        // nothing changes.
         btnDownloadAll.setOnClickListener(view -> {
+            if (isRequesting) return;
             if (Utility.haveNetworkConnection(context)) {
                 selectedToDownload = "All";
-                // Uses the thread pool rather than execute(), so tasks started by several clicks
-                // can run at the same time instead of one after another.
+                // Uses the thread pool rather than execute(). Only one task runs at a time,
+                // because taps are ignored while a task is running.
                 new UpdateData(context, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 Toasty.warning(context, getString(R.string.internet_required)).show();
@@ -148,6 +150,7 @@ public class ManualSyncingActivity extends BaseActivity {
         });
 
         btnEmployee.setOnClickListener(view -> {
+            if (isRequesting) return;
             if (Utility.haveNetworkConnection(context)) {
                 selectedToDownload = "Employee";
                 new UpdateData(context, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -157,6 +160,7 @@ public class ManualSyncingActivity extends BaseActivity {
         });
 
         btnHoliday.setOnClickListener(view -> {
+            if (isRequesting) return;
             if (Utility.haveNetworkConnection(context)) {
                 selectedToDownload = "Holiday";
                 new UpdateData(context, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -166,6 +170,7 @@ public class ManualSyncingActivity extends BaseActivity {
         });
 
         btnWorkDay .setOnClickListener(view -> {
+            if (isRequesting) return;
             if (Utility.haveNetworkConnection(context)) {
                 selectedToDownload = "WorkDays";
                 new UpdateData(context, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -175,6 +180,7 @@ public class ManualSyncingActivity extends BaseActivity {
         });
 
         btnLeaveType.setOnClickListener(view -> {
+            if (isRequesting) return;
             if (Utility.haveNetworkConnection(context)) {
                 selectedToDownload = "LeaveTypes";
                 new UpdateData(context, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -184,6 +190,7 @@ public class ManualSyncingActivity extends BaseActivity {
         });
 
         btnDeviceSetting.setOnClickListener(view -> {
+            if (isRequesting) return;
             if (Utility.haveNetworkConnection(context)) {
                 selectedToDownload = "DeviceSetting";
                 new UpdateData(context, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -193,6 +200,7 @@ public class ManualSyncingActivity extends BaseActivity {
         });
 
         btnDeductionType.setOnClickListener(view -> {
+            if (isRequesting) return;
             if (Utility.haveNetworkConnection(context)) {
                 selectedToDownload = "DeductionType";
                 new UpdateData(context, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -369,6 +369,7 @@ public class OfficialBusinessApplicationsActivity extends BaseActivity implement
     private class SyncApplication extends AsyncTask<String, Integer, String> {
         private String message = "";
         private String response;
+        private boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -382,8 +383,8 @@ public class OfficialBusinessApplicationsActivity extends BaseActivity implement
         @Override
         protected String doInBackground(String... params) {
             try {
-                // Each callback overwrites message or response, so the result reflects the last
-                // call that reported back.
+                // A failure is kept once reported, so a later success does not replace it. With no
+                // failure, the result reflects the last call that reported back.
                 final TransactionSyncer transactionSyncer = new TransactionSyncer(context);
                 transactionSyncer.setOnRequestListener(new HttpRequestListener() {
                     @Override
@@ -394,11 +395,15 @@ public class OfficialBusinessApplicationsActivity extends BaseActivity implement
                     public void showSpinner(final boolean visible, final String errorMsg) {}
                     @Override
                     public void onSuccess(String tag, final String successMessage) {
+                        if (failed) {
+                            return;
+                        }
                         message = "success";
                         response = successMessage;
                     }
                     @Override
                     public void onFailure(int statusCode, String errorMsg, String transactionTypes) {
+                        failed = true;
                         message = errorMsg;
                     }
 

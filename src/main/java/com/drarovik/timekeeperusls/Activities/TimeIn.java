@@ -114,6 +114,13 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
     private String longitude = "", latitude = "", employeeSyncId;
     private DeviceSettings deviceSettings;
 
+    /***************** LOCATION UPDATES ****************/
+    private HandlerThread locationThread;
+    private LocationListener activeLocationListener;
+
+    /***************** SOUND ****************/
+    private final MediaActionSound mediaActionSound = new MediaActionSound();
+
     /***************** SWITCH CAMERA ****************/
     private boolean inSelected = true, isCameraFacingFront = true;
 
@@ -359,7 +366,7 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
     private void savingLog() {
         try {
             if (validateLocation()) {
-                mCamera.takePicture(() -> new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK), null,
+                mCamera.takePicture(() -> mediaActionSound.play(MediaActionSound.SHUTTER_CLICK), null,
                         null, (bs, camera) -> {
                             // Front-camera frames are rotated 270 and back-camera frames 90 before
                             // saving. isCameraFacingFront must describe the camera that is
@@ -706,6 +713,8 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
 
                         if (Constants.waitingMinutes > 1) {
                             message += "s";
+                        }
+                        if (Constants.waitingMinutes >= 1) {
                             if (UserSession.isRfidMode(context)) {
                                 rfidMessage(message);
 
@@ -858,7 +867,7 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
                 }
 
 
-                if (!startTime.equals("") && hoursPassed == 0 && minutesPassed == 0) {
+                if (!startTime.equals("") && !out_start.equals("") && hoursPassed == 0 && minutesPassed == 0) {
                     return true;
                 }
 
@@ -914,8 +923,11 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
         try {
 
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            fos.write(bs);
-            fos.close();
+            try {
+                fos.write(bs);
+            } finally {
+                fos.close();
+            }
 
         } catch (FileNotFoundException e) {
             Debugger.printO("File not found: " + e.getMessage());
@@ -1180,6 +1192,8 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mediaActionSound.release();
+        stopLocationUpdates();
         if (mCamera != null) {
             mCamera.stopPreview();
             mCamera.setPreviewCallback(null);
@@ -1212,16 +1226,15 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
     @Override
     public void onClick(View view) {
         // With automatic date-time required, only views tagged number_button add text, and only
-        // after detection passes. Without it, the clicked view's text is appended whatever its
-        // tag.
-        if (deviceSettings.isAutoDateTime()) {
+        // after detection passes. Without it, views tagged number_button add text directly.
+        if (deviceSettings != null && deviceSettings.isAutoDateTime()) {
             if (Utility.dateAndTimeDetection(context, getSupportFragmentManager())) {
                 if (view.getTag() != null && "number_button".equals(view.getTag())) {
                     etEmployeeCode.append(((TextView) view).getText().toString());
                 }
             }
 
-        } else {
+        } else if (view.getTag() != null && "number_button".equals(view.getTag())) {
             etEmployeeCode.append(((TextView) view).getText().toString());
         }
 
@@ -1242,7 +1255,7 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
                 // instead of capturing now.
                 if (UserPreferences.getWarningExisting(context)) {
                     if (!checkExistingLog(selectedEmployee)) {
-                        if (!deviceSettings.isAutoDateTime()) {
+                        if (deviceSettings == null || !deviceSettings.isAutoDateTime()) {
                             takePicture();
                         } else {
                             if (Utility.dateAndTimeDetection(
@@ -1252,7 +1265,7 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
                         }
                     }
                 } else {
-                    if (!deviceSettings.isAutoDateTime()) {
+                    if (deviceSettings == null || !deviceSettings.isAutoDateTime()) {
                         takePicture();
                     } else {
                         if (Utility.dateAndTimeDetection(
@@ -1296,7 +1309,7 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
 
         } else {
             tvSuccessful.setTextColor(context.getResources().getColor(R.color.pending));
-            new MediaActionSound().play(MediaActionSound.STOP_VIDEO_RECORDING);
+            mediaActionSound.play(MediaActionSound.STOP_VIDEO_RECORDING);
         }
 
         // The label flashes in 150 ms fades, reversing each pass for 11 passes in all, so it ends
@@ -1380,9 +1393,12 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
                     == PackageManager.PERMISSION_GRANTED) {
 
                 LocationManager locationManager = (LocationManager) context.getSystemService(LOCATION_SERVICE);
+                stopLocationUpdates();
                 HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
                 handlerThread.start();
                 Looper looper = handlerThread.getLooper();
+                locationThread = handlerThread;
+                activeLocationListener = locationListener;
 
                 // Asks the network provider first, with no minimum time or distance, on a fresh
                 // HandlerThread for each call. GPS updates are also requested when there is no
@@ -1415,6 +1431,18 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
         }
     }
 
+
+    private void stopLocationUpdates() {
+        if (activeLocationListener != null) {
+            LocationManager locationManager = (LocationManager) context.getSystemService(LOCATION_SERVICE);
+            locationManager.removeUpdates(activeLocationListener);
+            activeLocationListener = null;
+        }
+        if (locationThread != null) {
+            locationThread.quit();
+            locationThread = null;
+        }
+    }
 
     @Override
     public void onResume() {

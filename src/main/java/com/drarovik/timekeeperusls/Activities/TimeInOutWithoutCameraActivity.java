@@ -97,6 +97,9 @@ public class TimeInOutWithoutCameraActivity extends BaseActivity implements View
     private String longitude = "";
     private String latitude = "";
 
+    private HandlerThread locationThread;
+    private LocationListener activeLocationListener;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -612,7 +615,7 @@ public class TimeInOutWithoutCameraActivity extends BaseActivity implements View
                 // valid.
                 if (!timeStart.equals("") && hoursPassed == 0 && minutesPassed == 0) {
                     haveValidInterval = true;
-                } else if (!getTimeStart.equals("") && hoursPassed == 0 && minutesPassed == 0) {
+                } else if (!getTimeStart.equals("") && !timeStart.equals("") && hoursPassed == 0 && minutesPassed == 0) {
                     haveValidInterval = true;
                 } else if (!getTimeStart.equals("")) {
                     // The window is exclusive, so the exact end minute is outside it.
@@ -656,7 +659,7 @@ public class TimeInOutWithoutCameraActivity extends BaseActivity implements View
     public void onClick(View v) {
 
 
-        if (deviceSettings.isAutoDateTime()) {
+        if (deviceSettings != null && deviceSettings.isAutoDateTime()) {
 
             if (Utility.dateAndTimeDetection(context, getSupportFragmentManager())) {
 
@@ -669,8 +672,10 @@ public class TimeInOutWithoutCameraActivity extends BaseActivity implements View
                 }
             }
         } else {
-            // Without auto date-time, the tapped key's text is appended with no tag check.
-            etEmployeeCode.append(((TextView) v).getText().toString());
+            // Without auto date-time, number_button keys append with no date-time check.
+            if ("number_button".equals(v.getTag())) {
+                etEmployeeCode.append(((TextView) v).getText().toString());
+            }
         }
 
 
@@ -691,14 +696,14 @@ public class TimeInOutWithoutCameraActivity extends BaseActivity implements View
 
                 if (UserPreferences.getWarningExisting(context)) {
                     if (!checkExistingLog(selectedEmployee)) {
-                        if (!deviceSettings.isAutoDateTime()) {
+                        if (deviceSettings == null || !deviceSettings.isAutoDateTime()) {
                             saveDefaultPicture();
                         } else if (Utility.dateAndTimeDetection(context, getSupportFragmentManager())) {
                             saveDefaultPicture();
                         }
                     }
                 } else {
-                    if (!deviceSettings.isAutoDateTime()) {
+                    if (deviceSettings == null || !deviceSettings.isAutoDateTime()) {
                         saveDefaultPicture();
                     } else if (Utility.dateAndTimeDetection(context, getSupportFragmentManager())) {
                         saveDefaultPicture();
@@ -773,8 +778,11 @@ public class TimeInOutWithoutCameraActivity extends BaseActivity implements View
                 LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 
+                stopLocationUpdates();
                 HandlerThread thread = new HandlerThread("MyHandlerThread");
                 thread.start();
+                locationThread = thread;
+                activeLocationListener = locationListener;
                 Looper looper = thread.getLooper();
 
 
@@ -822,6 +830,24 @@ public class TimeInOutWithoutCameraActivity extends BaseActivity implements View
             nfcAdapter.disableForegroundDispatch(this);
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        stopLocationUpdates();
+        super.onDestroy();
+    }
+
+    private void stopLocationUpdates() {
+        if (activeLocationListener != null) {
+            LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            lm.removeUpdates(activeLocationListener);
+            activeLocationListener = null;
+        }
+        if (locationThread != null) {
+            locationThread.quit();
+            locationThread = null;
+        }
     }
 
     /**

@@ -320,10 +320,10 @@ public class UndertimeApplicationsActivity extends BaseActivity implements Under
             attachment.delete(context);
         }
 
-        AuditLog.saveAuditLog(context, "OVERTIME", "DELETE",
+        AuditLog.saveAuditLog(context, "UNDERTIME", "DELETE",
                 "SUCCESS", employeeName);
         readRecords();
-        Utility.setMessageDialog("Success", "Overtime Application Deleted!",
+        Utility.setMessageDialog("Success", "Undertime Application Deleted!",
                 "",
 
                 getSupportFragmentManager());
@@ -358,9 +358,9 @@ public class UndertimeApplicationsActivity extends BaseActivity implements Under
      * removed. An exception partway through the loop leaves only the entries saved before it.
      */
     private void receiveundertimeData(JSONObject response) {
+        DbAdapter dbAdapter = new DbAdapter(context);
         try {
 
-            DbAdapter dbAdapter = new DbAdapter(context);
             dbAdapter.open();
 
             JSONArray entries = response.getJSONArray("records");
@@ -402,9 +402,10 @@ public class UndertimeApplicationsActivity extends BaseActivity implements Under
 
                 undertime.save(context, dbAdapter);
             }
-            dbAdapter.close();
         } catch (Exception e) {
             Debugger.logD("receiveundertimeData " + e.getMessage());
+        } finally {
+            dbAdapter.close();
         }
     }
 
@@ -457,6 +458,7 @@ public class UndertimeApplicationsActivity extends BaseActivity implements Under
 
         private String message = "";
         private String response;
+        private boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -479,12 +481,16 @@ public class UndertimeApplicationsActivity extends BaseActivity implements Under
 
                     @Override
                     public void onSuccess(final String fromWhere, final String response) {
+                        if (failed) {
+                            return;
+                        }
                         message = "success";
                         SyncApplication.this.response = response;
                     }
 
                     @Override
                     public void onFailure(final int statusCode, final String response, final String fromWhere) {
+                        failed = true;
                         message = response;
                     }
 
@@ -511,7 +517,7 @@ public class UndertimeApplicationsActivity extends BaseActivity implements Under
 
                     // An upload is always followed by a download. The response kept for
                     // onPostExecute is the download's, which holds the list that
-                    // receiveundertimeData expects.
+                    // receiveundertimeData expects. A failure of either call is kept.
                     case "upload":
                         syncer.uploadUnderTimeRequests(employee.getId());
                         syncer.downloadUndertimeList(employee.getId());
@@ -536,7 +542,8 @@ public class UndertimeApplicationsActivity extends BaseActivity implements Under
                 if (message.contains("success")) {
                     receiveundertimeData(new JSONObject(response));
                     if (fromCreation){
-                        Utility.setMessageDialog("Success", "Undertime Application Created!",
+                        Utility.setMessageDialog("Success",
+                                "Undertime Application " + (selectedUndertime.getId() > 0 ? "Edited!" : "Created!"),
                                 "",
                                 getSupportFragmentManager());
                         fromCreation = false;

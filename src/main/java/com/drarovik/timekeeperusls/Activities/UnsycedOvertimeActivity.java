@@ -222,7 +222,7 @@ public class UnsycedOvertimeActivity extends BaseActivity {
                     @Override
                     public void onError(String errorMessage) {
                         // Each error is appended, so several onError calls give one
-                        // space-separated message. errCode follows whichever callback ran last.
+                        // space-separated message. Once set, errCode stays 1 for the run.
                         message += (" " + errorMessage);
                         errCode = 1;
 
@@ -233,15 +233,16 @@ public class UnsycedOvertimeActivity extends BaseActivity {
                         // Appending "success" is what onPostExecute looks for; its position in the
                         // text does not matter.
                         message += "success";
-                        errCode = 0;
+                        if (errCode != 1) errCode = 0;
 
                     }
                 });
                 transactionSyncer.uploadOvertimeRequests(0);
             } catch (Exception e) {
-                // A thrown exception only extends message and leaves errCode as it was. If no
-                // callback ran, neither dialog follows.
+                // A thrown exception extends message and marks the run as failed, so the Failed
+                // dialog follows.
                 message += " failed " + e.getMessage();
+                errCode = 1;
             }
 
             return message;
@@ -250,13 +251,13 @@ public class UnsycedOvertimeActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String s) {
             try {
-                // Success is checked first, so a run that appended both errors and "success"
-                // reports success. The Failed dialog appears only when errCode is 1.
-                if (message.contains("success")) {
-                    Utility.setMessageDialog("Success", "Successfully uploaded", "",
-                            getSupportFragmentManager());
-                } else if (errCode == 1) {
+                // Failure is checked first, so a run that appended both errors and "success"
+                // reports failure. The Success dialog appears only when no error occurred.
+                if (errCode == 1) {
                     Utility.setMessageDialog("Failed", s, "",
+                            getSupportFragmentManager());
+                } else if (message.contains("success")) {
+                    Utility.setMessageDialog("Success", "Successfully uploaded", "",
                             getSupportFragmentManager());
                 }
                 Toasters.HideLoadingSpinner();

@@ -201,9 +201,9 @@ public class UnsyncedCashAdvanceActivity extends BaseActivity implements Deducti
                 });
                 transactionSyncer.uploadEmployeeDeduction(0);
             } catch (Exception e) {
-                // An exception only extends message and leaves errCode unchanged. With no callback
-                // run, no dialog is shown.
+                // An exception extends message and sets errCode to 1, so the Failed dialog shows.
                 message += " failed " + e.getMessage();
+                errCode = 1;
             }
 
             return message;

@@ -244,9 +244,9 @@ public class UnsyncedLeaveActivity extends BaseActivity {
                 });
                 transactionSyncer.uploadLeaveRequests(0);
             } catch (Exception e) {
-                // An exception only extends message. errCode stays as set by any callback, so with
-                // none no dialog appears.
+                // An exception extends message and marks the upload as failed.
                 message += " failed " + e.getMessage();
+                errCode = 1;
             }
 
             return message;

@@ -174,8 +174,9 @@ public class UnsyncedLogsActivity extends BaseActivity{
                 trans.uploadEmployeeLogs();
             }
             catch (Exception e) {
-                // errCode is left unchanged here. If the exception comes before any callback,
-                // errCode stays 0 and onPostExecute shows neither dialog.
+                // errCode is set to 1 here, so onPostExecute shows the failure dialog unless an
+                // earlier callback reported success.
+                errCode = 1;
                 message += " failed " + e.getMessage();
             }
 

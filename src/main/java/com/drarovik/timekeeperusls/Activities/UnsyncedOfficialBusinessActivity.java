@@ -177,8 +177,8 @@ public class UnsyncedOfficialBusinessActivity extends BaseActivity{
                 trans.uploadOfficialBusinessRequests(0);
             }
             catch (Exception e) {
-                // An exception leaves errCode as it was. If no callback ran first, errCode stays 0
-                // and no result dialog appears.
+                // An exception sets errCode to 1 so the failure dialog appears.
+                errCode = 1;
                 message += " failed " + e.getMessage();
             }
 

@@ -176,8 +176,9 @@ public class UnsyncedUndertimeActivity extends BaseActivity{
                 trans.uploadUnderTimeRequests(0);
             }
             catch (Exception e) {
-                // errCode is not set here. If the failure happens before any callback, it remains
-                // 0 and onPostExecute shows no dialog.
+                // errCode is set to 1 here, so a failure before any callback still shows the
+                // failure dialog in onPostExecute.
+                errCode = 1;
                 message += " failed " + e.getMessage();
             }
 

@@ -194,8 +194,9 @@ public class UnsyncedWorkOnHolidayActivity extends BaseActivity
 
 
             } catch (Exception e) {
-                // Exceptions from the syncer end up in the returned text. errCode stays 0 in that
-                // case, so no failure dialog follows.
+                // Exceptions from the syncer end up in the returned text, and errCode is set to 1
+                // so the failure dialog follows.
+                errCode = 1;
                 message += " failed " + e.getMessage();
             }
 

@@ -198,8 +198,9 @@ public class UnsyncedWorkOnRestdayActivity extends BaseActivity
 
 
             } catch (Exception e) {
-                // Thrown errors go into the returned text and leave errCode at 0, so no failure
+                // Thrown errors go into the returned text and set errCode to 1, so the failure
                 // dialog appears.
+                errCode = 1;
                 message += " failed " + e.getMessage();
             }
 

@@ -146,6 +146,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Vi
                         .load(obj.getFilePath())
                         .apply(options)
                         .into(holder.imgAttachment);
+            }else{
+                Glide.with(context).clear(holder.imgAttachment);
             }
         }
     }

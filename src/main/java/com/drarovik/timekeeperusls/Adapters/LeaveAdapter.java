@@ -67,14 +67,16 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveAdapter.ViewHolder> 
             holder.tvRequestedDate.setText(leave.getLastSyncedDate());
 
             // The lowercase code picks the state. "not_reviewed" gets the red unSynced color only
-            // when the display status is also "Not Endorsed". Any other combination leaves the
-            // text and color as they were.
+            // when the display status is also "Not Endorsed". Any other combination clears the
+            // text.
             if(leave.getReviewedStatus().equals("reviewed")){
                 holder.tvReviewedStatus.setText(context.getResources().getString(R.string.reviewed));
                 holder.tvReviewedStatus.setTextColor(context.getResources().getColor(R.color.textColor));
             } else if(leave.getReviewedStatus().equals("not_reviewed") && leave.getReviewStatus().equals("Not Endorsed")){
                 holder.tvReviewedStatus.setText(leave.getReviewStatus());
                 holder.tvReviewedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
+            } else {
+                holder.tvReviewedStatus.setText("");
             }
 
             // Same rule as the review status: "not_recommended" must be paired with "Not
@@ -85,6 +87,8 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveAdapter.ViewHolder> 
             } else if(leave.getRecommendedStatus().equals("not_recommended") && leave.getRecommendStatus().equals("Not Recommended")){
                 holder.tvRecommendedStatus.setText(leave.getRecommendStatus());
                 holder.tvRecommendedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
+            } else {
+                holder.tvRecommendedStatus.setText("");
             }
 
             // Same rule again: "disapproved" must be paired with "Disapproved".
@@ -94,6 +98,8 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveAdapter.ViewHolder> 
             } else if(leave.getApprovedStatus().equals("disapproved") && leave.getApproveStatus().equals("Disapproved")){
                 holder.tvApprovedStatus.setText(leave.getApproveStatus());
                 holder.tvApprovedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
+            } else {
+                holder.tvApprovedStatus.setText("");
             }
 
             // A whole-day leave shows one date when from and to are equal, or "from - to"

@@ -79,7 +79,7 @@ public class OfficialBusinessAdapter extends RecyclerView.Adapter<OfficialBusine
             }else if (officialBusiness.getReviewedStatus().equals("not_reviewed") && officialBusiness.getReviewStatus().equals("not_reviewed")){
                 holder.tvReviewedStatus.setText("Not Endorsed");
                 holder.tvReviewedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
-            }
+            }else holder.tvReviewedStatus.setText("");
 
             if (officialBusiness.getRecommendedStatus().equals("recommended")){
                 holder.tvRecommendedStatus.setText(context.getResources().getString(R.string.recommended));
@@ -89,6 +89,7 @@ public class OfficialBusinessAdapter extends RecyclerView.Adapter<OfficialBusine
                 holder.tvRecommendedStatus.setText("Not Recommended");
                 holder.tvRecommendedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
             }
+            else holder.tvRecommendedStatus.setText("");
 
             if (officialBusiness.getApprovedStatus().equals("approved")){
                 holder.tvApprovedStatus.setText(context.getResources().getString(R.string.approved));
@@ -98,6 +99,7 @@ public class OfficialBusinessAdapter extends RecyclerView.Adapter<OfficialBusine
                 holder.tvApprovedStatus.setText("Disapproved");
                 holder.tvApprovedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
             }
+            else holder.tvApprovedStatus.setText("");
             if (officialBusiness.getDay().equals("whole")) {
                 // When from and to are equal, one date is shown; otherwise both ends are shown as
                 // "from - to".

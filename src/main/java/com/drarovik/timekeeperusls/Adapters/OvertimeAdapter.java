@@ -1,6 +1,7 @@
 package com.drarovik.timekeeperusls.Adapters;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +52,7 @@ public class OvertimeAdapter extends RecyclerView.Adapter<OvertimeAdapter.ViewHo
     // binds the data to the textview in each row
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // An exception anywhere in binding is logged and skips the remaining steps for this row,
-        // for example a null status reaching equals().
+        // An exception anywhere in binding is logged and skips the remaining steps for this row.
         try {
             Overtime overtime = mData.get(position);
             holder.tvReviewedBy.setText(overtime.getReviewedBy());
@@ -75,48 +75,47 @@ public class OvertimeAdapter extends RecyclerView.Adapter<OvertimeAdapter.ViewHo
 
             // Statuses here are the strings "true" and "false", not the named values the official
             // business adapter checks.
-            if (overtime.getReviewStatus().equals("true")) {
+            if ("true".equals(overtime.getReviewStatus())) {
                 holder.tvReviewedStatus.setText(context.getResources().getString(R.string.reviewed));
                 holder.tvReviewedStatus.setTextColor(context.getResources().getColor(R.color.textColor));
-            } else if (overtime.getReviewStatus().equals("false")) {
+            } else if ("false".equals(overtime.getReviewStatus())) {
                 holder.tvReviewedStatus.setText(context.getString(R.string.not_endorsed));
                 holder.tvReviewedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
-            }
+            } else holder.tvReviewedStatus.setText("");
 
-            if (overtime.getRecommendStatus().equals("true")) {
+            if ("true".equals(overtime.getRecommendStatus())) {
                 holder.tvRecommendedStatus.setText(context.getResources().getString(R.string.recommended));
                 holder.tvRecommendedStatus.setTextColor(context.getResources().getColor(R.color.textColor));
-            } else if (overtime.getRecommendStatus().equals("false")) {
+            } else if ("false".equals(overtime.getRecommendStatus())) {
                 holder.tvRecommendedStatus.setText(context.getString(R.string.not_recommended));
                 holder.tvRecommendedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
-            }
+            } else holder.tvRecommendedStatus.setText("");
 
-            if (overtime.getApproveStatus().equals("true")) {
+            if ("true".equals(overtime.getApproveStatus())) {
                 holder.tvApprovedStatus.setText(context.getResources().getString(R.string.approved));
                 holder.tvApprovedStatus.setTextColor(context.getResources().getColor(R.color.textColor));
-            } else if (overtime.getApproveStatus().equals("false")) {
+            } else if ("false".equals(overtime.getApproveStatus())) {
                 holder.tvApprovedStatus.setText(context.getString(R.string.disapproved));
                 holder.tvApprovedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
-            }
+            } else holder.tvApprovedStatus.setText("");
 
 
-            // A section is hidden only when both its name and its date are empty strings. A null
-            // name throws before the date is checked.
-            if (overtime.getRecommendedBy().equals("") && overtime.getRecommendedDate().equals("")) {
+            // A section is hidden only when both its name and its date are empty or null.
+            if (TextUtils.isEmpty(overtime.getRecommendedBy()) && TextUtils.isEmpty(overtime.getRecommendedDate())) {
                 holder.llRecommended.setVisibility(View.GONE);
                 holder.tvRecommendedLabel.setVisibility(View.GONE);
             } else {
                 holder.llRecommended.setVisibility(View.VISIBLE);
                 holder.tvRecommendedLabel.setVisibility(View.VISIBLE);
             }
-            if (overtime.getApprovedBy().equals("") && overtime.getApprovedDate().equals("")) {
+            if (TextUtils.isEmpty(overtime.getApprovedBy()) && TextUtils.isEmpty(overtime.getApprovedDate())) {
                 holder.llApproved.setVisibility(View.GONE);
                 holder.tvApprovedLabel.setVisibility(View.GONE);
             } else {
                 holder.llApproved.setVisibility(View.VISIBLE);
                 holder.tvApprovedLabel.setVisibility(View.VISIBLE);
             }
-            if (overtime.getReviewedBy().equals("") && overtime.getReviewedDate().equals("")) {
+            if (TextUtils.isEmpty(overtime.getReviewedBy()) && TextUtils.isEmpty(overtime.getReviewedDate())) {
                 holder.llReviewed.setVisibility(View.GONE);
                 holder.tvReviewedLabel.setVisibility(View.GONE);
             } else {

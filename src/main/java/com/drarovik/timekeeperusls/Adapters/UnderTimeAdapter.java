@@ -1,6 +1,7 @@
 package com.drarovik.timekeeperusls.Adapters;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class UnderTimeAdapter extends RecyclerView.Adapter<UnderTimeAdapter.View
     // binds the data to the TextView in each row
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        // Any exception, such as a null status or name, is only logged. The rest of the row then
+        // Any exception is only logged. The rest of the row then
         // keeps the values from the item this recycled view showed last.
         try {
             Undertime item = mData.get(position);
@@ -73,36 +74,41 @@ public class UnderTimeAdapter extends RecyclerView.Adapter<UnderTimeAdapter.View
             holder.tvRequestedDate.setText(item.getDateRequestedString());
             holder.tvEffectivityDate.setText(DateToString.customDisplay(item.getDate()));
 
-            // Status values are strings. Only "true" and "false" change the label, so any other
-            // value leaves the text and color as they were last bound. A null status throws and
-            // ends binding through the catch.
-            if (item.getReviewStatus().equals("true")) {
+            // Status values are strings. "true" and "false" set the label; any other value,
+            // including null, clears it.
+            if ("true".equals(item.getReviewStatus())) {
                 holder.tvReviewedStatus.setText(context.getResources().getString(R.string.reviewed));
                 holder.tvReviewedStatus.setTextColor(context.getResources().getColor(R.color.textColor));
-            } else if (item.getReviewStatus().equals("false")) {
+            } else if ("false".equals(item.getReviewStatus())) {
                 holder.tvReviewedStatus.setText(context.getString(R.string.not_endorsed));
                 holder.tvReviewedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
+            } else {
+                holder.tvReviewedStatus.setText("");
             }
 
-            if (item.getRecommendStatus().equals("true")) {
+            if ("true".equals(item.getRecommendStatus())) {
                 holder.tvRecommendedStatus.setText(context.getResources().getString(R.string.recommended));
                 holder.tvRecommendedStatus.setTextColor(context.getResources().getColor(R.color.textColor));
-            } else if (item.getRecommendStatus().equals("false")) {
+            } else if ("false".equals(item.getRecommendStatus())) {
                 holder.tvRecommendedStatus.setText(context.getString(R.string.not_recommended));
                 holder.tvRecommendedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
+            } else {
+                holder.tvRecommendedStatus.setText("");
             }
 
-            if (item.getApproveStatus().equals("true")) {
+            if ("true".equals(item.getApproveStatus())) {
                 holder.tvApprovedStatus.setText(context.getResources().getString(R.string.approved));
                 holder.tvApprovedStatus.setTextColor(context.getResources().getColor(R.color.textColor));
-            } else if (item.getApproveStatus().equals("false")) {
+            } else if ("false".equals(item.getApproveStatus())) {
                 holder.tvApprovedStatus.setText(context.getString(R.string.disapproved));
                 holder.tvApprovedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
+            } else {
+                holder.tvApprovedStatus.setText("");
             }
 
-            // Each section is hidden only when both its name and its date are empty strings. One
+            // Each section is hidden only when both its name and its date are empty or null. One
             // non-empty value shows the whole section, including its label.
-            if (item.getRecommendedBy().equals("") && item.getRecommendedDate().equals("")) {
+            if (TextUtils.isEmpty(item.getRecommendedBy()) && TextUtils.isEmpty(item.getRecommendedDate())) {
                 holder.llRecommended.setVisibility(View.GONE);
                 holder.tvRecommendedLabel.setVisibility(View.GONE);
             } else {
@@ -110,7 +116,7 @@ public class UnderTimeAdapter extends RecyclerView.Adapter<UnderTimeAdapter.View
                 holder.tvRecommendedLabel.setVisibility(View.VISIBLE);
             }
 
-            if (item.getApprovedBy().equals("") && item.getApprovedDate().equals("")) {
+            if (TextUtils.isEmpty(item.getApprovedBy()) && TextUtils.isEmpty(item.getApprovedDate())) {
                 holder.llApproved.setVisibility(View.GONE);
                 holder.tvApprovedLabel.setVisibility(View.GONE);
             } else {
@@ -118,7 +124,7 @@ public class UnderTimeAdapter extends RecyclerView.Adapter<UnderTimeAdapter.View
                 holder.tvApprovedLabel.setVisibility(View.VISIBLE);
             }
 
-            if (item.getReviewedBy().equals("") && item.getReviewedDate().equals("")) {
+            if (TextUtils.isEmpty(item.getReviewedBy()) && TextUtils.isEmpty(item.getReviewedDate())) {
                 holder.llReviewed.setVisibility(View.GONE);
                 holder.tvReviewedLabel.setVisibility(View.GONE);
             } else {

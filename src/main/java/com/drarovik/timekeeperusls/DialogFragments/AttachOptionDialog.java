@@ -36,7 +36,7 @@ public class AttachOptionDialog extends DialogFragment {
     private Button btnCamera, btnGallery, btnOpenStorage;
     private Context context;
     private View view;
-    private boolean isCancel;
+    private boolean isCancel = true;
     private String activityName;
 
     public AttachOptionDialog() {

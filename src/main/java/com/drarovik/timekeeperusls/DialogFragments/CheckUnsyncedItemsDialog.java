@@ -122,6 +122,11 @@ public class CheckUnsyncedItemsDialog extends DialogFragment {
                     public void onRequestComplete(String requestMessage) {
 
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, String errorMessage, String source) {
+                        message += " failed " + errorMessage;
+                    }
                 });
 
                 // An exception from uploadAll is caught and turned into message text instead of
@@ -147,6 +152,10 @@ public class CheckUnsyncedItemsDialog extends DialogFragment {
         protected void onPostExecute(String result) {
             try {
                 Toasters.HideLoadingSpinner();
+                if (result != null && !result.isEmpty()) {
+                    Toasty.error(context, "Sync" + result).show();
+                    return;
+                }
                 Toasty.success(context, "Records synced!").show();
                 deleteDatabase();
                 TransactionSyncer transactionSyncer = new TransactionSyncer(context);

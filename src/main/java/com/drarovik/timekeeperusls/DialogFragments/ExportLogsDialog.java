@@ -211,6 +211,9 @@ public class ExportLogsDialog extends DialogFragment {
                 if (employeeLogsArrayList.size() > 0){
                     ExportEmployeeLogsTask exportEmployeeLogsTask = new ExportEmployeeLogsTask(context);
                     exportEmployeeLogsTask.execute();
+                }else if(isAllRecords){
+                    Utility.setMessageDialog("Warning", "No logs for this date range", "",
+                            getChildFragmentManager());
                 }else if(cbSync.isChecked()){
                     Utility.setMessageDialog("Warning", "No synced logs for this date range", "",
                             getChildFragmentManager());
@@ -307,11 +310,11 @@ public class ExportLogsDialog extends DialogFragment {
             stream.write("SYNC\n".getBytes());
 
             for(EmployeeLogs employeeLogs : employeeLogsArrayList) {
-                stream.write((employeeLogs.employeeObject.getFullName() + ",").getBytes());
-                stream.write((employeeLogs.employeeObject.getEmployeeId() + ",").getBytes());
-                stream.write((employeeLogs.getLogType() + ",").getBytes());
-                stream.write((employeeLogs.getLogTime()+ ",").getBytes());
-                stream.write((employeeLogs.getDate()+ ",").getBytes());
+                stream.write((csvField(employeeLogs.employeeObject.getFullName()) + ",").getBytes());
+                stream.write((csvField(employeeLogs.employeeObject.getEmployeeId()) + ",").getBytes());
+                stream.write((csvField(employeeLogs.getLogType()) + ",").getBytes());
+                stream.write((csvField(employeeLogs.getLogTime()) + ",").getBytes());
+                stream.write((csvField(employeeLogs.getDate()) + ",").getBytes());
                 stream.write((Converter.IntToBoolean(employeeLogs.isSync()) + "\n").getBytes());
             }
 
@@ -319,7 +322,16 @@ public class ExportLogsDialog extends DialogFragment {
         }
         catch (Exception e){
             Debugger.logD("Exception exportToCsv " + e.getMessage());
+            fileName = "";
         }
+    }
+
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            s = "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 
 
@@ -344,7 +356,7 @@ public class ExportLogsDialog extends DialogFragment {
         protected String doInBackground(String... arg0) {
             exportToCsv();
             // An empty result is what onPostExecute reads as success.
-            return "";
+            return fileName.isEmpty() ? "failed" : "";
         }
 
         @Override
@@ -423,8 +435,11 @@ public class ExportLogsDialog extends DialogFragment {
 
         // Plays the default notification sound directly, independent of the channel.
         mediaPlayer = MediaPlayer.create(context, Settings.System.DEFAULT_NOTIFICATION_URI);
-        mediaPlayer.start();
-        mediaPlayer.setLooping(false);
+        if (mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+            mediaPlayer.start();
+            mediaPlayer.setLooping(false);
+        }
 
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -180,7 +180,6 @@ public class InputEmployeeIdDialog extends DialogFragment {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
         super.onResume();
-        onDestroy();
     }
 
     @Override

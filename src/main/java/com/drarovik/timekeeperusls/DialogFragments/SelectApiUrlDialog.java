@@ -69,6 +69,7 @@ public class SelectApiUrlDialog extends DialogFragment {
         // LOCAL_API_URL holds either the typed LOCAL address or the chosen STAGING host, whichever
         // was saved last.
         localApiUrl = settings.getString("LOCAL_API_URL", "");
+        selectedApiUrl = localApiUrl;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -126,7 +126,6 @@ public class SubstituteFormDialog extends DialogFragment {
 
 
             imgClose.setOnClickListener(v -> {
-                isDone = false;
                dismiss();
             });
 
@@ -202,20 +201,19 @@ public class SubstituteFormDialog extends DialogFragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                    if (Utility.haveNetworkConnection(context)) {
-                        String emp = parent.getItemAtPosition(position).toString();
-                        // The text before the first dash is used as the employee_id. This relies
-                        // on the "id- last, first" format built when the list is filled.
-                        String[] empToArr  = emp.split("-");
+                    String emp = parent.getItemAtPosition(position).toString();
+                    // The text before the first dash is used as the employee_id. This relies
+                    // on the "id- last, first" format built when the list is filled.
+                    String[] empToArr  = emp.split("-");
 
-                        ArrayList<Employee> employees = Employee.read(context, "WHERE employee_id = '"+empToArr[0]+"' ");
-                        if (employees.size() > 0) {
-                            // selectedEmp is only replaced when a row matches. Choosing an entry
-                            // that matches no row, or being offline, keeps the previous choice, so
-                            // it is never reset to null here.
-                            selectedEmp = employees.get(0);
-                        }
-                    } else {
+                    ArrayList<Employee> employees = Employee.read(context, "WHERE employee_id = '"+empToArr[0]+"' ");
+                    if (employees.size() > 0) {
+                        // selectedEmp is only replaced when a row matches. Choosing an entry
+                        // that matches no row keeps the previous choice, so
+                        // it is never reset to null here.
+                        selectedEmp = employees.get(0);
+                    }
+                    if (!Utility.haveNetworkConnection(context)) {
                         Utility.setMessageDialog("Warning", context.getString(R.string.internet_required), "", getChildFragmentManager());
                     }
                 }
@@ -345,13 +343,13 @@ public class SubstituteFormDialog extends DialogFragment {
 
                 }
             });
+            // schedId is cleared whenever a new schedule list is loaded, so the user must pick
+            // again for the new date.
+            schedId = 0;
             if (arrayData.length() > 0) {
                 tvNoScheduleLabel.setVisibility(View.GONE);
             } else {
                 tvNoScheduleLabel.setVisibility(View.VISIBLE);
-                // schedId is cleared only when the date has no schedules. When schedules exist, it
-                // holds whatever was last matched until the user picks again.
-                schedId = 0;
             }
         } catch (Exception e) {
             Debugger.logD("populateSchedule " + e.getMessage());
@@ -390,6 +388,7 @@ public class SubstituteFormDialog extends DialogFragment {
         imgClose.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
         llRequest.setVisibility(show ? View.VISIBLE : View.GONE);
         btnConfirm.setVisibility(show ? View.GONE : View.VISIBLE);
+        etDate.setEnabled(!show);
 
     }
 
@@ -409,7 +408,7 @@ public class SubstituteFormDialog extends DialogFragment {
     public void onDismiss(final DialogInterface dialog) {
         super.onDismiss(dialog);
         // The outside listener is told only after a substitute was created successfully. Closing
-        // the dialog with imgClose never notifies it.
+        // the dialog with imgClose notifies it only in that case.
         if (isDone) {
             if (onDismissListener != null)
                 onDismissListener.onDismiss(dialog);
@@ -484,8 +483,8 @@ public class SubstituteFormDialog extends DialogFragment {
                     }
                 });
                 // action is a shared field that is read here and again in onPostExecute. It must
-                // not change while a request is running; showProgress hides the confirm button for
-                // that reason.
+                // not change while a request is running; showProgress hides the confirm button and
+                // disables the date field for that reason.
                 switch (action) {
                     case "request schedule":
                         transactionSyncer.requestSchedule(DateTimeHandler.convertDatetoStringDate(date), employee.getId());
@@ -521,7 +520,7 @@ public class SubstituteFormDialog extends DialogFragment {
                             break;
                         case "create substitute":
                             // Setting this flag makes onDismiss forward to the outside listener.
-                            // The close button sets it back to false.
+                            // It is never set back to false.
                             isDone = true;
                             Utility.setMessageDialog("Success", context.getResources().getString(R.string.successfully_created), "", getChildFragmentManager());
                             break;

@@ -280,6 +280,7 @@ public class WorkOnHolidayAddEditDialog extends DialogFragment {
 
         if (workOnHoliday.getId() > 0) {
             date = workOnHoliday.getDate();
+            calendar.setTime(date);
 
             etReason.setText(workOnHoliday.getReason());
 

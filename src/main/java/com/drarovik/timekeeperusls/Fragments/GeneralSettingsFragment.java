@@ -170,7 +170,7 @@ public class GeneralSettingsFragment extends Fragment {
         // onPause.
         if (Utility.isNfcSupported(context)) {
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(getContext());
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(getContext(), getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(getContext(), getActivity().getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
             adapter.enableForegroundDispatch(getActivity(), pendingIntent, null, null);
         }
     }

@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment {
      * here belongs in both. deviceSettings must already be loaded, from preferences or by Request.
      */
     private void timeIn() {
-        if (!deviceSettings.isAutoDateTime()) {
+        if (deviceSettings == null || !deviceSettings.isAutoDateTime()) {
             if (checkIfEmployeesExists()) {
                 // RFID mode needs NFC to be both supported and enabled. When NFC is supported but
                 // switched off, nothing opens here. Only the unsupported case shows a toast.
@@ -452,7 +452,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void timeOut() {
-        if (!deviceSettings.isAutoDateTime()) {
+        if (deviceSettings == null || !deviceSettings.isAutoDateTime()) {
             if (checkIfEmployeesExists()) {
                 if (UserSession.isRfidMode(context)) {
                     if (Utility.isNfcSupported(context)) {

@@ -80,7 +80,7 @@ public class SyncingTabFragment extends Fragment {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getContext());
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context,
-                    0, new Intent(getContext(), getClass())
+                    0, new Intent(getContext(), getActivity().getClass())
                             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     0
             );

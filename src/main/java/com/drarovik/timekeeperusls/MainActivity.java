@@ -137,6 +137,7 @@ public class MainActivity extends BaseActivity
                         openSettingTabActivity();
                         break;
                 }
+                selectedNavId = 0;
             }
         };
         // setDrawerListener replaces any earlier listener, so this toggle is the only drawer
@@ -280,8 +281,8 @@ public class MainActivity extends BaseActivity
 
     /**
      * Selecting an item only records its id and closes the drawer; the action runs later in
-     * onDrawerClosed, so the screen change happens after the close animation. The id is not reset,
-     * so closing the drawer again without picking an item repeats the last choice.
+     * onDrawerClosed, so the screen change happens after the close animation. The id is reset after
+     * use, so closing the drawer again without picking an item does nothing.
      */
     @SuppressWarnings("StatementWithEmptyBody")
     @Override

@@ -124,6 +124,7 @@ public class DeductionType implements Parcelable {
         try {
             DbAdapter db = new DbAdapter(context);
             db.open();
+            try {
             ContentValues initialValues = new ContentValues();
             initialValues.put("deduction_type_id", getId());
             initialValues.put("name", getName());
@@ -134,7 +135,9 @@ public class DeductionType implements Parcelable {
                     null,
                     initialValues
             );
-            db.close();
+            } finally {
+                db.close();
+            }
         } catch (Exception e) {
             ErrorLogs.save(context, "DeductionType save " + e.getMessage());
         }

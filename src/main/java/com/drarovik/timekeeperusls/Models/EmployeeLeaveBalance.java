@@ -36,8 +36,9 @@ public class EmployeeLeaveBalance {
      * Stored under the session's company.
      */
     public boolean save(Context context) {
+        DbAdapter db = null;
         try {
-            DbAdapter db = new DbAdapter(context);
+            db = new DbAdapter(context);
             db.open();
             ContentValues values = new ContentValues();
             values.put("employeeId", employeeId);
@@ -46,11 +47,14 @@ public class EmployeeLeaveBalance {
             values.put("total", total);
             values.put("company_id", UserSession.getCompanyId(context));
             db.getDb().insertOrThrow("employeeLeaveBalance", null, values);
-            db.close();
             return true;
         } catch (Exception e) {
             ErrorLogs.save(context, "EmployeeLeaveBalance save " + e.getMessage());
             return false;
+        } finally {
+            if (db != null) {
+                db.close();
+            }
         }
     }
 

@@ -49,13 +49,15 @@ public class ErrorLogs {
      */
     public static ArrayList<ErrorLogs> read(Context context) {
         ArrayList<ErrorLogs> errorLogs = new ArrayList<>();
+        DbAdapter db = null;
+        Cursor cursor = null;
 
         try {
-            DbAdapter db = new DbAdapter(context);
+            db = new DbAdapter(context);
             db.open();
 
             String selectQuery = "SELECT * FROM errorLogs ORDER BY id DESC";
-            Cursor cursor = db.getDb().rawQuery(selectQuery, null);
+            cursor = db.getDb().rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 do {
                     ErrorLogs errorLog = new ErrorLogs();
@@ -84,11 +86,15 @@ public class ErrorLogs {
                     errorLogs.add(errorLog);
                 } while (cursor.moveToNext());
             }
-
-            cursor.close();
-            db.close();
         } catch (Exception e) {
             save(context, "ErrorLogs read " + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (db != null) {
+                db.close();
+            }
         }
 
         return errorLogs;

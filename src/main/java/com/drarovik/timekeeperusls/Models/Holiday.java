@@ -106,6 +106,7 @@ public class Holiday implements Parcelable {
         try {
             DbAdapter db = new DbAdapter(mContext);
             db.open();
+            try {
             String strSQL;
 
             if(query != null){
@@ -116,6 +117,7 @@ public class Holiday implements Parcelable {
             }
 
             Cursor cursor = db.getDb().rawQuery(strSQL, null);
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     Holiday holiday = new Holiday();
@@ -138,9 +140,12 @@ public class Holiday implements Parcelable {
                 } while (cursor.moveToNext());
             }
 
-            cursor.close();
-
-            db.close();
+            } finally {
+                cursor.close();
+            }
+            } finally {
+                db.close();
+            }
         } catch (Exception ex) {
             ErrorLogs.save(mContext, "Holiday read "+ex.getMessage());
         }
@@ -170,8 +175,11 @@ public class Holiday implements Parcelable {
             cvSave.put("date", getDate());
             cvSave.put("company_id", UserSession.getCompanyId(mContext));
 
-            db.getDb().insertOrThrow("holiday", null, cvSave);
-            db.close();
+            try {
+                db.getDb().insertOrThrow("holiday", null, cvSave);
+            } finally {
+                db.close();
+            }
 
             return true;
         } catch (Exception ex) {

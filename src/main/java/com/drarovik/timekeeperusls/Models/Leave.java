@@ -357,6 +357,25 @@ public class Leave extends Application implements Parcelable {
         setDateFrom((Date) in.readSerializable());
         setDateTo((Date) in.readSerializable());
         setHalfDayDate((Date) in.readSerializable());
+        setDateRequestedString(in.readString());
+
+        setReviewedBy(in.readString());
+        setReviewStatus(in.readString());
+        setReviewedStatus(in.readString());
+        setReviewedDate(in.readString());
+        setReviewedRemarks(in.readString());
+
+        setApprovedBy(in.readString());
+        setApproveStatus(in.readString());
+        setApprovedStatus(in.readString());
+        setApprovedDate(in.readString());
+        setApprovedRemarks(in.readString());
+
+        setRecommendedBy(in.readString());
+        setRecommendStatus(in.readString());
+        setRecommendedStatus(in.readString());
+        setRecommendedDate(in.readString());
+        setRecommendedRemarks(in.readString());
     }
 
     @Override
@@ -380,6 +399,25 @@ public class Leave extends Application implements Parcelable {
         dest.writeSerializable(getDateFrom());
         dest.writeSerializable(getDateTo());
         dest.writeSerializable(getHalfDayDate());
+        dest.writeString(getDateRequestedString());
+
+        dest.writeString(getReviewedBy());
+        dest.writeString(getReviewStatus());
+        dest.writeString(getReviewedStatus());
+        dest.writeString(getReviewedDate());
+        dest.writeString(getReviewedRemarks());
+
+        dest.writeString(getApprovedBy());
+        dest.writeString(getApproveStatus());
+        dest.writeString(getApprovedStatus());
+        dest.writeString(getApprovedDate());
+        dest.writeString(getApprovedRemarks());
+
+        dest.writeString(getRecommendedBy());
+        dest.writeString(getRecommendStatus());
+        dest.writeString(getRecommendedStatus());
+        dest.writeString(getRecommendedDate());
+        dest.writeString(getRecommendedRemarks());
     }
 
     @Override

@@ -46,8 +46,11 @@ public class LeaveType {
             values.put("name", getName());
             values.put("isDeductible", isDeductible());
             values.put("company_id", UserSession.getCompanyId(context));
-            db.getDb().insertOrThrow("leaveType", null, values);
-            db.close();
+            try {
+                db.getDb().insertOrThrow("leaveType", null, values);
+            } finally {
+                db.close();
+            }
             return true;
         } catch (Exception e) {
             ErrorLogs.save(context, "LeaveType save " + e.getMessage());

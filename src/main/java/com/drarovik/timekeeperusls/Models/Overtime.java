@@ -270,7 +270,7 @@ public class Overtime extends Application implements Parcelable {
 
             ContentValues args = new ContentValues();
 
-            args.put("lastSyncedDate", getSyncErrorMessage());
+            args.put("syncErrorMessage", getSyncErrorMessage());
             dbAdapter.getDb().update("overtime", args, "id=" + getId(), null);
             dbAdapter.close();
         } catch (Exception e) {

@@ -108,6 +108,7 @@ public class Substitute implements Parcelable {
         dest.writeString(reason);
         dest.writeString(reviewedBy);
         dest.writeString(approvedBy);
+        dest.writeString(approvedStatus);
     }
 
     /**
@@ -122,5 +123,6 @@ public class Substitute implements Parcelable {
         this.reason = in.readString();
         this.reviewedBy = in.readString();
         this.approvedBy = in.readString();
+        this.approvedStatus = in.readString();
     }
 }

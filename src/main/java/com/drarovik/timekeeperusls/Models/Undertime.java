@@ -12,8 +12,10 @@ import com.drarovik.timekeeperusls.Utils.DateToString;
 import com.drarovik.timekeeperusls.Utils.UserSession;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 public class Undertime extends Application implements Parcelable {
 
@@ -97,13 +99,14 @@ public class Undertime extends Application implements Parcelable {
         dbAdapter.open();
 
         ArrayList<Undertime> undertimes = new ArrayList<>();
+        Cursor cursor = null;
         try {
 
             String sql = "SELECT * FROM undertime";
             if (condition != null)
                 sql += " " + condition;
 
-            Cursor cursor = dbAdapter.getDb().rawQuery(sql, null);
+            cursor = dbAdapter.getDb().rawQuery(sql, null);
 
             if (cursor.moveToFirst()) {
                 do {
@@ -147,10 +150,12 @@ public class Undertime extends Application implements Parcelable {
                     undertimes.add(undertime);
                 } while (cursor.moveToNext());
             }
-            cursor.close();
-            dbAdapter.close();
         } catch (Exception e) {
             ErrorLogs.save(context, "Undertime load " + e.getMessage());
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            dbAdapter.close();
         }
         return undertimes;
     }
@@ -161,13 +166,15 @@ public class Undertime extends Application implements Parcelable {
      */
     public static ArrayList<Undertime> readUnsyncedRecords(Context context) {
         ArrayList<Undertime> undertimes = new ArrayList<>();
+        DbAdapter dbAdapter = null;
+        Cursor cursor = null;
         try {
-            DbAdapter dbAdapter = new DbAdapter(context);
+            dbAdapter = new DbAdapter(context);
             dbAdapter.open();
 
             String sql = "SELECT * FROM undertime WHERE isSync = 0";
 
-            Cursor cursor = dbAdapter.getDb().rawQuery(sql, null);
+            cursor = dbAdapter.getDb().rawQuery(sql, null);
 
             if (cursor.moveToFirst()) {
                 do {
@@ -189,10 +196,13 @@ public class Undertime extends Application implements Parcelable {
                     undertimes.add(undertime);
                 } while (cursor.moveToNext());
             }
-            cursor.close();
-            dbAdapter.close();
         } catch (Exception e ) {
             ErrorLogs.save(context, "Undertime readUnsyncedRecords " + e.getMessage());
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            if (dbAdapter != null)
+                dbAdapter.close();
         }
 
         return undertimes;
@@ -233,7 +243,7 @@ public class Undertime extends Application implements Parcelable {
 
             // Hours are rounded to at most six decimals before storing. For example, 1.23456789
             // becomes "1.234568" and is stored as 1.234568.
-            DecimalFormat formatter = new DecimalFormat("#.######");
+            DecimalFormat formatter = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
             values.put("hours", Double.valueOf(formatter.format(this.getHours())));
             values.put("employeeId", this.getEmployeeId());
             values.put("employeeName", this.getEmployeeName());
@@ -293,7 +303,7 @@ public class Undertime extends Application implements Parcelable {
             DbAdapter dbAdapter = new DbAdapter(context);
             dbAdapter.open();
             ContentValues value = new ContentValues();
-            value.put("lastSyncedDate", this.getSyncErrorMessage());
+            value.put("syncErrorMessage", this.getSyncErrorMessage());
 
             dbAdapter.getDb().update("undertime", value, "id=" + this.getId(), null);
             dbAdapter.close();

@@ -12,8 +12,10 @@ import com.drarovik.timekeeperusls.Utils.DateToString;
 import com.drarovik.timekeeperusls.Utils.UserSession;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Parcelable form of a work-on-holiday request. Only the fields written in writeToParcel survive a
@@ -225,21 +227,24 @@ public class WorkOnHoliday extends Application implements Parcelable {
      */
     public static int count(Context context, String count) {
         int ctr = 0;
+        DbAdapter db = null;
+        Cursor c = null;
         try {
-            DbAdapter db = new DbAdapter(context);
+            db = new DbAdapter(context);
             db.open();
 
             // get data from Db
-            Cursor c = db.getDb().rawQuery(count, null);
+            c = db.getDb().rawQuery(count, null);
             // On a fresh cursor, moveToNext lands on the first row.
             if (c.moveToNext()){
                 ctr = c.getInt(c.getColumnIndex("count"));
             }
-            c.close();
-            db.close();
 
         } catch (Exception e){
             ErrorLogs.save(context,"WorkOnHoliday count "+ e.getMessage());
+        } finally {
+            if (c != null) c.close();
+            if (db != null) db.close();
         }
 
         return ctr;
@@ -254,7 +259,7 @@ public class WorkOnHoliday extends Application implements Parcelable {
             ContentValues values = new ContentValues();
             // Rounds hours to at most six decimals before storing, for example 7.1234567 becomes
             // 7.123457. Trailing zeros are dropped, so 8.0 stays 8.
-            values.put("hours", Double.valueOf(new DecimalFormat("#.######").format(this.getHours())));
+            values.put("hours", Double.valueOf(new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US)).format(this.getHours())));
             values.put("employeeId", this.getEmployeeId());
             values.put("employeeName", this.getEmployeeName());
             values.put("date", DateToString.dbFormat(this.getDate()));
@@ -307,7 +312,7 @@ public class WorkOnHoliday extends Application implements Parcelable {
             DbAdapter db = new DbAdapter(context);
             db.open();
             ContentValues cv = new ContentValues();
-            cv.put("lastSyncedDate", this.getSyncErrorMessage());
+            cv.put("syncErrorMessage", this.getSyncErrorMessage());
 
             db.getDb().update("workOnHoliday", cv, "id=" + this.getId(), null);
             db.close();

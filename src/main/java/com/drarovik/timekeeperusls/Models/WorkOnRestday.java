@@ -12,8 +12,10 @@ import com.drarovik.timekeeperusls.Utils.DateToString;
 import com.drarovik.timekeeperusls.Utils.UserSession;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * A work-on-rest-day request stored in the local "workOnRestday" table. The shared request fields
@@ -245,7 +247,7 @@ public class WorkOnRestday extends Application implements Parcelable {
             ContentValues contentValues = new ContentValues();
             // Rounds hours to at most six decimals before storing. For example, 1.23456789 is
             // stored as 1.234568, and 8.0 as 8.
-            contentValues.put("hours", Double.valueOf(new DecimalFormat("#.######").format(this.getHours())));
+            contentValues.put("hours", Double.valueOf(new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US)).format(this.getHours())));
             contentValues.put("employeeId", this.getEmployeeId());
             contentValues.put("employeeName", this.getEmployeeName());
             contentValues.put("date", DateToString.dbFormat(this.getDate()));
@@ -297,7 +299,7 @@ public class WorkOnRestday extends Application implements Parcelable {
             dbAdapter = new DbAdapter(context);
             dbAdapter.open();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("lastSyncedDate", this.getSyncErrorMessage());
+            contentValues.put("syncErrorMessage", this.getSyncErrorMessage());
             dbAdapter.getDb().update("workOnRestday", contentValues, "id=" + this.getId(), null);
             dbAdapter.close();
             flag = true;

@@ -79,7 +79,7 @@ public class Converter {
 
     /**
      * Uses as many decimal places as String.valueOf shows, with a minimum of two. For example,
-     * 1234.5 builds "#,###.00" and gives "1,234.50".
+     * 1234.5 builds "#,##0.00" and gives "1,234.50".
      */
     public static String ConvertCurrencyDisplay(double curr) {
         String currVal = String.valueOf(curr);
@@ -91,7 +91,7 @@ public class Converter {
         }
         if (x.toString().length() == 1)
             x.append("0");
-        String y = "#,###." + x;
+        String y = "#,##0." + x;
         return new DecimalFormat(y).format(curr);
     }
 

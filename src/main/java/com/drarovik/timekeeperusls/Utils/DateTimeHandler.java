@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DateTimeHandler {
 
@@ -235,7 +236,7 @@ public class DateTimeHandler {
         SimpleDateFormat outputFormat = new SimpleDateFormat("HH:mm");
         try {
 
-            SimpleDateFormat inputFormat = new SimpleDateFormat("hh:mm:ss");
+            SimpleDateFormat inputFormat = new SimpleDateFormat("HH:mm:ss");
             Date d = inputFormat.parse(time);
             return outputFormat.format(d);
         } catch (ParseException e) {
@@ -244,7 +245,7 @@ public class DateTimeHandler {
                 // removes the offset's colon, so Z can parse it. For example, "...T10:30:00+08:00"
                 // becomes "...T10:30:00+0800". Shorter input throws here and falls through.
                 String dt = time.replace("Z", "+00:00").substring(0, 22) + time.replace("Z", "+00:00").substring(23);
-                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                 Date d = inputFormat.parse(dt);
                 outputFormat = new SimpleDateFormat("MMM dd, yyyy  h:mm a");
                 return outputFormat.format(d);
@@ -253,7 +254,8 @@ public class DateTimeHandler {
                     String date = time.replace("Z", "+00:00").substring(0, 22) + time.replace("Z", "+00:00").substring(23);
                     // Third layout covers milliseconds with a trailing literal Z, parsed from the
                     // unmodified input.
-                    SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'");
+                    SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                    inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date d = inputFormat.parse(time);
                     outputFormat = new SimpleDateFormat("MMM dd, yyyy  h:mm a");
                     return outputFormat.format(d);

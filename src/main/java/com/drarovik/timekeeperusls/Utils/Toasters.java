@@ -24,6 +24,9 @@ public final class Toasters {
      * Not cancelable by the user, so HideLoadingSpinner must be called to close it.
      */
     public static void ShowLoadingSpinner(Context ctx) {
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
         progress = new ProgressDialog(ctx);
         progress.setMessage("Loading...");
         progress.setCancelable(false);

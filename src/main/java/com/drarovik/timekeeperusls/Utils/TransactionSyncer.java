@@ -42,6 +42,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -416,7 +417,7 @@ public class TransactionSyncer {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
                         JSONObject jsonObject = new JSONObject(new String(responseBody));
-                        httpRequestListener.onFailure(1, jsonObject.getString("title") + "\n" + jsonObject.getString("message"), "leave");
+                        httpRequestListener.onFailure(1, jsonObject.getString("title") + "\n" + jsonObject.getString("message"), "officialBusiness");
                         AuditLog.saveAuditLog(context, "MANUAL SYNCING - OB", "SYNC", "FAILED", "NONE");
                     } catch (Exception e) {
                         httpRequestListener.onFailure(1, context.getString(R.string.pls_contact_support), "officialBusiness");
@@ -472,25 +473,29 @@ public class TransactionSyncer {
                 }
 
                 // A fresh DbAdapter is opened for each record and closed once its attachments are
-                // read. An exception in between goes to the outer catch, which stops the rest of
-                // the loop; requests already queued still run.
+                // read, also when reading fails. An exception in between goes to the outer catch,
+                // which stops the rest of the loop; requests already queued still run.
                 DbAdapter helper = new DbAdapter(context);
                 helper.open();
-                // Only attachments not yet synced and tagged with this record's reference number
-                // are included.
-                final ArrayList<Attachment> attachmentArrayList = Attachment.read(" WHERE is_synced = 0 AND reference_no = '" + overtime.getReferenceNo() + "'", helper);
+                final ArrayList<Attachment> attachmentArrayList;
                 JSONArray jsonArray = new JSONArray();
-                // Each attachment becomes a one-key object from file name to base64 content, for
-                // example [{"slip.jpg":"..."}]. Base64.DEFAULT wraps lines every 76 characters.
-                // The encoded text is about 4/3 of the file size, so a 3 MB file adds about 4 MB
-                // to the body, all held in memory.
-                for (Attachment attachment : attachmentArrayList) {
-                    JSONObject jsonObject = new JSONObject();
-                    String enc = Base64.encodeToString((Utility.fileToByte(attachment.getFilePath())), Base64.DEFAULT);
-                    jsonObject.put(attachment.getFileName(), enc);
-                    jsonArray.put(jsonObject);
+                try {
+                    // Only attachments not yet synced and tagged with this record's reference number
+                    // are included.
+                    attachmentArrayList = Attachment.read(" WHERE is_synced = 0 AND reference_no = '" + overtime.getReferenceNo() + "'", helper);
+                    // Each attachment becomes a one-key object from file name to base64 content, for
+                    // example [{"slip.jpg":"..."}]. Base64.DEFAULT wraps lines every 76 characters.
+                    // The encoded text is about 4/3 of the file size, so a 3 MB file adds about 4 MB
+                    // to the body, all held in memory.
+                    for (Attachment attachment : attachmentArrayList) {
+                        JSONObject jsonObject = new JSONObject();
+                        String enc = Base64.encodeToString((Utility.fileToByte(attachment.getFilePath())), Base64.DEFAULT);
+                        jsonObject.put(attachment.getFileName(), enc);
+                        jsonArray.put(jsonObject);
+                    }
+                } finally {
+                    helper.close();
                 }
-                helper.close();
 
                 // from_mobile is always true on applications posted with attachments.
                 jsonRequestParameters.put("from_mobile", true);
@@ -550,7 +555,6 @@ public class TransactionSyncer {
         } catch (Exception e) {
             AuditLog.saveAuditLog(context, "MANUAL SYNCING - OVERTIME", "SYNC", "FAILED", "NONE");
             httpRequestListener.onFailure(1, context.getString(R.string.pls_contact_support), "overtime");
-            httpRequestListener.onFailure(1, context.getString(R.string.pls_contact_support), "overtime");
         }
     }
 
@@ -588,17 +592,21 @@ public class TransactionSyncer {
 
                 DbAdapter helper = new DbAdapter(context);
                 helper.open();
-                // Only unsynced attachments with this record's reference number are read, and they
-                // are marked synced only on success.
-                final ArrayList<Attachment> attachmentArrayList = Attachment.read(" WHERE is_synced = 0 AND reference_no = '" + undertime.getReferenceNo() + "'", helper);
+                final ArrayList<Attachment> attachmentArrayList;
                 JSONArray jsonArray = new JSONArray();
-                for (Attachment attachment : attachmentArrayList) {
-                    JSONObject jsonObject = new JSONObject();
-                    String enc = Base64.encodeToString((Utility.fileToByte(attachment.getFilePath())), Base64.DEFAULT);
-                    jsonObject.put(attachment.getFileName(), enc);
-                    jsonArray.put(jsonObject);
+                try {
+                    // Only unsynced attachments with this record's reference number are read, and they
+                    // are marked synced only on success.
+                    attachmentArrayList = Attachment.read(" WHERE is_synced = 0 AND reference_no = '" + undertime.getReferenceNo() + "'", helper);
+                    for (Attachment attachment : attachmentArrayList) {
+                        JSONObject jsonObject = new JSONObject();
+                        String enc = Base64.encodeToString((Utility.fileToByte(attachment.getFilePath())), Base64.DEFAULT);
+                        jsonObject.put(attachment.getFileName(), enc);
+                        jsonArray.put(jsonObject);
+                    }
+                } finally {
+                    helper.close();
                 }
-                helper.close();
 
                 jsonRequestParameters.put("from_mobile", true);
                 jsonRequestParameters.put("attachments", jsonArray);
@@ -701,15 +709,19 @@ public class TransactionSyncer {
 
                 DbAdapter helper = new DbAdapter(context);
                 helper.open();
-                final ArrayList<Attachment> attachmentArrayList = Attachment.read(" WHERE is_synced = 0 AND reference_no = '" + restday.getReferenceNo() + "'", helper);
+                final ArrayList<Attachment> attachmentArrayList;
                 JSONArray jsonArray = new JSONArray();
-                for (Attachment attachment : attachmentArrayList) {
-                    JSONObject jsonObject = new JSONObject();
-                    String enc = Base64.encodeToString((Utility.fileToByte(attachment.getFilePath())), Base64.DEFAULT);
-                    jsonObject.put(attachment.getFileName(), enc);
-                    jsonArray.put(jsonObject);
+                try {
+                    attachmentArrayList = Attachment.read(" WHERE is_synced = 0 AND reference_no = '" + restday.getReferenceNo() + "'", helper);
+                    for (Attachment attachment : attachmentArrayList) {
+                        JSONObject jsonObject = new JSONObject();
+                        String enc = Base64.encodeToString((Utility.fileToByte(attachment.getFilePath())), Base64.DEFAULT);
+                        jsonObject.put(attachment.getFileName(), enc);
+                        jsonArray.put(jsonObject);
+                    }
+                } finally {
+                    helper.close();
                 }
-                helper.close();
 
                 jsonRequestParameters.put("from_mobile", true);
                 jsonRequestParameters.put("attachments", jsonArray);
@@ -814,15 +826,19 @@ public class TransactionSyncer {
 
                 DbAdapter helper = new DbAdapter(context);
                 helper.open();
-                final ArrayList<Attachment> attachmentArrayList = Attachment.read(" WHERE is_synced = 0 AND reference_no = '" + workOnHoliday.getReferenceNo() + "'", helper);
+                final ArrayList<Attachment> attachmentArrayList;
                 JSONArray jsonArray = new JSONArray();
-                for (Attachment attachment : attachmentArrayList) {
-                    JSONObject jsonObject = new JSONObject();
-                    String enc = Base64.encodeToString((Utility.fileToByte(attachment.getFilePath())), Base64.DEFAULT);
-                    jsonObject.put(attachment.getFileName(), enc);
-                    jsonArray.put(jsonObject);
+                try {
+                    attachmentArrayList = Attachment.read(" WHERE is_synced = 0 AND reference_no = '" + workOnHoliday.getReferenceNo() + "'", helper);
+                    for (Attachment attachment : attachmentArrayList) {
+                        JSONObject jsonObject = new JSONObject();
+                        String enc = Base64.encodeToString((Utility.fileToByte(attachment.getFilePath())), Base64.DEFAULT);
+                        jsonObject.put(attachment.getFileName(), enc);
+                        jsonArray.put(jsonObject);
+                    }
+                } finally {
+                    helper.close();
                 }
-                helper.close();
 
                 jsonRequestParameters.put("from_mobile", true);
                 jsonRequestParameters.put("attachments", jsonArray);
@@ -1141,12 +1157,8 @@ public class TransactionSyncer {
 
                     try {
                         JSONObject response = new JSONObject(new String(responseBody));
-                        // All local employees are deleted as soon as the body parses as JSON,
-                        // before any record is read. A missing records array or a bad record then
-                        // leaves the table empty, or holding only the records saved so far.
-                        Employee.delete(context);
-
                         JSONArray jsonArr = response.getJSONArray("records");
+                        ArrayList<Employee> employeeArrayList = new ArrayList<>();
 
                         for (int i = 0; i < jsonArr.length(); i++) {
                             JSONObject jsonObj = jsonArr.getJSONObject(i);
@@ -1161,6 +1173,14 @@ public class TransactionSyncer {
                             // not an explicit null, which getString turns into the text null.
                             employee.setMiddlename(jsonObj.isNull("middlename") ? "" : jsonObj.getString("middlename"));
                             employee.setRfid(jsonObj.has("rfid") ? jsonObj.getString("rfid") : "");
+                            employeeArrayList.add(employee);
+                        }
+
+                        // All local employees are deleted only after every record has been read,
+                        // so a missing records array or a bad record keeps the previous list. A
+                        // failure while saving leaves only the records saved so far.
+                        Employee.delete(context);
+                        for (Employee employee : employeeArrayList) {
                             employee.save(context);
 
                             httpRequestListener.onUpdate(jsonArr.length(), updateCounter[0], "Employee");
@@ -2635,10 +2655,9 @@ public class TransactionSyncer {
             if (outputFile != null) {
                 outputFileName = outputFile.getAbsolutePath();
                 // The zip is only rebuilt when the output directory exists or could be created.
-                // Errors inside zip() are swallowed, so sending goes on with whatever file, if
-                // any, is already at that path. A missing file makes the attachment fail when the
-                // message is sent, and that is reported through onFailure with the exception
-                // message.
+                // An error inside zip() stops the send and is reported through onFailure with the
+                // exception message. A missing file makes the attachment fail when the message is
+                // sent, and that is reported the same way.
                 if (mFilePathList.size() > 0) {
                     zip(outputFileName);
                 }
@@ -2661,10 +2680,9 @@ public class TransactionSyncer {
             String email = "db-sender@mail.example";
             String emailPassword = "YOUR_EMAIL_PASSWORD";
 
-            // Session.getDefaultInstance returns the process-wide default JavaMail session. The
-            // properties and authenticator given here take effect only on the first call in the
-            // process, and later calls reuse that session.
-            session = Session.getDefaultInstance(properties,
+            // Session.getInstance builds a new JavaMail session on every call, so the current
+            // properties and authenticator always apply.
+            session = Session.getInstance(properties,
                     new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
@@ -2753,16 +2771,18 @@ public class TransactionSyncer {
      * Writes every path in mFilePathList into one zip at outputFile. Each entry is named by the
      * last path segment only, so /data/data/<package>/databases/yp_timekeeper.db becomes the entry
      * yp_timekeeper.db. Two inputs with the same file name would give a duplicate entry, which
-     * ZipOutputStream rejects with a ZipException. Any failure is only printed and logged, so
-     * callers cannot tell from here whether a zip was written.
+     * ZipOutputStream rejects with a ZipException. Any failure is printed, logged and rethrown as
+     * an unchecked exception, so callers can tell that no zip was written.
      */
     private void zip(String outputFile) {
         final int BUFFER = 2048;
+        BufferedInputStream origin = null;
+        FileOutputStream dest = null;
+        ZipOutputStream out = null;
 
         try {
-            BufferedInputStream origin;
-            FileOutputStream dest = new FileOutputStream(outputFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            dest = new FileOutputStream(outputFile);
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[BUFFER];
 
             for (int i = 0; i < mFilePathList.size(); i++) {
@@ -2781,14 +2801,30 @@ public class TransactionSyncer {
                     out.write(data, 0, count);
                 }
                 origin.close();
+                origin = null;
             }
             // Closing the ZipOutputStream writes the zip central directory and flushes the
             // buffered stream beneath it. Without this call the file on disk is not a readable
             // zip.
             out.close();
+            out = null;
         } catch (Exception e) {
             e.printStackTrace();
             Debugger.logD("zip " + e.getMessage());
+            throw new IllegalStateException("zip " + e.getMessage(), e);
+        } finally {
+            closeQuietly(origin);
+            closeQuietly(out);
+            closeQuietly(dest);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

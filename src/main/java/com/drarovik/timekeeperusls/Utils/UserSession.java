@@ -109,7 +109,7 @@ public class UserSession {
     public static boolean setContinousMode(Context context, boolean isChecked){
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("CONTINOUS_MODE", isChecked);
-        UserSession.context = context;
+        UserSession.context = context.getApplicationContext();
         AuditLog.saveAuditLog(context, "CONTINOUS_MODE", "CONTINOUS_MODE", "SUCCESS", "NONE");
         return editor.commit();
     }

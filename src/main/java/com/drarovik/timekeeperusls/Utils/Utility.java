@@ -226,10 +226,12 @@ public class Utility {
         String[] projection = {MediaStore.MediaColumns.DATA};
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null) return uri.getPath();
-        cursor.moveToFirst();
-        String path = cursor.getString(cursor.getColumnIndexOrThrow(projection[0]));
-        cursor.close();
-        return path;
+        try {
+            if (!cursor.moveToFirst()) return uri.getPath();
+            return cursor.getString(cursor.getColumnIndexOrThrow(projection[0]));
+        } finally {
+            cursor.close();
+        }
     }
 
     public static String getName(String path) {

@@ -110,7 +110,7 @@ public class DownloadOvertimeRequestsAsyncTask extends AsyncTask<Void, Void, Voi
                 overtime.setEmployeeName(overtimeJSON.getJSONObject("employee").getString("fullname"));
                 overtime.setHours(overtimeJSON.getDouble("hours"));
                 overtime.setReason(overtimeJSON.getString("reason"));
-                overtime.setRemarks(overtimeJSON.has("remarks") ? overtimeJSON.getString("remarks") : "");
+                overtime.setRemarks(overtimeJSON.isNull("remarks") ? "" : overtimeJSON.getString("remarks"));
                 overtime.setDate(DateStringToDate.dbFormat(overtimeJSON.getString("date")));
                 overtime.setRequestedDate(DateStringToDate.dateTimeDbFormat(overtimeJSON.getString("requested_date")));
 

@@ -185,8 +185,8 @@ public class UnsyncedCashAdvanceActivity extends BaseActivity implements Deducti
                 transactionSyncer.setOnRequestListener(new TransactionSyncer.OnRequestEnding() {
                     @Override
                     public void onError(String errorMessage) {
-                        // Errors accumulate in message separated by spaces. errCode reflects the
-                        // last callback to run.
+                        // Errors accumulate in message separated by spaces. Once set, errCode
+                        // stays 1 for the run.
                         message += (" " + errorMessage);
                         errCode = 1;
 
@@ -195,7 +195,6 @@ public class UnsyncedCashAdvanceActivity extends BaseActivity implements Deducti
                     @Override
                     public void onSend(boolean status) {
                         message += "success";
-                        errCode = 0;
 
                     }
                 });
@@ -212,9 +211,9 @@ public class UnsyncedCashAdvanceActivity extends BaseActivity implements Deducti
         @Override
         protected void onPostExecute(String s) {
             try {
-                // Success wins over errors: any appended "success" gives the Success dialog.
-                // Failed appears only when errCode is 1.
-                if (message.contains("success")) {
+                // Errors win over success: any error gives the Failed dialog. Success appears
+                // only when no error occurred.
+                if (errCode != 1 && message.contains("success")) {
                     Utility.setMessageDialog("Success", "Successfully uploaded", "",
                             getSupportFragmentManager());
                 } else if (errCode == 1) {

@@ -228,8 +228,8 @@ public class UnsyncedLeaveActivity extends BaseActivity {
                 transactionSyncer.setOnRequestListener(new TransactionSyncer.OnRequestEnding() {
                     @Override
                     public void onError(String errorMessage) {
-                        // Errors are appended space-separated. errCode records whichever callback
-                        // ran last.
+                        // Errors are appended space-separated. Once set, errCode stays 1 for the
+                        // run.
                         message += (" " + errorMessage);
                         errCode = 1;
 
@@ -238,7 +238,6 @@ public class UnsyncedLeaveActivity extends BaseActivity {
                     @Override
                     public void onSend(boolean status) {
                         message += "success";
-                        errCode = 0;
 
                     }
                 });
@@ -255,9 +254,9 @@ public class UnsyncedLeaveActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String s) {
             try {
-                // A message containing "success" reports success even if errors were appended as
-                // well. Failed shows only when errCode is 1.
-                if (message.contains("success")) {
+                // Any error gives the Failed dialog, even when "success" was appended as well.
+                // Success shows only when no error occurred.
+                if (errCode != 1 && message.contains("success")) {
                     Utility.setMessageDialog("Success", "Successfully uploaded", "",
                             getSupportFragmentManager());
                 } else if (errCode == 1) {

@@ -143,7 +143,7 @@ public class UnsyncedLogsActivity extends BaseActivity{
 
     /**
      * Uploads off the UI thread. message collects the text of every listener callback, while
-     * errCode keeps only the value from the last callback.
+     * errCode keeps 1 once any callback failed.
      */
     class UploadLogs extends AsyncTask<String, Integer, String> {
         private Context context;
@@ -167,15 +167,14 @@ public class UnsyncedLogsActivity extends BaseActivity{
                     @Override
                     public void onJobDone(String message, int errCode) {
                         UploadLogs.this.message += message;
-                        UploadLogs.this.errCode = errCode;
+                        if (errCode != 0) UploadLogs.this.errCode = errCode;
                     }
                 });
 
                 trans.uploadEmployeeLogs();
             }
             catch (Exception e) {
-                // errCode is set to 1 here, so onPostExecute shows the failure dialog unless an
-                // earlier callback reported success.
+                // errCode is set to 1 here, so onPostExecute shows the failure dialog.
                 errCode = 1;
                 message += " failed " + e.getMessage();
             }
@@ -185,9 +184,9 @@ public class UnsyncedLogsActivity extends BaseActivity{
         @Override
         protected void onPostExecute(String s) {
             try {
-                // Case-sensitive substring test on the combined text. Any callback containing
-                // "success" wins over an errCode of 1.
-                if (message.contains("success")) {
+                // Case-sensitive substring test on the combined text. An errCode of 1 wins over
+                // any callback containing "success".
+                if (errCode != 1 && message.contains("success")) {
                     Utility.setMessageDialog("Success", "Successfully uploaded", "", getSupportFragmentManager());
                 }
                 else if (errCode == 1) {

@@ -146,7 +146,7 @@ public class UnsyncedOfficialBusinessActivity extends BaseActivity{
 
     /**
      * Runs the upload in the background. message concatenates every callback's text, and errCode
-     * holds only the last callback's value.
+     * holds 1 once any callback failed.
      */
     class UploadOfficialBusinessApplication extends AsyncTask<String, Integer, String> {
         private Context context;
@@ -170,7 +170,7 @@ public class UnsyncedOfficialBusinessActivity extends BaseActivity{
                     @Override
                     public void onJobDone(String message, int errCode) {
                         UploadOfficialBusinessApplication.this.message += message;
-                        UploadOfficialBusinessApplication.this.errCode = errCode;
+                        if (errCode != 0) UploadOfficialBusinessApplication.this.errCode = errCode;
                     }
                 });
 
@@ -187,9 +187,9 @@ public class UnsyncedOfficialBusinessActivity extends BaseActivity{
         @Override
         protected void onPostExecute(String s) {
             try {
-                // A case-sensitive "success" anywhere in the collected text takes priority over
-                // errCode 1.
-                if (message.contains("success")) {
+                // errCode 1 takes priority over a case-sensitive "success" anywhere in the
+                // collected text.
+                if (errCode != 1 && message.contains("success")) {
                     Utility.setMessageDialog("Success", "Successfully uploaded", "", getSupportFragmentManager());
                 }
                 else if (errCode == 1) {

@@ -144,8 +144,8 @@ public class UnsyncedUndertimeActivity extends BaseActivity{
     }
 
     /**
-     * Background upload task. message appends the text of each callback, and errCode keeps only
-     * the last value reported.
+     * Background upload task. message appends the text of each callback, and errCode keeps 1
+     * once any callback failed.
      */
     class UploadUndertimeApplication extends AsyncTask<String, Integer, String> {
         private Context context;
@@ -169,7 +169,7 @@ public class UnsyncedUndertimeActivity extends BaseActivity{
                     @Override
                     public void onJobDone(String message, int errCode) {
                         UploadUndertimeApplication.this.message += message;
-                        UploadUndertimeApplication.this.errCode = errCode;
+                        if (errCode != 0) UploadUndertimeApplication.this.errCode = errCode;
                     }
                 });
 
@@ -188,8 +188,8 @@ public class UnsyncedUndertimeActivity extends BaseActivity{
         protected void onPostExecute(String s) {
             try {
                 // The test is a case-sensitive substring match on all collected text, and it is
-                // checked before errCode 1.
-                if (message.contains("success")) {
+                // checked after errCode 1.
+                if (errCode != 1 && message.contains("success")) {
                     Utility.setMessageDialog("Success", "Successfully uploaded", "", getSupportFragmentManager());
                 }
                 else if (errCode == 1) {

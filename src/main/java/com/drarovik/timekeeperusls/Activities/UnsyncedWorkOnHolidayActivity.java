@@ -208,7 +208,7 @@ public class UnsyncedWorkOnHolidayActivity extends BaseActivity
         protected void onPostExecute(String result) {
 
             try {
-                if (message.contains(" data uploaded ")) {
+                if (errCode != 1 && message.contains(" data uploaded ")) {
                     Utility.setMessageDialog("Success", "Successfully uploaded", "", getSupportFragmentManager());
                 } else {
                     // Only errCode 1 shows a dialog with the collected text. A code of 0 (never

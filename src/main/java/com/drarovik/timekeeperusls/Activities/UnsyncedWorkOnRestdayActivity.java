@@ -212,7 +212,7 @@ public class UnsyncedWorkOnRestdayActivity extends BaseActivity
         protected void onPostExecute(String result) {
 
             try {
-                if (message.contains(" data uploaded ")) {
+                if (errCode != 1 && message.contains(" data uploaded ")) {
                     Utility.setMessageDialog("Success", "Successfully uploaded", "", getSupportFragmentManager());
                 } else {
                     // A dialog appears only for code 1. For 0 or any other code, only the reload

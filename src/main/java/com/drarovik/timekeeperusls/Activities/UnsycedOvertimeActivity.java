@@ -233,7 +233,6 @@ public class UnsycedOvertimeActivity extends BaseActivity {
                         // Appending "success" is what onPostExecute looks for; its position in the
                         // text does not matter.
                         message += "success";
-                        if (errCode != 1) errCode = 0;
 
                     }
                 });

@@ -1,6 +1,7 @@
 package com.drarovik.timekeeperusls.Adapters;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public class WorkOnHolidayAdapter extends RecyclerView.Adapter<WorkOnHolidayAdap
     // binds the data to the TextView in each row
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        // Any exception during binding, such as a null field reaching equals, is only logged.
+        // Any exception during binding is only logged.
         // Views set after the failing line keep what the recycled row last showed.
         try {
             WorkOnHoliday workOnHoliday = mData.get(position);
@@ -75,36 +76,41 @@ public class WorkOnHolidayAdapter extends RecyclerView.Adapter<WorkOnHolidayAdap
             holder.tvEffectivityDate.setText(DateToString.customDisplay(workOnHoliday.getDate()));
 
             // Status values must be exactly "true" or "false". Any other text, including a
-            // different case, matches neither branch, so the label's text and color stay as the
-            // recycled row had them.
-            if (workOnHoliday.getReviewStatus().equals("true")) {
+            // different case or null, matches neither branch and clears the label.
+            if ("true".equals(workOnHoliday.getReviewStatus())) {
                 holder.tvReviewedStatus.setText(context.getResources().getString(R.string.reviewed));;
                 holder.tvReviewedStatus.setTextColor(context.getResources().getColor(R.color.textColor));
-            } else if (workOnHoliday.getReviewStatus().equals("false")) {
+            } else if ("false".equals(workOnHoliday.getReviewStatus())) {
                 holder.tvReviewedStatus.setText(context.getString(R.string.not_endorsed));
                 holder.tvReviewedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
+            } else {
+                holder.tvReviewedStatus.setText("");
             }
 
-            if (workOnHoliday.getRecommendStatus().equals("true")) {
+            if ("true".equals(workOnHoliday.getRecommendStatus())) {
                 holder.tvRecommendedStatus.setText(context.getResources().getString(R.string.recommended));;
                 holder.tvRecommendedStatus.setTextColor(context.getResources().getColor(R.color.textColor));
-            } else if (workOnHoliday.getRecommendStatus().equals("false")) {
+            } else if ("false".equals(workOnHoliday.getRecommendStatus())) {
                 holder.tvRecommendedStatus.setText(context.getString(R.string.not_recommended));
                 holder.tvRecommendedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
+            } else {
+                holder.tvRecommendedStatus.setText("");
             }
 
-            if (workOnHoliday.getApproveStatus().equals("true")) {
+            if ("true".equals(workOnHoliday.getApproveStatus())) {
                 holder.tvApprovedStatus.setText(context.getResources().getString(R.string.approved));;
                 holder.tvApprovedStatus.setTextColor(context.getResources().getColor(R.color.textColor));
-            } else if (workOnHoliday.getApproveStatus().equals("false")) {
+            } else if ("false".equals(workOnHoliday.getApproveStatus())) {
                 holder.tvApprovedStatus.setText(context.getString(R.string.disapproved));
                 holder.tvApprovedStatus.setTextColor(context.getResources().getColor(R.color.unSynced));
+            } else {
+                holder.tvApprovedStatus.setText("");
             }
 
             // A stage's section and label are hidden only when both name and date are empty
-            // strings. A value in either one keeps them visible. Both branches set visibility
+            // strings or null. A value in either one keeps them visible. Both branches set visibility
             // because rows are recycled.
-            if (workOnHoliday.getRecommendedBy().equals("") && workOnHoliday.getRecommendedDate().equals("")) {
+            if (TextUtils.isEmpty(workOnHoliday.getRecommendedBy()) && TextUtils.isEmpty(workOnHoliday.getRecommendedDate())) {
                 holder.llRecommended.setVisibility(View.GONE);
                 holder.tvRecommendedLabel.setVisibility(View.GONE);
             } else {
@@ -112,7 +118,7 @@ public class WorkOnHolidayAdapter extends RecyclerView.Adapter<WorkOnHolidayAdap
                 holder.tvRecommendedLabel.setVisibility(View.VISIBLE);
             }
 
-            if (workOnHoliday.getApprovedBy().equals("") && workOnHoliday.getApprovedDate().equals("")) {
+            if (TextUtils.isEmpty(workOnHoliday.getApprovedBy()) && TextUtils.isEmpty(workOnHoliday.getApprovedDate())) {
                 holder.llApproved.setVisibility(View.GONE);
                 holder.tvApprovedLabel.setVisibility(View.GONE);
             } else {
@@ -120,7 +126,7 @@ public class WorkOnHolidayAdapter extends RecyclerView.Adapter<WorkOnHolidayAdap
                 holder.tvApprovedLabel.setVisibility(View.VISIBLE);
             }
 
-            if (workOnHoliday.getReviewedBy().equals("") && workOnHoliday.getReviewedDate().equals("")) {
+            if (TextUtils.isEmpty(workOnHoliday.getReviewedBy()) && TextUtils.isEmpty(workOnHoliday.getReviewedDate())) {
                 holder.llReviewed.setVisibility(View.GONE);
                 holder.tvReviewedLabel.setVisibility(View.GONE);
             } else {

@@ -1754,16 +1754,16 @@ public class TransactionSyncer {
                     try {
                         JSONObject response = new JSONObject(new String(responseBody));
 
-                        // Old deduction types are deleted before the records array is read, so a
-                        // response without records leaves the table empty. No audit entry is
-                        // written for this download.
-                        DeductionType.delete(context);
-
                         Gson gson = new Gson();
                         String jarray = response.getJSONArray("records").toString();
                         //mapping jsonObject
                         ArrayList<DeductionType> deductionTypeArrayList = gson.fromJson(jarray, new TypeToken<List<DeductionType>>() {
                         }.getType());
+
+                        // Old deduction types are deleted only after the records array is read, so
+                        // a response without records keeps them. No audit entry is written for
+                        // this download.
+                        DeductionType.delete(context);
 
                         final int[] updateCounter = {0};
                         for (DeductionType deductionType : deductionTypeArrayList) {

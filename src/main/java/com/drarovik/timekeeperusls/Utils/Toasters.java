@@ -35,6 +35,9 @@ public final class Toasters {
 
     public static void ShowProgressSpinner(final Context ctx, String title, String message,boolean cancelable) {
         try {
+            if (progress != null && progress.isShowing()) {
+                progress.dismiss();
+            }
             progress = new ProgressDialog(ctx);
             progress.setTitle(title);
             progress.setMessage(message);

@@ -339,7 +339,7 @@ public class TimeIn extends BaseActivity implements SurfaceHolder.Callback, View
 
                 // With automatic date-time required, a capture happens only if the device date and
                 // time pass detection.
-                if (deviceSettings.isAutoDateTime()) {
+                if (deviceSettings != null && deviceSettings.isAutoDateTime()) {
                     if (Utility.dateAndTimeDetection(context,
                             getSupportFragmentManager())) {
                         takePicture();

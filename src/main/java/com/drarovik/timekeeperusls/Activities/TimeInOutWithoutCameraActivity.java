@@ -476,10 +476,11 @@ public class TimeInOutWithoutCameraActivity extends BaseActivity implements View
 
                     String dialogMessage = "You need to wait for " + Constants.waitingMinutes + " minute";
 
-                    // The IN wait message is shown only when waitingMinutes is above 1. Otherwise
-                    // the refusal is silent.
+                    // The IN wait message is plural above 1 minute and singular at 1 minute.
                     if (Constants.waitingMinutes > 1) {
                         Utility.setMessageDialog("Warning", dialogMessage + "s", "", getSupportFragmentManager());
+                    } else if (Constants.waitingMinutes == 1) {
+                        Utility.setMessageDialog("Warning", dialogMessage, "", getSupportFragmentManager());
                     }
 
                 } else {

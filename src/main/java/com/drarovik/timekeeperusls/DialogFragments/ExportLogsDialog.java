@@ -298,10 +298,9 @@ public class ExportLogsDialog extends DialogFragment {
         employeeLogsArrayList = EmployeeLogs.readForExport(view.getContext(),
                 Converter.BooleanToInt(isSync), isAllRecords, from, to);
 
-        try {
-            // Opened in append mode, but the loop above chose a name that did not exist, so the
-            // file starts empty.
-            FileOutputStream stream = new FileOutputStream(file, true);
+        // Opened in append mode, but the loop above chose a name that did not exist, so the
+        // file starts empty.
+        try (FileOutputStream stream = new FileOutputStream(file, true)) {
             stream.write("NAME,".getBytes());
             stream.write("EMPLOYEE ID,".getBytes());
             stream.write("LOG TYPE,".getBytes());
@@ -317,8 +316,6 @@ public class ExportLogsDialog extends DialogFragment {
                 stream.write((csvField(employeeLogs.getDate()) + ",").getBytes());
                 stream.write((Converter.IntToBoolean(employeeLogs.isSync()) + "\n").getBytes());
             }
-
-            stream.close();
         }
         catch (Exception e){
             Debugger.logD("Exception exportToCsv " + e.getMessage());

@@ -241,7 +241,7 @@ public class UnsyncedRecordsFragment extends Fragment {
         // here and disabled in onPause.
         if(Utility.isNfcSupported(context)) {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getContext());
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(getContext(), getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(getContext(), getActivity().getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
             // Null filters and tech lists act as a wildcard, so every scanned tag goes to this
             // activity instead of other apps.
             nfcAdapter.enableForegroundDispatch(getActivity(), pendingIntent, null, null);

@@ -118,11 +118,12 @@ public class Overtime extends Application implements Parcelable {
         ArrayList<Overtime> results = new ArrayList<>();
         String selectQuery = "SELECT * FROM overtime";
 
+        Cursor cur = null;
         try {
             if (query != null) {
                 selectQuery = "SELECT * FROM overtime " + query;
             }
-            Cursor cur = dbAdapter.getDb().rawQuery(selectQuery, null);
+            cur = dbAdapter.getDb().rawQuery(selectQuery, null);
 
             if (cur.moveToFirst()) {
                 do {
@@ -166,11 +167,13 @@ public class Overtime extends Application implements Parcelable {
                     results.add(temp);
                 } while (cur.moveToNext());
             }
-            cur.close();
-            dbAdapter.close();
 
         } catch (Exception e) {
             ErrorLogs.save(context, "Overtime" + " load " + e.getMessage());
+        } finally {
+            if (cur != null)
+                cur.close();
+            dbAdapter.close();
         }
         return results;
     }
@@ -181,18 +184,21 @@ public class Overtime extends Application implements Parcelable {
      */
     public static int count(Context context, String query) {
         int count = 0;
+        DbAdapter dbAdapter = null;
+        Cursor cur = null;
         try {
-            DbAdapter dbAdapter = new DbAdapter(context);
+            dbAdapter = new DbAdapter(context);
             dbAdapter.open();
 
-            Cursor cur = dbAdapter.getDb().rawQuery(query, null);
+            cur = dbAdapter.getDb().rawQuery(query, null);
             if (cur.moveToNext()) {
                 count = cur.getInt(cur.getColumnIndex("count"));
             }
-            cur.close();
-            dbAdapter.close();
         } catch (Exception e) {
             ErrorLogs.save(context, "Overtime" + " count " + e.getMessage());
+        } finally {
+            if (cur != null) cur.close();
+            if (dbAdapter != null) dbAdapter.close();
         }
         return count;
     }

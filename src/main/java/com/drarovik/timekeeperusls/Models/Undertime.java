@@ -214,21 +214,24 @@ public class Undertime extends Application implements Parcelable {
      */
     public static int count(Context context, String condition) {
         int count = 0;
+        DbAdapter dbAdapter = null;
+        Cursor cursor = null;
 
         try {
-            DbAdapter dbAdapter = new DbAdapter(context);
+            dbAdapter = new DbAdapter(context);
             dbAdapter.open();
 
-            Cursor cursor = dbAdapter.getDb().rawQuery(condition, null);
+            cursor = dbAdapter.getDb().rawQuery(condition, null);
 
             // A new cursor sits before the first row, so moveToNext reads the first row.
             if (cursor.moveToNext()) {
                 count = cursor.getInt(cursor.getColumnIndex("count"));
             }
-            cursor.close();
-            dbAdapter.close();
         } catch(Exception e) {
             ErrorLogs.save(context, "Undertime count " + e.getMessage());
+        } finally {
+            if (cursor != null) cursor.close();
+            if (dbAdapter != null) dbAdapter.close();
         }
         return count;
     }

@@ -113,11 +113,12 @@ public class WorkOnRestday extends Application implements Parcelable {
         Date dtDateRequested;
         String qry = "SELECT * FROM workOnRestday";
 
+        Cursor cursor = null;
         try {
             if (qryString != null) {
                 qry = qry + " " + qryString;
             }
-            Cursor cursor = dbAdapter.getDb().rawQuery(qry, null);
+            cursor = dbAdapter.getDb().rawQuery(qry, null);
             if (cursor.moveToFirst()) {
                 do {
                     WorkOnRestday workOnRestday = new WorkOnRestday();
@@ -163,10 +164,12 @@ public class WorkOnRestday extends Application implements Parcelable {
                 } while (cursor.moveToNext());
             }
 
-            cursor.close();
-            dbAdapter.close();
         } catch (Exception e) {
             ErrorLogs.save(context, "WorkOnRestday load error " + e.getMessage());
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            dbAdapter.close();
         }
         return workOnRestdays;
     }
@@ -180,11 +183,13 @@ public class WorkOnRestday extends Application implements Parcelable {
         try {
             DbAdapter dbAdapter = new DbAdapter(context);
             dbAdapter.open();
+            try {
             Date dtDate;
             Date dtDateRequested;
             String qry = "SELECT * FROM workOnRestday WHERE isSync = 0";
 
             Cursor cursor = dbAdapter.getDb().rawQuery(qry, null);
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     WorkOnRestday workOnRestday = new WorkOnRestday();
@@ -208,8 +213,12 @@ public class WorkOnRestday extends Application implements Parcelable {
                 } while (cursor.moveToNext());
             }
 
-            cursor.close();
-            dbAdapter.close();
+            } finally {
+                cursor.close();
+            }
+            } finally {
+                dbAdapter.close();
+            }
         } catch (Exception e) {
             ErrorLogs.save(context, "WorkOnRestday readUnsyncedRecords " + e.getMessage());
         }
@@ -222,17 +231,20 @@ public class WorkOnRestday extends Application implements Parcelable {
      */
     public static int count(Context context, String countQuery) {
         int count = 0;
+        DbAdapter dbAdapter = null;
+        Cursor cursor = null;
         try {
-            DbAdapter dbAdapter = new DbAdapter(context);
+            dbAdapter = new DbAdapter(context);
             dbAdapter.open();
-            Cursor cursor = dbAdapter.getDb().rawQuery(countQuery, null);
+            cursor = dbAdapter.getDb().rawQuery(countQuery, null);
             if (cursor.moveToNext()) {
                 count = cursor.getInt(cursor.getColumnIndex("count"));
             }
-            cursor.close();
-            dbAdapter.close();
         } catch (Exception e) {
             ErrorLogs.save(context, "WorkOnRestday count " + e.getMessage());
+        } finally {
+            if (cursor != null) cursor.close();
+            if (dbAdapter != null) dbAdapter.close();
         }
         return count;
     }

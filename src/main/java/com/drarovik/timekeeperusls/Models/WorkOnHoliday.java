@@ -113,12 +113,13 @@ public class WorkOnHoliday extends Application implements Parcelable {
         data.open();
 
         String sql = "SELECT * FROM workOnHoliday";
+        Cursor c = null;
         try {
             if(searchQuery != null) {
                 sql = "SELECT * FROM workOnHoliday " + searchQuery ;
             }
 
-            Cursor c = data.getDb().rawQuery(sql, null);
+            c = data.getDb().rawQuery(sql, null);
             if (c.moveToFirst()) {
                 do {
 
@@ -164,11 +165,12 @@ public class WorkOnHoliday extends Application implements Parcelable {
                 } while (c.moveToNext());
             }
 
-            c.close();
-            data.close();
-
         } catch (Exception e){
             ErrorLogs.save(context,"WorkOnHoliday load "+ e.getMessage());
+        } finally {
+            if (c != null)
+                c.close();
+            data.close();
         }
         return results;
     }
@@ -183,9 +185,11 @@ public class WorkOnHoliday extends Application implements Parcelable {
         try {
             DbAdapter db = new DbAdapter(context);
             db.open();
+            try {
 
             // get data from Db
             Cursor c = db.getDb().rawQuery("SELECT * FROM workOnHoliday WHERE isSync = 0", null);
+            try {
             if (c.moveToFirst()) {
                 do {
                     WorkOnHoliday workOnHoliday = new WorkOnHoliday();
@@ -209,8 +213,12 @@ public class WorkOnHoliday extends Application implements Parcelable {
                 } while (c.moveToNext());
             }
 
-            c.close();
-            db.close();
+            } finally {
+                c.close();
+            }
+            } finally {
+                db.close();
+            }
 
         } catch (Exception e){
 

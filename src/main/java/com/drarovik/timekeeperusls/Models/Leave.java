@@ -130,7 +130,9 @@ public class Leave extends Application implements Parcelable {
         try {
             DbAdapter db = new DbAdapter(context);
             db.open();
+            try {
             Cursor cursor = db.getDb().rawQuery(query, null);
+            try {
             while (cursor.moveToNext()) {
                 Leave leave = new Leave();
                 leave.setDay(Converter.ObjectToString(cursor, "day"));
@@ -181,8 +183,12 @@ public class Leave extends Application implements Parcelable {
 
                 list.add(leave);
             }
-            cursor.close();
-            db.close();
+            } finally {
+                cursor.close();
+            }
+            } finally {
+                db.close();
+            }
         } catch (Exception ex) {
             ErrorLogs.save(context, "Leave read " + ex.getMessage());
         }

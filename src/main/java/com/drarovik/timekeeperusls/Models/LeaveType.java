@@ -77,7 +77,9 @@ public class LeaveType {
         try {
             DbAdapter db = new DbAdapter(context);
             db.open();
+            try {
             Cursor cursor = db.getDb().rawQuery("SELECT * FROM leaveType" + (where != null ? " " + where : ""), null);
+            try {
             while (cursor.moveToNext()) {
                 LeaveType leaveType = new LeaveType();
                 leaveType.id = Converter.ObjectInt(cursor, "id");
@@ -85,8 +87,12 @@ public class LeaveType {
                 leaveType.isDeductible = Converter.ObjectToBoolean(cursor, "isDeductible");
                 list.add(leaveType);
             }
-            cursor.close();
-            db.close();
+            } finally {
+                cursor.close();
+            }
+            } finally {
+                db.close();
+            }
         } catch (Exception e) {
             ErrorLogs.save(context, "LeaveType read " + e.getMessage());
         }

@@ -85,7 +85,9 @@ public class DeductionType implements Parcelable {
 
             DbAdapter db = new DbAdapter(context);
             db.open();
+            try {
             Cursor cursor = db.getDb().rawQuery(selectQuery, null);
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     DeductionType deductionType = new DeductionType();
@@ -107,8 +109,12 @@ public class DeductionType implements Parcelable {
                 } while (cursor.moveToNext());
             }
 
-            cursor.close();
-            db.close();
+            } finally {
+                cursor.close();
+            }
+            } finally {
+                db.close();
+            }
         } catch (Exception e) {
             ErrorLogs.save(context, "DeductionType read " + e.getMessage());
         }

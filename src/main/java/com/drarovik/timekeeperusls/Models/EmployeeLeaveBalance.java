@@ -77,7 +77,9 @@ public class EmployeeLeaveBalance {
         try {
             DbAdapter db = new DbAdapter(context);
             db.open();
+            try {
             Cursor cursor = db.getDb().rawQuery("SELECT * FROM employeeLeaveBalance" + (where != null ? " " + where : ""), null);
+            try {
             while (cursor.moveToNext()) {
                 EmployeeLeaveBalance balance = new EmployeeLeaveBalance();
                 balance.employeeId = Converter.ObjectInt(cursor, "employeeId");
@@ -86,8 +88,12 @@ public class EmployeeLeaveBalance {
                 balance.total = Converter.ObjectToDouble(cursor, "total");
                 list.add(balance);
             }
-            cursor.close();
-            db.close();
+            } finally {
+                cursor.close();
+            }
+            } finally {
+                db.close();
+            }
         } catch (Exception e) {
             ErrorLogs.save(context, "EmployeeLeaveBalance read " + e.getMessage());
         }

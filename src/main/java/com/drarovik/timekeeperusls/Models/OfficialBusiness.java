@@ -125,6 +125,7 @@ public class OfficialBusiness extends Application implements Parcelable {
         db.open();
         ArrayList<OfficialBusiness> List = new ArrayList<>();
 
+        Cursor cursor = null;
         try {
             String query;
             if(strWhere != null) {
@@ -134,7 +135,7 @@ public class OfficialBusiness extends Application implements Parcelable {
                 query = "SELECT * FROM officialBusiness";
             }
 
-            Cursor cursor = db.getDb().rawQuery(query, null);
+            cursor = db.getDb().rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
                     OfficialBusiness officialBusiness = new OfficialBusiness();
@@ -207,10 +208,12 @@ public class OfficialBusiness extends Application implements Parcelable {
                 } while (cursor.moveToNext());
             }
 
-            cursor.close();
-            db.close();
         } catch (Exception ex) {
             ErrorLogs.save(context, "Official Business read "+ex.getMessage());
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            db.close();
         }
 
         return List;
@@ -227,7 +230,9 @@ public class OfficialBusiness extends Application implements Parcelable {
         try {
             DbAdapter db = new DbAdapter(context);
             db.open();
+            try {
             Cursor cursor = db.getDb().rawQuery("SELECT * FROM officialBusiness WHERE isSync = 0", null);
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     OfficialBusiness officialBusiness = new OfficialBusiness();
@@ -271,8 +276,12 @@ public class OfficialBusiness extends Application implements Parcelable {
                 } while (cursor.moveToNext());
             }
 
-            cursor.close();
-            db.close();
+            } finally {
+                cursor.close();
+            }
+            } finally {
+                db.close();
+            }
         } catch (Exception ex) {
             ErrorLogs.save(context, "Official Business readUnsyncedRecords "+ex.getMessage());
         }

@@ -68,12 +68,14 @@ public class Overtime extends Application implements Parcelable {
     public static ArrayList<Overtime> readUnsyncedRecords(Context context) {
         ArrayList<Overtime> results = new ArrayList<Overtime>();
 
+        DbAdapter dbAdapter = null;
+        Cursor cur = null;
         try {
-            DbAdapter dbAdapter = new DbAdapter(context);
+            dbAdapter = new DbAdapter(context);
             dbAdapter.open();
             String selectQuery = "SELECT * FROM overtime WHERE isSync = 0";
 
-            Cursor cur = dbAdapter.getDb().rawQuery(selectQuery, null);
+            cur = dbAdapter.getDb().rawQuery(selectQuery, null);
 
             if (cur.moveToFirst()) {
                 do {
@@ -96,11 +98,14 @@ public class Overtime extends Application implements Parcelable {
                     results.add(temp);
                 } while (cur.moveToNext());
             }
-            cur.close();
-            dbAdapter.close();
 
         } catch (Exception e) {
             ErrorLogs.save(context, "Overtime" + " readUnsyncedRecords " + e.getMessage());
+        } finally {
+            if (cur != null)
+                cur.close();
+            if (dbAdapter != null)
+                dbAdapter.close();
         }
         return results;
     }

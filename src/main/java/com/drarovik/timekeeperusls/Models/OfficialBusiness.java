@@ -295,19 +295,23 @@ public class OfficialBusiness extends Application implements Parcelable {
      */
     public static int count(Context context, String strWhere) {
         int recordCount = 0;
+        DbAdapter db = null;
+        Cursor c = null;
 
         try {
-            DbAdapter db = new DbAdapter(context);
+            db = new DbAdapter(context);
             db.open();
-            Cursor c = db.getDb().rawQuery(strWhere, null);
+            c = db.getDb().rawQuery(strWhere, null);
 
             if (c.moveToNext()) {
                 recordCount = c.getInt(c.getColumnIndex("count"));
             }
 
-            c.close();
         } catch (Exception ex) {
             ErrorLogs.save(context, "Official Business count "+ex.getMessage());
+        } finally {
+            if (c != null) c.close();
+            if (db != null) db.close();
         }
 
         return recordCount;

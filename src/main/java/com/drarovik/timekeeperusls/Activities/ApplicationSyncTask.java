@@ -11,13 +11,15 @@ import com.drarovik.timekeeperusls.Utils.TransactionSyncer;
 /**
  * The per-employee application lists' sync: uploads the employee's pending rows when asked, then
  * downloads the server's list. The syncer calls return after their listener has run, so message
- * and response hold the outcome of the last call, which onSynced receives on the main thread.
+ * and response hold the outcome of the last call, which onSynced receives on the main thread;
+ * once a call has failed, a later success no longer replaces the failure.
  */
 abstract class ApplicationSyncTask extends AsyncTask<String, Integer, String> {
     private final Context context;
     private final boolean upload;
     private String message = "";
     private String response;
+    private boolean failed = false;
 
     ApplicationSyncTask(Context context, boolean upload) {
         this.context = context;
@@ -52,12 +54,16 @@ abstract class ApplicationSyncTask extends AsyncTask<String, Integer, String> {
 
                 @Override
                 public void onSuccess(String source, String result) {
+                    if (failed) {
+                        return;
+                    }
                     message = "success";
                     response = result;
                 }
 
                 @Override
                 public void onFailure(int statusCode, String errorMessage, String source) {
+                    failed = true;
                     message = errorMessage;
                 }
 

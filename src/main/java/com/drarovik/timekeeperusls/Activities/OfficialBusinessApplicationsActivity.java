@@ -422,9 +422,9 @@ public class OfficialBusinessApplicationsActivity extends BaseActivity implement
                         break;
                 }
             } catch (Exception e) {
-                // Exception text is appended to message, so it appears in the "Failed" dialog
-                // because message then does not contain "success".
-                message += " Exception " + e.getMessage();
+                // Exception text replaces a success or is appended to a failure, so it appears in
+                // the "Failed" dialog because message then does not contain "success".
+                message = ("success".equals(message) ? "" : message) + " Exception " + e.getMessage();
             }
             return message;
         }

@@ -118,7 +118,7 @@ public class DownloadUnderTimeRequestsAsyncTask extends AsyncTask<Void, Void, Vo
                 undertime.setEmployeeName(underTimeJSON.getJSONObject("employee").getString("fullname"));
                 undertime.setHours(underTimeJSON.getDouble("hours"));
                 undertime.setReason(underTimeJSON.getString("reason"));
-                undertime.setRemarks(underTimeJSON.has("remarks") ? underTimeJSON.getString("remarks") : "");
+                undertime.setRemarks(underTimeJSON.isNull("remarks") ? "" : underTimeJSON.getString("remarks"));
                 undertime.setDate(DateStringToDate.dbFormat(underTimeJSON.getString("date")));
                 undertime.setRequestedDate(DateStringToDate.dateTimeDbFormat(underTimeJSON.getString("requested_date")));
 

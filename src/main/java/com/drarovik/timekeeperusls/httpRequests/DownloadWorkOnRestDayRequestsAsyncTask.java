@@ -119,7 +119,7 @@ public class DownloadWorkOnRestDayRequestsAsyncTask extends AsyncTask<Void, Void
                 workOnRestday.setEmployeeName(workOnRestDayJSON.getJSONObject("employee").getString("fullname"));
                 workOnRestday.setHours(workOnRestDayJSON.getDouble("hours"));
                 workOnRestday.setReason(workOnRestDayJSON.getString("reason"));
-                workOnRestday.setRemarks(workOnRestDayJSON.has("remarks") ? workOnRestDayJSON.getString("remarks") : "");
+                workOnRestday.setRemarks(workOnRestDayJSON.isNull("remarks") ? "" : workOnRestDayJSON.getString("remarks"));
                 workOnRestday.setDate(DateStringToDate.dbFormat(workOnRestDayJSON.getString("date")));
                 workOnRestday.setRequestedDate(DateStringToDate.dateTimeDbFormat(workOnRestDayJSON.getString("requested_date")));
 

@@ -125,7 +125,7 @@ public class DownloadWorkOnHolidayRequestsAsyncTask extends AsyncTask<Void, Void
                 workOnHoliday.setEmployeeName(workOnHolidayJSON.getJSONObject("employee").getString("fullname"));
                 workOnHoliday.setHours(workOnHolidayJSON.getDouble("hours"));
                 workOnHoliday.setReason(workOnHolidayJSON.getString("reason"));
-                workOnHoliday.setRemarks(workOnHolidayJSON.has("remarks") ? workOnHolidayJSON.getString("remarks") : "");
+                workOnHoliday.setRemarks(workOnHolidayJSON.isNull("remarks") ? "" : workOnHolidayJSON.getString("remarks"));
                 workOnHoliday.setDate(DateStringToDate.dbFormat(workOnHolidayJSON.getString("date")));
                 workOnHoliday.setRequestedDate(DateStringToDate.dateTimeDbFormat(workOnHolidayJSON.getString("requested_date")));
 

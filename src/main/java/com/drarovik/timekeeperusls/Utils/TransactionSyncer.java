@@ -1169,10 +1169,10 @@ public class TransactionSyncer {
                             employee.setId(jsonObj.getInt("id"));
                             employee.setLastname(jsonObj.getString("lastname"));
                             employee.setFirstname(jsonObj.getString("firstname"));
-                            // middlename accepts an explicit null. rfid accepts a missing key but
-                            // not an explicit null, which getString turns into the text null.
+                            // middlename and rfid accept an explicit null. rfid also accepts a
+                            // missing key.
                             employee.setMiddlename(jsonObj.isNull("middlename") ? "" : jsonObj.getString("middlename"));
-                            employee.setRfid(jsonObj.has("rfid") ? jsonObj.getString("rfid") : "");
+                            employee.setRfid(jsonObj.isNull("rfid") ? "" : jsonObj.getString("rfid"));
                             employeeArrayList.add(employee);
                         }
 

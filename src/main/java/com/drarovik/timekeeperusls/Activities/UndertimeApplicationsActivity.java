@@ -379,7 +379,7 @@ public class UndertimeApplicationsActivity extends BaseActivity implements Under
                 undertime.setReason(child.getString("reason"));
                 // A missing "remarks" key becomes "Nothing", overriding the empty string set
                 // above.
-                undertime.setRemarks(child.has("remarks") ? child.getString("remarks") : "Nothing");
+                undertime.setRemarks(child.isNull("remarks") ? "Nothing" : child.getString("remarks"));
                 undertime.setDate(DateTimeHandler.convertStringtoDate2(child.getString("date")));
                 undertime.setDateRequestedString(DateTimeHandler.timeDisplay(child.getString("requested_date")));
                 undertime.setReviewedBy(child.isNull("reviewed_by") ? "" : child.getString("reviewed_by"));
@@ -526,9 +526,9 @@ public class UndertimeApplicationsActivity extends BaseActivity implements Under
                 }
 
             } catch (Exception e) {
-                // An exception appends to whatever a callback already set, so the failure dialog
-                // may show both.
-                message += " failed " + e.getMessage();
+                // An exception replaces a success or appends to a failure a callback already set,
+                // so the failure dialog may show both.
+                message = ("success".equals(message) ? "" : message) + " failed " + e.getMessage();
             }
             return message;
         }

@@ -3,7 +3,9 @@ package com.drarovik.timekeeperusls.Utils;
 import android.database.Cursor;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 public class Converter {
 
@@ -92,7 +94,7 @@ public class Converter {
         if (x.toString().length() == 1)
             x.append("0");
         String y = "#,##0." + x;
-        return new DecimalFormat(y).format(curr);
+        return new DecimalFormat(y, DecimalFormatSymbols.getInstance(Locale.US)).format(curr);
     }
 
     /**

@@ -841,6 +841,7 @@ public class CreateOfficialBusinessActivity extends BaseActivity implements Atta
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Utility.setMessageDialog("Failed", "Unable to attach the selected file", "", getSupportFragmentManager());
             }
         } else if (requestCode == CAMERA && resultCode == RESULT_OK && null != data) {
             try {

@@ -832,7 +832,7 @@ public class CreateLeaveActivity extends BaseActivity implements
             }
             catch (Exception e) {
                 e.printStackTrace();
-                Utility.setMessageDialog("Failed", "Unable to attach file", "", getSupportFragmentManager());
+                Utility.setMessageDialog("Failed", "Unable to attach the selected file", "", getSupportFragmentManager());
             }
         }
         else if (requestCode == CAMERA && resultCode == RESULT_OK && data != null) {

@@ -242,6 +242,7 @@ public class CreateOvertimeActivity  extends BaseActivity implements
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Utility.setMessageDialog("Failed", "Unable to attach the selected file", "", getSupportFragmentManager());
             }
         } else if (requestCode == CAMERA && resultCode == RESULT_OK && data != null) {
             try {
@@ -514,6 +515,7 @@ public class CreateOvertimeActivity  extends BaseActivity implements
         }
 
         for(Attachment attachment : attachmentArrayList) {
+            if (attachment.getId() > 0) continue;
             attachment.setFileName(attachment.getFileName());
             attachment.setFilePath(attachment.getFilePath());
             attachment.setFileType(attachment.getFileType());
@@ -539,10 +541,10 @@ public class CreateOvertimeActivity  extends BaseActivity implements
         dbAdapter.open();
 
         String condition = " WHERE reference_no = '" + overtime.getReferenceNo() + "'";
-        ArrayList<Attachment> attachments = Attachment.read(condition, dbAdapter);
+        attachmentArrayList.addAll(Attachment.read(condition, dbAdapter));
 
         rvAttachment.setLayoutManager(new LinearLayoutManager(context));
-        attachmentAdapter = new AttachmentAdapter(context, attachments);
+        attachmentAdapter = new AttachmentAdapter(context, attachmentArrayList);
         attachmentAdapter.setClickListener(this);
         attachmentAdapter.setOptionListener(this);
         rvAttachment.setAdapter(attachmentAdapter);
@@ -557,6 +559,7 @@ public class CreateOvertimeActivity  extends BaseActivity implements
             // defaults to today.
             if (overtime.getId() > 0) {
                 date = overtime.getDate();
+                calendar.setTime(date);
 
                 etReason.setText(overtime.getReason());
                 etRemarks.setText(overtime.getRemarks());

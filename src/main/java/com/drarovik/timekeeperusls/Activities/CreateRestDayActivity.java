@@ -219,6 +219,7 @@ public class CreateRestDayActivity extends BaseActivity implements AttachmentAda
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Utility.setMessageDialog("Failed", "Unable to attach the selected file", "", getSupportFragmentManager());
             }
         } else if (requestCode == CAMERA &&  resultCode == Activity.RESULT_OK && data != null) {
             try {

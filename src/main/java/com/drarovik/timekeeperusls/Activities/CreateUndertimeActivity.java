@@ -216,6 +216,7 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Utility.setMessageDialog("Failed", "Unable to attach the selected file", "", getSupportFragmentManager());
             }
         } else if (requestCode == CAMERA && resultCode == RESULT_OK && data != null) {
             try {
@@ -509,6 +510,7 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
         // 60 gives 30 min. Rounding absorbs floating-point error such as 0.4999 × 60.
         if (undertime.getId() > 0) {
             date = undertime.getDate();
+            calendar.setTime(date);
             etReason.setText(undertime.getReason());
             double dHours = undertime.getHours();
             int iHours = (int) dHours;

@@ -521,6 +521,7 @@ public class CreateHolidayActivity extends BaseActivity implements AttachmentAda
         tvEmployee.setText(employeeName);
         if (workOnHoliday.getId() > 0) {
             date = workOnHoliday.getDate();
+            calendar.setTime(date);
             etReason.setText(workOnHoliday.getReason());
 
             // Reverses the conversion done on save. Example: 8.5 splits into 8 h and 0.5, then 0.5

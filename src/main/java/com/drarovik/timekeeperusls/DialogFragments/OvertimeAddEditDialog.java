@@ -285,6 +285,7 @@ public class OvertimeAddEditDialog extends DialogFragment {
 
             if(overtime.getId() > 0) {
                 date = overtime.getDate();
+                calendar.setTime(date);
                 etReason.setText(overtime.getReason());
                 etRemarks.setText(overtime.getRemarks());
 

@@ -257,6 +257,7 @@ public class UndertimeAddEditDialog extends DialogFragment {
 
         if (undertime.getId() > 0) {
             date = undertime.getDate();
+            calendar.setTime(date);
 
             etReason.setText(undertime.getReason());
 

@@ -71,6 +71,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 /** J18-J27: employee applications, from Home › Applications to the synced list. */
 public class ApplicationJobsTest extends KioskTestBase {
@@ -211,6 +212,38 @@ public class ApplicationJobsTest extends KioskTestBase {
     }
 
     @Test
+    public void undertimeWithMinutesIsSavedUnderACommaDecimalLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppCompatActivity list = openList("Undertime", "0001", UndertimeApplicationsActivity.class);
+            Activity form = hoursForm(list, CreateUndertimeActivity.class, 2026, 11, 23, "1", "15", "Dentist");
+            saveAndReturn(list, form, R.id.btnSaveUndertime, "Success! Undertime Application Created!");
+            assertEquals(1.25, Undertime.load(app, null).get(0).getHours(), 0.001);
+            assertEquals(1.25, lastSaved("undertime").get("hours").getAsDouble(), 0.001);
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void undertimeRefusedByTheServerShowsTheFailureAndStaysUnsynced() {
+        AppCompatActivity list = openList("Undertime", "0001", UndertimeApplicationsActivity.class);
+        synchronized (server) {
+            server.state().getAsJsonArray("employees").remove(0); // employee 101, code 0001
+        }
+        Activity form = hoursForm(list, CreateUndertimeActivity.class, 2026, 11, 23, "1", "15", "Dentist");
+        form.findViewById(R.id.btnSaveUndertime).performClick();
+        waitUntil(form::isFinishing);
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, shadowOf(form).getResultCode(),
+                shadowOf(form).getResultIntent());
+        waitUntil(() -> message(fragment(list, "MESSAGE_DIALOG")) != null);
+        settle();
+        assertEquals("Failed! Saving Failed\nUnknown employee: 101.", message(fragment(list, "MESSAGE_DIALOG")));
+        assertEquals(1, Undertime.load(app, "WHERE isSync = 0").size());
+    }
+
+    @Test
     public void workOnRestDayIsSavedThenUploadedAndListed() {
         AppCompatActivity list = openList("Work on Restday", "0001", WorkOnRestdayApplicationsActivity.class);
         Activity form = hoursForm(list, CreateRestDayActivity.class, 2026, 11, 16, "8", "0", "Stock take");
@@ -328,6 +361,18 @@ public class ApplicationJobsTest extends KioskTestBase {
     }
 
     @Test
+    public void cashAdvanceBelowOneDeductionEndsWeeklyOnTheStartDate() {
+        Activity form = openForm(openList("Cash Advance", "0001", CashAdvanceListActivity.class), CashAdvanceCreateActivity.class);
+        select(form, R.id.spDeductionType, 1);
+        form.findViewById(R.id.etAmount).requestFocus();
+        type(form, R.id.etAmount, "500");
+        type(form, R.id.etAmountPerDeduct, "1000");
+        select(form, R.id.spSchedule, 1);
+        pickDate(form, R.id.etStartDate, 2027, 0, 10);
+        assertEquals(DateToString.displayFormat(new GregorianCalendar(2027, 0, 10).getTime()), text(form, R.id.etEndDate));
+    }
+
+    @Test
     public void cashAdvanceRefusesMissingFieldsAndAmountsOfZero() {
         Activity form = openForm(openList("Cash Advance", "0001", CashAdvanceListActivity.class), CashAdvanceCreateActivity.class);
         expectRefusal(form, R.id.btnConfirm, "Please enter deduction type");
@@ -404,6 +449,25 @@ public class ApplicationJobsTest extends KioskTestBase {
         settle();
         assertEquals(List.of("View", "Cancel"), options(list, 1));
         assertEquals(2, recycler(list).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anEditedRestDaySendsItsAttachmentOnce() throws Exception {
+        AppCompatActivity list = openList("Work on Restday", "0001", WorkOnRestdayApplicationsActivity.class);
+        offline();
+        Activity form = hoursForm(list, CreateRestDayActivity.class, 2026, 11, 26, "3", "0", "Inventory");
+        attachFromCamera(form, file("memo.jpg", 1000));
+        saveAndReturn(list, form, R.id.btnSaveWorkOnRestday, "Success! Work on Restday Application Created!");
+        options(list, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Activity edit = Robolectric.buildActivity(CreateRestDayActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Thread.sleep(1100); // the reference number is a timestamp in seconds
+        saveAndReturn(list, edit, R.id.btnSaveWorkOnRestday, "Success! Work on Restday Application Edited!");
+        online();
+        options(list, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        waitUntil(() -> lastSaved("restday").get("reason").getAsString().equals("Inventory"));
+        assertEquals(1, lastSaved("restday").getAsJsonArray("attachments").size());
     }
 
     // ---- steps ----

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
@@ -223,6 +224,20 @@ public class AttendanceJobsTest extends KioskTestBase {
         menu(R.id.action_disable_camera);
         assertFalse(prefs().getBoolean("DISABLE_CAMERA", true));
         open(R.id.btnTimeIn, TimeIn.class);
+    }
+
+    @Test
+    public void withNoStoredDeviceSettingsOfflineTheKeypadStillLogs() {
+        start();
+        prefs().edit().remove("DEVICE_SETTINGS").commit();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TimeIn timeIn = open(R.id.btnTimeIn, TimeIn.class);
+        type(timeIn, "0001");
+        timeIn.findViewById(R.id.t9_key_done).performClick();
+
+        assertEquals("Time IN Successful", message(timeIn));
+        assertEquals(101, onlyLog().getEmployeeId());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.security.cert.X509Certificate;
@@ -321,6 +324,27 @@ public class SettingsJobsTest extends KioskTestBase {
         assertEquals("Records synced!", ShadowToast.getTextOfLatestToast());
         assertFalse(app.getDatabasePath("yp_timekeeper.db").exists());
         assertEquals(employeeDownloads, server.requestCount("read-employees/"));
+    }
+
+    @Test
+    public void developerModeSyncThatFailsKeepsTheDatabase() throws Exception {
+        start();
+        saveLog("IN");
+        Activity settings = openSettings();
+        developerMode(settings, DeveloperSettings.DEVELOPER_MODE_PASSWORD);
+        View unsynced = openCheckUnsynced(settings);
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        prefs().edit().putString("LOCAL_API_URL", "http://127.0.0.1:" + closed + "/api/").commit();
+
+        unsynced.findViewById(R.id.btnSync).performClick();
+        AssertionError noExit = assertThrows("System.exit was called", AssertionError.class, () -> exitStatus(() -> waitUntil(
+                () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Sync failed"))));
+        assertEquals("System.exit was not called", noExit.getMessage());
+        assertTrue(app.getDatabasePath("yp_timekeeper.db").exists());
+        assertEquals(1, EmployeeLogs.getUnSyncLogsCount(app));
     }
 
     @Test

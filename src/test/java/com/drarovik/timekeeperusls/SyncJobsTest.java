@@ -184,6 +184,23 @@ public class SyncJobsTest extends KioskTestBase {
     }
 
     @Test
+    public void anUnsyncedOvertimeTheServerRefusesIsReportedAndKept() {
+        createOvertime();
+        Overtime marias = application(new Overtime());
+        marias.setEmployeeId(102);
+        withDb(db -> assertTrue(marias.save(app, db)));
+        synchronized (server) {
+            assertEquals(102, server.state().getAsJsonArray("employees").remove(1).getAsJsonObject().get("id").getAsInt());
+        }
+        Activity list = openList(R.id.btnOvertime, UnsycedOvertimeActivity.class);
+        shadowOf(list).clickMenuItem(R.id.action_sync);
+        waitUntil(() -> message(fragment((FragmentActivity) list, "MESSAGE_DIALOG")) != null);
+        String shown = message(fragment((FragmentActivity) list, "MESSAGE_DIALOG"));
+        assertTrue(shown, shown.startsWith("Failed!") && shown.contains("Unknown employee: 102."));
+        assertEquals(1, rows(list));
+    }
+
+    @Test
     public void syncWithNothingPendingOrOfflineWarns() {
         Activity list = openList(R.id.btnCashAdvance, UnsyncedCashAdvanceActivity.class);
         syncAndExpect(list, "Warning! " + app.getString(R.string.no_data_to_upload));
@@ -248,6 +265,18 @@ public class SyncJobsTest extends KioskTestBase {
         offline();
         syncing.findViewById(R.id.btnEmployee).performClick();
         assertEquals(app.getString(R.string.internet_required), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmployeeDownloadWithABadRecordKeepsTheEmployees() {
+        Activity syncing = openManualSyncing();
+        synchronized (server) {
+            server.state().getAsJsonArray("employees").asList().add(0, JsonParser.parseString(
+                    "{company_id: 1, employeeid2: '0006', firstname: 'Lita', middlename: '', lastname: 'Santos'}"));
+        }
+        syncing.findViewById(R.id.btnEmployee).performClick();
+        awaitRow(syncing, 0, app.getString(R.string.pls_contact_support));
+        assertEquals(5, Employee.read(app, null).size());
     }
 
     // ---- steps ----

@@ -116,7 +116,7 @@ public class ViewLogsActivity extends BaseActivity implements OnMapReadyCallback
             String whereClause = " AND employee_logs.id = "+id+" AND employee.employee_id = "+DatabaseUtils.sqlEscapeString(String.valueOf(employeeId))+" AND employee_logs.log_type= "+DatabaseUtils.sqlEscapeString(String.valueOf(this.logType))+" ";
             // get(0) throws when no row matches. The catch logs it and the views keep their layout
             // defaults.
-            employeeLogs = (EmployeeLogs) EmployeeLogs.read(context, whereClause).get(0);
+            employeeLogs = EmployeeLogs.read(context, whereClause).get(0);
             
             Uri imageURI = Uri.parse(employeeLogs.getLogImg());
             this.uri = imageURI;
@@ -193,7 +193,7 @@ public class ViewLogsActivity extends BaseActivity implements OnMapReadyCallback
             Toasty.warning(context, "No address found", Toast.LENGTH_SHORT).show();
             return txtAddress;
         }
-        Address address = (Address) addresses.get(0);
+        Address address = addresses.get(0);
 
         String addressDetails = (address.getFeatureName() != null) ? address.getFeatureName() + ", " : "";
         addressDetails += (address.getSubLocality() != null) ? address.getSubLocality() + ", " : "";
@@ -213,7 +213,7 @@ public class ViewLogsActivity extends BaseActivity implements OnMapReadyCallback
         if (Utility.isNfcSupported(context)) {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             Intent nfcIntent = new Intent(this, getClass());
-            nfcIntent.addFlags(536870912);
+            nfcIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, nfcIntent, 0);
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
         }

@@ -82,7 +82,7 @@ public class DateTimeHandler {
      * Converts "hh:mm a" to 24-hour "HH:mm"; for example, "02:30 PM" becomes "14:30". Returns null
      * if the text does not parse.
      */
-    public static String convert12to42(String date) {
+    public static String convert12to24(String date) {
         String convdate = null;
         try {
             SimpleDateFormat inputFormat = new SimpleDateFormat("hh:mm a");

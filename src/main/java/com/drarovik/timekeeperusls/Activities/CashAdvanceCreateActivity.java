@@ -3,6 +3,7 @@ package com.drarovik.timekeeperusls.Activities;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -76,11 +77,11 @@ public class CashAdvanceCreateActivity extends BaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.cash_advance_create_activity);
+        setContentView(R.layout.cash_advance_create_activity);
         this.context = this;
         this.employee = (Employee) getIntent().getParcelableExtra("EMPLOYEE");
         this.isEdit = getIntent().getBooleanExtra("IS_EDIT", false);
-        this.deduction = (EmployeeDeduction) getIntent().getParcelableExtra("DEDUCTION");
+        this.deduction = getIntent().getParcelableExtra("DEDUCTION");
         initializeUI();
         if (this.isEdit) {
             // loadEditForm needs the spinners' adapters and the default dates from initializeUI,
@@ -130,7 +131,7 @@ public class CashAdvanceCreateActivity extends BaseActivity {
             this.dateToUpdate = "DATE-FROM";
             this.calendar.setTime(this.dateStart);
             DatePickerDialog datePickerDialog = new DatePickerDialog(this.context, this.onDateSetListener,
-                    this.calendar.get(Calendar.YEAR), this.calendar.get(2), this.calendar.get(5));
+                    this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.DAY_OF_MONTH));
             datePickerDialog.show();
             datePickerDialog.setOnCancelListener(dialog -> this.etStartDate.setEnabled(true));
         });
@@ -139,7 +140,7 @@ public class CashAdvanceCreateActivity extends BaseActivity {
             this.dateToUpdate = "DATE-TO";
             this.calendar.setTime(this.dateEnd);
             DatePickerDialog datePickerDialog = new DatePickerDialog(this.context, this.onDateSetListener,
-                    this.calendar.get(Calendar.YEAR), this.calendar.get(2), this.calendar.get(5));
+                    this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.DAY_OF_MONTH));
             // The end date cannot be picked before the current start date.
             datePickerDialog.getDatePicker().setMinDate(this.dateStart.getTime());
             datePickerDialog.show();
@@ -176,32 +177,32 @@ public class CashAdvanceCreateActivity extends BaseActivity {
             this.dateEnd = c.getTime();
             this.etEndDate.setText(DateToString.displayFormat(this.dateEnd));
             String term = this.deduction.getTerm();
-            char c2 = 65535;
+            char scheduleIndex = 65535;
 
             // This is the string switch written through String.hashCode; the equals checks settle
-            // collisions, and c2 stays 65535 when the stored term matches none, so no schedule is
-            // selected.
+            // collisions, and scheduleIndex stays 65535 when the stored term matches none, so no
+            // schedule is selected.
             switch (term.hashCode()) {
                 case -1056481442:
                     if (term.equals("quincena")) {
-                        c2 = 1;
+                        scheduleIndex = 1;
                         break;
                     }
                     break;
                 case -791707519:
                     if (term.equals("weekly")) {
-                        c2 = 0;
+                        scheduleIndex = 0;
                         break;
                     }
                     break;
                 case 1236635661:
                     if (term.equals("monthly")) {
-                        c2 = 2;
+                        scheduleIndex = 2;
                         break;
                     }
                     break;
             }
-            switch (c2) {
+            switch (scheduleIndex) {
                 case 0:
                     this.selectedSchedule = "weekly";
                     // Positions 1 to 3 follow the order in initSchedule, with index 0 as the
@@ -222,8 +223,8 @@ public class CashAdvanceCreateActivity extends BaseActivity {
             // Index 0 is the placeholder, which has no id set; the match is made through the
             // adapter's position for the type's name.
             for (int i = 0; i < this.deductionTypeArrayList.size(); i++) {
-                if (((DeductionType) this.deductionTypeArrayList.get(i)).getId() == this.deduction.getDeductionTypeId()) {
-                    this.spDeductionType.setSelection(this.deductionTypeAdapter.getPosition(((DeductionType) this.deductionTypeArrayList.get(i)).getName()));
+                if (this.deductionTypeArrayList.get(i).getId() == this.deduction.getDeductionTypeId()) {
+                    this.spDeductionType.setSelection(this.deductionTypeAdapter.getPosition(this.deductionTypeArrayList.get(i).getName()));
                     break;
                 }
             }
@@ -289,11 +290,10 @@ public class CashAdvanceCreateActivity extends BaseActivity {
     }
 
     private void updateDate() {
-        String str = this.dateToUpdate;
-        if (str.equals("DATE-TO")) {
+        if (this.dateToUpdate.equals("DATE-TO")) {
             this.dateEnd = this.calendar.getTime();
             this.etEndDate.setText(DateToString.displayFormat(this.dateEnd));
-        } else if (str.equals("DATE-FROM")) {
+        } else if (this.dateToUpdate.equals("DATE-FROM")) {
             this.dateStart = this.calendar.getTime();
             this.etStartDate.setText(DateToString.displayFormat(this.dateStart));
             // A new start date reruns the current schedule so the end date follows it; picking an
@@ -310,9 +310,9 @@ public class CashAdvanceCreateActivity extends BaseActivity {
         // Placeholder at index 0; isEnabled below keeps it from being picked in the drop-down, and
         // getDropDownView shows it in a different color.
         this.deductionTypeArrayList.add(0, defaultDeductionType);
-        Iterator it = this.deductionTypeArrayList.iterator();
+        Iterator<DeductionType> it = this.deductionTypeArrayList.iterator();
         while (it.hasNext()) {
-            namesList.add(((DeductionType) it.next()).getName());
+            namesList.add(it.next().getName());
         }
         this.deductionTypeAdapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_item, namesList) {
             public boolean isEnabled(int position) {
@@ -323,9 +323,9 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                 View mView = super.getDropDownView(position, convertView, parent);
                 TextView mTextView = (TextView) mView;
                 if (position == 0) {
-                    mTextView.setTextColor(-7829368);
+                    mTextView.setTextColor(Color.GRAY);
                 } else {
-                    mTextView.setTextColor(-16777216);
+                    mTextView.setTextColor(Color.BLACK);
                 }
                 return mView;
             }
@@ -339,12 +339,11 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                 if (CashAdvanceCreateActivity.this.selectedDeductionType.contains("Select")) {
                     CashAdvanceCreateActivity.this.selectedDeductionType = "";
                 } else {
-                    CashAdvanceCreateActivity cashAdvanceCreateActivity = CashAdvanceCreateActivity.this;
                     // Single quotes are doubled so the name stays a literal in the SQL filter
                     String escapedName = CashAdvanceCreateActivity.this.selectedDeductionType.replace("'", "''");
                     // The id is looked up again by the chosen name, and the first matching row is
                     // taken.
-                    cashAdvanceCreateActivity.deductionTypeId = ((DeductionType) DeductionType.read(cashAdvanceCreateActivity.context, " WHERE name = '" + escapedName + "' ").get(0)).getId();
+                    CashAdvanceCreateActivity.this.deductionTypeId = DeductionType.read(CashAdvanceCreateActivity.this.context, " WHERE name = '" + escapedName + "' ").get(0).getId();
                 }
             }
 
@@ -368,9 +367,9 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                 View mView = super.getDropDownView(position, convertView, parent);
                 TextView mTextView = (TextView) mView;
                 if (position == 0) {
-                    mTextView.setTextColor(-7829368);
+                    mTextView.setTextColor(Color.GRAY);
                 } else {
-                    mTextView.setTextColor(-16777216);
+                    mTextView.setTextColor(Color.BLACK);
                 }
                 return mView;
             }
@@ -423,39 +422,37 @@ public class CashAdvanceCreateActivity extends BaseActivity {
      * selectedSchedule is still empty.
      */
     private void reSelectSchedule() {
-        String str = this.selectedSchedule;
-        char c = 65535;
-        switch (str.hashCode()) {
+        char scheduleIndex = 65535;
+        switch (this.selectedSchedule.hashCode()) {
             case -1056481442:
-                if (str.equals("quincena")) {
-                    c = 1;
+                if (this.selectedSchedule.equals("quincena")) {
+                    scheduleIndex = 1;
                     break;
                 }
                 break;
             case -791707519:
-                if (str.equals("weekly")) {
-                    c = 0;
+                if (this.selectedSchedule.equals("weekly")) {
+                    scheduleIndex = 0;
                     break;
                 }
                 break;
             case 1236635661:
-                if (str.equals("monthly")) {
-                    c = 2;
+                if (this.selectedSchedule.equals("monthly")) {
+                    scheduleIndex = 2;
                     break;
                 }
                 break;
         }
-        if (c == 0) {
+        if (scheduleIndex == 0) {
             computeEndDate("Weekly");
-        } else if (c == 1) {
+        } else if (scheduleIndex == 1) {
             computeEndDate("Quincenal");
-        } else if (c == 2) {
+        } else if (scheduleIndex == 2) {
             computeEndDate("Monthly");
         }
     }
 
     private void getWeeklyTerm() {
-        Exception e;
         try {
             double amt;
             if (this.etAmount.getText().toString().matches("")) {
@@ -489,20 +486,19 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                     int firstValue = Integer.parseInt(daysValue);
                     int secondValue = Integer.parseInt(days.substring(0, pos));
                     if (secondValue < 5) {
-                        c.set(5, c.get(5) + secondValue);
+                        c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) + secondValue);
                     } else if (firstValue > 5) {
-                        c.set(5, c.get(5) + roundDays);
+                        c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) + roundDays);
                     } else {
-                        c.set(5, c.get(5) + secondValue);
+                        c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) + secondValue);
                     }
                 } else {
-                    c.set(5, c.get(5) + roundDays);
+                    c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) + roundDays);
                 }
                 this.dateEnd = c.getTime();
                 this.etEndDate.setText(DateToString.displayFormat(this.dateEnd));
             }
-        } catch (Exception e2) {
-            e = e2;
+        } catch (Exception e) {
             Debugger.logD("getWeeklyTerm " + e.getMessage());
         }
     }
@@ -511,8 +507,8 @@ public class CashAdvanceCreateActivity extends BaseActivity {
         try {
             Calendar c = Calendar.getInstance();
             c.setTime(this.dateStart);
-            int startDay = c.get(5);
-            int endOfTheMonth = c.getActualMaximum(5);
+            int startDay = c.get(Calendar.DAY_OF_MONTH);
+            int endOfTheMonth = c.getActualMaximum(Calendar.DAY_OF_MONTH);
             boolean isMonthStart = startDay == 15 || startDay == endOfTheMonth;
             this.dateEnd = c.getTime();
             double amt;
@@ -544,7 +540,7 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                 c = Calendar.getInstance();
                 c.setTime(this.dateEnd);
                 this.dateEnd = c.getTime();
-                int endDay = c.get(5);
+                int endDay = c.get(Calendar.DAY_OF_MONTH);
 
                 if (length != 0) {
                     Calendar c3 = Calendar.getInstance();
@@ -552,20 +548,20 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                     if (length % 2 != 0) {
                         int deductDay = 15;
                         c2.setTime(this.dateEnd);
-                        int endActualMaximum = c2.getActualMaximum(5);
+                        int endActualMaximum = c2.getActualMaximum(Calendar.DAY_OF_MONTH);
                         // When the start is on or after the 15th and the current end is not the
                         // month's last day, the step becomes 15 + (days in month - 30), landing on
                         // the month end. Jan 15 gives 15 + 16 = Jan 31; Feb 15 in a 28-day year
                         // gives 15 + 13 = Feb 28.
-                        if (c3.get(5) < 15 || endDay == endActualMaximum) {
+                        if (c3.get(Calendar.DAY_OF_MONTH) < 15 || endDay == endActualMaximum) {
                             deductDay = 15;
                         } else {
                             deductDay = 15 + (endActualMaximum - 30);
                         }
-                        c.set(5, endDay + deductDay);
+                        c.set(Calendar.DAY_OF_MONTH, endDay + deductDay);
                         this.dateEnd = c.getTime();
                     } else {
-                        c3.set(2, c3.get(2) + monthCount);
+                        c3.set(Calendar.MONTH, c3.get(Calendar.MONTH) + monthCount);
                         this.dateEnd = c3.getTime();
                         Calendar checkTempDate = Calendar.getInstance();
                         checkTempDate.setTime(this.dateEnd);
@@ -573,9 +569,9 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                         // Adding months to a start on the 31st rolls past short months (Jan 31 + 1
                         // month becomes Mar 3), so a result on day 1 to 3 is pulled back to the
                         // last day of the previous month, giving Feb 28.
-                        if (isMonthStart && checkTempDate.get(5) <= 3) {
-                            checkTempDate.set(2, checkTempDate.get(2) - 1);
-                            checkTempDate.set(5, checkTempDate.getActualMaximum(5));
+                        if (isMonthStart && checkTempDate.get(Calendar.DAY_OF_MONTH) <= 3) {
+                            checkTempDate.set(Calendar.MONTH, checkTempDate.get(Calendar.MONTH) - 1);
+                            checkTempDate.set(Calendar.DAY_OF_MONTH, checkTempDate.getActualMaximum(Calendar.DAY_OF_MONTH));
                             this.dateEnd = checkTempDate.getTime();
                         }
                     }
@@ -593,7 +589,6 @@ public class CashAdvanceCreateActivity extends BaseActivity {
     }
 
     private void getMonthly() {
-        Exception e;
         try {
             double amt;
             if (this.etAmount.getText().toString().matches("")) {
@@ -619,9 +614,9 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                 // Day 0 of a month is the last day of the month before, so a start on the 28th or
                 // later ends on the last day of month + growTerm - 1; Jan 28 with growTerm 3 ends
                 // Mar 31. This avoids days 29 to 31 spilling into the next month.
-                if (c.get(5) > 27) {
-                    int year = c.get(1);
-                    int month = c.get(2);
+                if (c.get(Calendar.DAY_OF_MONTH) > 27) {
+                    int year = c.get(Calendar.YEAR);
+                    int month = c.get(Calendar.MONTH);
                     Calendar c_tmp = Calendar.getInstance();
                     c_tmp.set(year, month + growTerm, 0);
                     callMonth = c_tmp.getTime();
@@ -631,8 +626,8 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                     // ends Mar 10.
                     Calendar callDate = Calendar.getInstance();
                     callDate.setTime(c.getTime());
-                    c.set(2, callDate.get(2) + growTerm);
-                    c.set(2, c.get(2) - 1);
+                    c.set(Calendar.MONTH, callDate.get(Calendar.MONTH) + growTerm);
+                    c.set(Calendar.MONTH, c.get(Calendar.MONTH) - 1);
                     callMonth = c.getTime();
                 }
                 Calendar fixDate = Calendar.getInstance();
@@ -640,8 +635,7 @@ public class CashAdvanceCreateActivity extends BaseActivity {
                 this.etEndDate.setText(DateToString.displayFormat(fixDate.getTime()));
                 this.dateEnd = fixDate.getTime();
             }
-        } catch (Exception e2) {
-            e = e2;
+        } catch (Exception e) {
             Debugger.logD("getMonthly " + e.getMessage());
         }
     }
@@ -772,7 +766,7 @@ public class CashAdvanceCreateActivity extends BaseActivity {
             }
             // -1 is RESULT_OK, telling the caller that a record was written. On an exception the
             // activity stays open and the error is only logged.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         } catch (Exception e) {
             Debugger.logD("saveToDisk " + e.getMessage());

@@ -173,7 +173,7 @@ public class CreateHolidayActivity extends BaseActivity implements AttachmentAda
         // On API 19 the system camera is used, with cameraFiles as its output URI, and the result
         // comes back under CAMERA. Other versions use CameraActivity, which returns a list of
         // paths under "result".
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             try {
                 takePhoto();
             } catch (Exception e) {

@@ -153,7 +153,7 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
     private void openCamera() {
         // On API 19 the system camera intent is used. On other versions the in-app CameraActivity
         // is used, which returns its paths as a list under "result".
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             try {
                 takePhoto();
             } catch (Exception e) {

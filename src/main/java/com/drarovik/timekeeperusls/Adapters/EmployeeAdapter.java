@@ -122,7 +122,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.ViewHo
                 .centerCrop()
                 .circleCrop();
         Glide.with(context)
-                .load(employeeLogs == null ? (Object) context.getResources().getDrawable(R.drawable.ic__ionicons_svg_ios_contact) : (Object) employeeLogs.getLogImg())
+                .load(employeeLogs == null ? context.getResources().getDrawable(R.drawable.ic__ionicons_svg_ios_contact) : employeeLogs.getLogImg())
                 .apply(options)
                 .into(holder.logImage);
     }

@@ -73,7 +73,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-/** J18-J27: employee applications, from Home › Applications to the synced list. */
+/** Employee applications, from Home › Applications to the synced list. */
 public class ApplicationJobsTest extends KioskTestBase {
     private MainActivity main;
     private NetworkInfo network;

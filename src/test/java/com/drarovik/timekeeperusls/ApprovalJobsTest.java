@@ -55,7 +55,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J28-J32: Approve Requests, the pending lists with search and filter, and recommending or approving. */
+/** Approve Requests, the pending lists with search and filter, and recommending or approving. */
 @SuppressWarnings("unchecked")
 public class ApprovalJobsTest extends KioskTestBase {
     private static final String UNAUTHORIZED = "{\"title\":\"Unauthorized\",\"message\":\"Invalid or missing authentication token.\"}";

@@ -53,7 +53,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
-/** J5 and J8-J14: time in and out with photo, by card, without camera, and their upload. */
+/** Time in and out with photo, by card, without camera, and their upload. */
 @Config(shadows = AttendanceJobsTest.CameraWithFrames.class)
 public class AttendanceJobsTest extends KioskTestBase {
     private static final int[] KEYS = {R.id.t9_key_0, R.id.t9_key_1, R.id.t9_key_2, R.id.t9_key_3, R.id.t9_key_4,

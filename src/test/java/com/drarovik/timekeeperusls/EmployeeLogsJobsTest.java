@@ -74,7 +74,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** J15-J17 and J44: the Employees list, an employee's logs, the log detail with its map, and the CSV export. */
+/** The Employees list, an employee's logs, the log detail with its map, and the CSV export. */
 public class EmployeeLogsJobsTest extends KioskTestBase {
     private Employee juan;
     private MainActivity main;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.List;
 
-/** J57-J63: kiosk lock, leaving the kiosk, log out, update and the device shortcuts. */
+/** Kiosk lock, leaving the kiosk, log out, update and the device shortcuts. */
 public class KioskJobsTest extends KioskTestBase {
     private static final String MARKET = "market://details?id=com.drarovik.timekeeperusls";
     private MainActivity main;

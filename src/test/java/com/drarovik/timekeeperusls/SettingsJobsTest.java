@@ -86,7 +86,7 @@ import jakarta.mail.Multipart;
 import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 
-/** J45-J56: audit and error logs, the Settings, Syncing and General tabs, and the options-menu Settings. */
+/** Audit and error logs, the Settings, Syncing and General tabs, and the options-menu Settings. */
 public class SettingsJobsTest extends KioskTestBase {
     private MainActivity main;
 

@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-/** J33-J43: Upload All, the Upload Data dashboard, the eight Unsynced lists and manual syncing. */
+/** Upload All, the Upload Data dashboard, the eight Unsynced lists and manual syncing. */
 public class SyncJobsTest extends KioskTestBase {
     private Employee juan;
 

@@ -63,8 +63,6 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
 
     private DatePickerDialog.OnDateSetListener onDateSetListener;
     private ArrayList<Attachment> attachmentArrayList = new ArrayList<>();
-    private ArrayList<Attachment> storedAttachments = new ArrayList<>();
-
     /**
      * These request codes tell the pickers apart in onActivityResult. Storage and gallery share
      * CODE_GALLERY_REQUEST, so both go through the same path lookup.
@@ -439,8 +437,8 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
         undertime.setApprovedRemarks("");
         undertime.setApprovedDate("");
 
-        // A new request takes a new reference number, and an edited one keeps its own. The attachments below are stored with this
-        // same value, and readAttachments finds them by it.
+        // A new request takes a new reference number, and an edited one keeps its own. The
+        // attachments below are stored with this same value, and readAttachments finds them by it.
         referenceNo = undertime.getId() > 0 && undertime.getReferenceNo() != null ? undertime.getReferenceNo() : DateTimeHandler.getTimeStamp();
         undertime.setReferenceNo(referenceNo);
 
@@ -458,7 +456,7 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
         }
 
         for (Attachment attachment : attachmentArrayList) {
-            if (storedAttachments.contains(attachment)) {
+            if (attachment.getId() > 0) {
                 continue;
             }
 
@@ -493,7 +491,6 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
         dba.open();
         ArrayList<Attachment> list = Attachment.read(" WHERE reference_no = "
                 + DatabaseUtils.sqlEscapeString(String.valueOf(undertime.getReferenceNo())), dba);
-        storedAttachments.addAll(list);
         attachmentArrayList.addAll(list);
         rvAttachment.setLayoutManager(new LinearLayoutManager(context));
         attachmentAdapter = new AttachmentAdapter(context, attachmentArrayList);

@@ -52,6 +52,7 @@ import com.drarovik.timekeeperusls.Models.WorkOnHoliday;
 import com.drarovik.timekeeperusls.Models.WorkOnRestday;
 import com.drarovik.timekeeperusls.Models.Workdays;
 import com.drarovik.timekeeperusls.Utils.DateToString;
+import com.drarovik.timekeeperusls.Utils.UserPreferences;
 import com.drarovik.timekeeperusls.Utils.UserSession;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
@@ -62,6 +63,7 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +120,29 @@ public class SyncJobsTest extends KioskTestBase {
         main.findViewById(R.id.btnUploadAll).performClick();
         assertNotNull(fragment(main, "OPEN_SETTINGS_DIALOG"));
         assertNull(fragment(main, "UploadAllTag"));
+    }
+
+    @Test
+    public void uploadAllClosedBeforeItEndsStillRecordsTheUpload() {
+        createOnePendingOfEach();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnUploadAll).performClick();
+        fragment(main, "UploadAllTag").getView().findViewById(R.id.btn_UploadAllClose).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(() -> !UserPreferences.getDateSyncAll(app).isEmpty());
+        assertEquals(0, pendingCount());
+    }
+
+    @Test
+    public void uploadAllSurvivesTheScreenBeingRecreated() {
+        createOnePendingOfEach();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.btnUploadAll).performClick();
+        assertNotNull(fragment(controller.get(), "UploadAllTag"));
+        controller.recreate();
+        DialogFragment dialog = (DialogFragment) fragment(controller.get(), "UploadAllTag");
+        waitUntil(() -> dialog.getChildFragmentManager().findFragmentByTag("MESSAGE_DIALOG") != null);
+        assertEquals(0, pendingCount());
     }
 
     @Test

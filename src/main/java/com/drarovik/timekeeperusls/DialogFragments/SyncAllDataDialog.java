@@ -151,7 +151,7 @@ public class SyncAllDataDialog extends DialogFragment implements CompleteListene
 
 	@Override
     public void onDismiss(DialogInterface dialog) {
-        super.dismiss();
+        super.onDismiss(dialog);
 		// The caller must set a HomeFragment as the target before showing the dialog. It is told
 		// the filter is done on every dismissal, whatever the upload result.
 		HomeFragment homeFragment = (HomeFragment) getTargetFragment();
@@ -203,13 +203,16 @@ public class SyncAllDataDialog extends DialogFragment implements CompleteListene
 		@Override
 		protected void onPostExecute(String success) {
 			// Runs on the main thread, so views can be changed directly. On an empty result, retry
-			// is hidden, a SUCCESS audit entry is saved and Home's last-upload date is stored.
+			// is hidden, a SUCCESS audit entry is saved and Home's last-upload date is stored; the
+			// success message shows only while the dialog is still open.
 			// Otherwise retry is shown and FAILED is logged.
 			if (success.isEmpty()) {
 				String title = "Success";
 				String message = "Successfully uploaded records";
 				String btnText = "";
-				Utility.setMessageDialog(title, message, btnText, getChildFragmentManager());
+				if (isAdded()) {
+					Utility.setMessageDialog(title, message, btnText, getChildFragmentManager());
+				}
 				AuditLog.saveAuditLog(context, "UPLOAD ALL RECORDS", "UPLOAD", "SUCCESS", "NONE");
 				UserPreferences.setDateSyncAll(context, DateToString.dateTimeFormat2(new Date()));
 				btnRetry.setVisibility(View.INVISIBLE);

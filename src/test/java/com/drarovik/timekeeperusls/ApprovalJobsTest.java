@@ -116,6 +116,19 @@ public class ApprovalJobsTest extends KioskTestBase {
     }
 
     @Test
+    public void aRecommendationAloneLeavesTheRequestPending() {
+        for (Object[] type : TYPES) {
+            Activity approval = openFirstRequest(type);
+            ((RadioButton) approval.findViewById(R.id.rbRecommended)).setChecked(true);
+            submit(approval);
+            waitUntil(approval::isFinishing);
+            JsonObject stored = application(type[6]);
+            assertEquals(type[5].toString(), "pending", stored.get("status").getAsString());
+            assertTrue(stored.get("is_recommended").getAsBoolean());
+        }
+    }
+
+    @Test
     public void submitNeedsRecommendationOrApprovalAndNumericAdjustedHours() {
         for (Object[] type : TYPES) {
             Activity approval = openFirstRequest(type);

@@ -175,9 +175,9 @@ public class OvertimeApprovalRequestActivity extends BaseActivity {
             jsonObject.put("is_approved",isApproved);
             jsonObject.put("remarks",overtime.getRemarks());
 
-            // Anything but an approval is sent as "disapproved", including a submit where only the
-            // recommend group was answered.
-            jsonObject.put("status",isApproved?"approved":"disapproved");
+            // With the approve group unanswered (only a recommendation), the request stays
+            // "pending"; an answered approve group sends "approved" or "disapproved".
+            jsonObject.put("status",isApproved?"approved":rgApprove.getCheckedRadioButtonId()==-1?"pending":"disapproved");
 
             jsonObject.put("reason",overtime.getReason());
 

@@ -212,9 +212,9 @@ public class UnderTimeApprovalRequestActivity extends BaseActivity {
             params.put("is_recommended", isRecommended);
             params.put("is_approved", isApproved);
             params.put("remarks", underTime.getRemarks());
-            // The status follows only the approve group, so recommending without approving sends
-            // "disapproved".
-            params.put("status", isApproved ? "approved" : "disapproved");
+            // The status follows only the approve group; recommending without answering it keeps
+            // the request "pending".
+            params.put("status", isApproved ? "approved" : rgApprove.getCheckedRadioButtonId() == -1 ? "pending" : "disapproved");
             params.put("reason", underTime.getReason());
 
             // Remarks keys are only sent when the field is not blank.

@@ -179,9 +179,9 @@ public class WorkOnHolidayApprovalRequestActivity extends BaseActivity {
             jsonObject.put("is_recommended", isRecommended);
             jsonObject.put("is_approved", isApproved);
             jsonObject.put("remarks", workOnHoliday.getRemarks());
-            // Status follows isApproved alone, so a submission with only a recommendation chosen
-            // is sent as "disapproved".
-            jsonObject.put("status", isApproved ? "approved" : "disapproved");
+            // Status follows the approve group, so a submission with only a recommendation chosen
+            // keeps the request "pending".
+            jsonObject.put("status", isApproved ? "approved" : rgApprove.getCheckedRadioButtonId() == -1 ? "pending" : "disapproved");
             jsonObject.put("reason", workOnHoliday.getReason());
 
 

@@ -204,9 +204,9 @@ public class WorkOnRestDayApprovalRequestActivity extends BaseActivity {
       jsonObject.put("is_recommended", isRecommended);
       jsonObject.put("is_approved", isApproved);
       jsonObject.put("remarks", workOnRestday.getRemarks());
-      // The status follows isApproved alone. If only a recommendation is chosen, it is sent as
-      // "disapproved".
-      jsonObject.put("status", isApproved ? "approved" : "disapproved");
+      // The status follows the approve group. If only a recommendation is chosen, the request
+      // stays "pending".
+      jsonObject.put("status", isApproved ? "approved" : rgApprove.getCheckedRadioButtonId() == -1 ? "pending" : "disapproved");
       jsonObject.put("reason", workOnRestday.getReason());
 
       // Optional fields are left out entirely when blank rather than sent as empty strings.

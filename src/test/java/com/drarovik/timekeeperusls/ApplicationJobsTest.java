@@ -19,6 +19,7 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -282,6 +283,18 @@ public class ApplicationJobsTest extends KioskTestBase {
         assertEquals("2027-01-06", sent.get("date_from").getAsString());
         assertEquals("whole", sent.get("ob_type").getAsString());
         assertTrue(listed(list).toString(), listed(list).contains("Jan. 06, 2027"));
+    }
+
+    @Test
+    public void officialBusinessShowsAPhotoTakenForIt() throws Exception {
+        CreateOfficialBusinessActivity form = openForm(openList("Official Business", "0001", OfficialBusinessApplicationsActivity.class),
+                CreateOfficialBusinessActivity.class);
+        Bundle camera = new Bundle();
+        camera.putString("FILE_TYPE", "CAMERA");
+        form.onFilterDone(camera);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("result", new ArrayList<>(List.of(file("visit.jpg", 1000)))));
+        assertEquals(1, ((RecyclerView) form.findViewById(R.id.rvAttachment)).getAdapter().getItemCount());
     }
 
     @Test

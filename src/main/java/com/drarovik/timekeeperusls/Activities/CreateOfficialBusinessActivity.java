@@ -155,6 +155,7 @@ public class CreateOfficialBusinessActivity extends BaseActivity implements Atta
         etHalfDayDate = findViewById(R.id.etHalfDayDate);
         btnSaveLeave = findViewById(R.id.btnSaveLeave);
         tvLeaveBalancesLabel = findViewById(R.id.tvLeaveBalancesLabel);
+        rvAttachment = findViewById(R.id.rvAttachment);
 
         tvEmployee.setText(selectedEmp.getFullName());
         initializeDateAndTime();

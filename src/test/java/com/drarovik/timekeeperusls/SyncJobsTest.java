@@ -203,6 +203,16 @@ public class SyncJobsTest extends KioskTestBase {
     }
 
     @Test
+    public void anUnsyncedCashAdvanceOfMillionsShowsItsAmountWithTwoDecimals() {
+        createCashAdvance();
+        withDb(db -> db.getDb().execSQL("UPDATE employeeDeductions SET amount = ?", new Object[]{12500000}));
+        RecyclerView rows = openList(R.id.btnCashAdvance, UnsyncedCashAdvanceActivity.class).findViewById(R.id.rc_deduction);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        assertEquals("12,500,000.00", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvAmount)).getText().toString());
+    }
+
+    @Test
     public void unsyncedOfficialBusinessDeletesAndUploads() {
         deleteOneAndUploadTheOther(this::createOfficialBusiness, R.id.btnOfficialBusiness, UnsyncedOfficialBusinessActivity.class,
                 "Official Business Application Deleted", "ob");

@@ -80,13 +80,14 @@ public class Converter {
     }
 
     /**
-     * Uses as many decimal places as String.valueOf shows, with a minimum of two. For example,
-     * 1234.5 builds "#,##0.00" and gives "1,234.50".
+     * Two decimal places: the digits String.valueOf shows after the point, padded or cut to two,
+     * so rounding noise and exponent forms such as 1.25E7 don't add digits. For example, 1234.5
+     * builds "#,##0.00" and gives "1,234.50".
      */
     public static String ConvertCurrencyDisplay(double curr) {
         String currVal = String.valueOf(curr);
         String afterDecimal = currVal.substring(currVal.indexOf(".") + 1);
-        int afterCount = afterDecimal.length();
+        int afterCount = Math.min(afterDecimal.length(), 2);
         StringBuilder x = new StringBuilder();
         for (int j = 0; j < afterCount; j++) {
             x.append("0");

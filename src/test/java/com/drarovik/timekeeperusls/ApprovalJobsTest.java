@@ -116,15 +116,21 @@ public class ApprovalJobsTest extends KioskTestBase {
     }
 
     @Test
-    public void aRecommendationAloneLeavesTheRequestPending() {
+    public void aRecommendationAloneLeavesTheRequestPendingForTheApprover() {
         for (Object[] type : TYPES) {
+            Activity recommendation = openFirstRequest(type);
+            ((RadioButton) recommendation.findViewById(R.id.rbRecommended)).setChecked(true);
+            submit(recommendation);
+            waitUntil(recommendation::isFinishing);
+            assertEquals(type[5].toString(), "pending", application(type[6]).get("status").getAsString());
+
             Activity approval = openFirstRequest(type);
-            ((RadioButton) approval.findViewById(R.id.rbRecommended)).setChecked(true);
+            ((RadioButton) approval.findViewById(R.id.rbApproved)).setChecked(true);
             submit(approval);
             waitUntil(approval::isFinishing);
             JsonObject stored = application(type[6]);
-            assertEquals(type[5].toString(), "pending", stored.get("status").getAsString());
-            assertTrue(stored.get("is_recommended").getAsBoolean());
+            assertEquals("approved", stored.get("status").getAsString());
+            assertTrue(type[5].toString(), stored.get("is_recommended").getAsBoolean());
         }
     }
 

@@ -171,13 +171,13 @@ public class OvertimeApprovalRequestActivity extends BaseActivity {
             jsonObject.put("requested_date",DateToString.dbFormat(overtime.getRequestedDate()));
             jsonObject.put("date",DateToString.dbFormat(overtime.getDate()));
             jsonObject.put("hours",overtime.getHours());
-            jsonObject.put("is_recommended",isRecommended);
-            jsonObject.put("is_approved",isApproved);
+            // A group left unanswered sends neither its flag nor, for the approve group, a status,
+            // so the server keeps what it had: a recommendation alone leaves the request pending.
+            if (rgRecommend.getCheckedRadioButtonId() != -1) jsonObject.put("is_recommended", isRecommended);
+            if (rgApprove.getCheckedRadioButtonId() != -1) jsonObject.put("is_approved", isApproved);
             jsonObject.put("remarks",overtime.getRemarks());
 
-            // With the approve group unanswered (only a recommendation), the request stays
-            // "pending"; an answered approve group sends "approved" or "disapproved".
-            jsonObject.put("status",isApproved?"approved":rgApprove.getCheckedRadioButtonId()==-1?"pending":"disapproved");
+            if (rgApprove.getCheckedRadioButtonId() != -1) jsonObject.put("status", isApproved ? "approved" : "disapproved");
 
             jsonObject.put("reason",overtime.getReason());
 

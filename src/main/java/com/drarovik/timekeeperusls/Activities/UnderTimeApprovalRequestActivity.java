@@ -209,12 +209,12 @@ public class UnderTimeApprovalRequestActivity extends BaseActivity {
             params.put("requested_date", DateToString.dbFormat(underTime.getRequestedDate()));
             params.put("date", DateToString.dbFormat(underTime.getDate()));
             params.put("hours", underTime.getHours());
-            params.put("is_recommended", isRecommended);
-            params.put("is_approved", isApproved);
+            // A group left unanswered sends neither its flag nor, for the approve group, a status,
+            // so the server keeps what it had: a recommendation alone leaves the request pending.
+            if (rgRecommend.getCheckedRadioButtonId() != -1) params.put("is_recommended", isRecommended);
+            if (rgApprove.getCheckedRadioButtonId() != -1) params.put("is_approved", isApproved);
             params.put("remarks", underTime.getRemarks());
-            // The status follows only the approve group; recommending without answering it keeps
-            // the request "pending".
-            params.put("status", isApproved ? "approved" : rgApprove.getCheckedRadioButtonId() == -1 ? "pending" : "disapproved");
+            if (rgApprove.getCheckedRadioButtonId() != -1) params.put("status", isApproved ? "approved" : "disapproved");
             params.put("reason", underTime.getReason());
 
             // Remarks keys are only sent when the field is not blank.

@@ -154,8 +154,8 @@ public class WorkOnHolidayApprovalRequestActivity extends BaseActivity {
             // catch, has to dismiss it.
             showLoadingDialog();
 
-            // Rejects only when both groups are empty; one choice is enough, and the flag for the
-            // untouched group stays false.
+            // Rejects only when both groups are empty; one choice is enough, and the untouched
+            // group is left out of the request.
             if (rgApprove.getCheckedRadioButtonId() == -1 && rgRecommend.getCheckedRadioButtonId() == -1) {
                 Toasty.info(this, "Please indicate recommendation or approval").show();
                 loadingDialogFragment.dismiss();
@@ -176,12 +176,12 @@ public class WorkOnHolidayApprovalRequestActivity extends BaseActivity {
             jsonObject.put("requested_date", DateToString.dbFormat(workOnHoliday.getRequestedDate()));
             jsonObject.put("date", DateToString.dbFormat(workOnHoliday.getDate()));
             jsonObject.put("hours", workOnHoliday.getHours());
-            jsonObject.put("is_recommended", isRecommended);
-            jsonObject.put("is_approved", isApproved);
+            // A group left unanswered sends neither its flag nor, for the approve group, a status,
+            // so the server keeps what it had: a recommendation alone leaves the request pending.
+            if (rgRecommend.getCheckedRadioButtonId() != -1) jsonObject.put("is_recommended", isRecommended);
+            if (rgApprove.getCheckedRadioButtonId() != -1) jsonObject.put("is_approved", isApproved);
             jsonObject.put("remarks", workOnHoliday.getRemarks());
-            // Status follows the approve group, so a submission with only a recommendation chosen
-            // keeps the request "pending".
-            jsonObject.put("status", isApproved ? "approved" : rgApprove.getCheckedRadioButtonId() == -1 ? "pending" : "disapproved");
+            if (rgApprove.getCheckedRadioButtonId() != -1) jsonObject.put("status", isApproved ? "approved" : "disapproved");
             jsonObject.put("reason", workOnHoliday.getReason());
 
 

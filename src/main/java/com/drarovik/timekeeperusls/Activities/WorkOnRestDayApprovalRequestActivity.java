@@ -201,12 +201,12 @@ public class WorkOnRestDayApprovalRequestActivity extends BaseActivity {
           "requested_date", DateToString.dbFormat(workOnRestday.getRequestedDate()));
       jsonObject.put("date", DateToString.dbFormat(workOnRestday.getDate()));
       jsonObject.put("hours", workOnRestday.getHours());
-      jsonObject.put("is_recommended", isRecommended);
-      jsonObject.put("is_approved", isApproved);
+      // A group left unanswered sends neither its flag nor, for the approve group, a status,
+      // so the server keeps what it had: a recommendation alone leaves the request pending.
+      if (rgRecommend.getCheckedRadioButtonId() != -1) jsonObject.put("is_recommended", isRecommended);
+      if (rgApprove.getCheckedRadioButtonId() != -1) jsonObject.put("is_approved", isApproved);
       jsonObject.put("remarks", workOnRestday.getRemarks());
-      // The status follows the approve group. If only a recommendation is chosen, the request
-      // stays "pending".
-      jsonObject.put("status", isApproved ? "approved" : rgApprove.getCheckedRadioButtonId() == -1 ? "pending" : "disapproved");
+      if (rgApprove.getCheckedRadioButtonId() != -1) jsonObject.put("status", isApproved ? "approved" : "disapproved");
       jsonObject.put("reason", workOnRestday.getReason());
 
       // Optional fields are left out entirely when blank rather than sent as empty strings.

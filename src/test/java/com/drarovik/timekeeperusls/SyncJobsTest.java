@@ -123,6 +123,21 @@ public class SyncJobsTest extends KioskTestBase {
     }
 
     @Test
+    public void uploadAllThatTheServerRefusesOffersRetryAndIsNotRecordedAsDone() {
+        createOvertime();
+        synchronized (server) {
+            company().addProperty("token", "changed");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnUploadAll).performClick();
+        DialogFragment dialog = (DialogFragment) fragment(main, "UploadAllTag");
+        waitUntil(() -> dialog.getView().findViewById(R.id.btn_retry).getVisibility() == View.VISIBLE);
+        assertNull(dialog.getChildFragmentManager().findFragmentByTag("MESSAGE_DIALOG"));
+        assertEquals("", UserPreferences.getDateSyncAll(app));
+        assertEquals(1, pendingCount());
+    }
+
+    @Test
     public void uploadAllClosedBeforeItEndsStillRecordsTheUpload() {
         createOnePendingOfEach();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -159,8 +159,8 @@ public class SyncAllDataDialog extends DialogFragment implements CompleteListene
     }
 
 	/**
-	 * Background upload. The result is empty on success and non-empty on failure. Only an
-	 * exception thrown out of the syncer makes it non-empty.
+	 * Background upload. The result is empty on success and non-empty on failure: a failure
+	 * reported through UploadListener or an exception thrown out of the syncer.
 	 */
 	class UploadAll extends AsyncTask<String, Integer, String> {
 		String success = "";

@@ -30,6 +30,8 @@ class UploadListener implements HttpRequestListener {
 
     @Override
     public void onFailure(int statusCode, String errorMessage, String source) {
+        // The uploads run synchronously, so this is set before doInBackground returns it.
+        uploadAll.success = "FAILED";
         uploadAll.handler.post(new ErrorUpdater(this, source, errorMessage));
     }
 

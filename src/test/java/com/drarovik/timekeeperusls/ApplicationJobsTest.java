@@ -59,6 +59,7 @@ import com.drarovik.timekeeperusls.Utils.TransactionSyncer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -283,6 +285,27 @@ public class ApplicationJobsTest extends KioskTestBase {
         assertEquals("2027-01-06", sent.get("date_from").getAsString());
         assertEquals("whole", sent.get("ob_type").getAsString());
         assertTrue(listed(list).toString(), listed(list).contains("Jan. 06, 2027"));
+    }
+
+    @Test
+    public void officialBusinessOverlappingAnotherStillPicksDatesAndIsNotSavedOnARefusedOne() {
+        AppCompatActivity list = openList("Official Business", "0001", OfficialBusinessApplicationsActivity.class);
+        synchronized (server) {
+            String[] dates = {LocalDate.now().toString(), "2027-01-07"};
+            for (int i = 0; i < dates.length; i++) {
+                server.state().getAsJsonArray("applications").add(JsonParser.parseString("{id: " + (60 + i) + ", company_id: 1, kind: 'ob', "
+                        + "employee: 101, status: 'pending', date_from: '" + dates[i] + "', date_to: '" + dates[i] + "'}"));
+            }
+        }
+        Activity form = openForm(list, CreateOfficialBusinessActivity.class);
+        settle();
+        pickDate(form, R.id.etDateFrom, 2027, 0, 6);
+        settle();
+        pickDate(form, R.id.etDateFrom, 2027, 0, 7);
+        settle();
+        type(form, R.id.etReason, "Client visit");
+        expectRefusal(form, R.id.btnSaveLeave, app.getString(R.string.this_official_business_fall_restday));
+        assertEquals(0, server.requestCount("official-business-application/save/"));
     }
 
     @Test

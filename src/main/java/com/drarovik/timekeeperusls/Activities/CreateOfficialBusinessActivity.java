@@ -303,8 +303,8 @@ public class CreateOfficialBusinessActivity extends BaseActivity implements Atta
             return false;
         }
         // daysCount is only filled from the "days" value of a schedule reply. It stays 0 until a
-        // reply arrives, and also when that key is missing, so a whole-day request can only pass
-        // after the server has counted at least one day.
+        // reply arrives, and also when that key is missing or the dates are refused, so a
+        // whole-day request can only pass after the server has counted at least one day.
         if (daysCount == 0 && day.equals("whole")) {
             Utility.setMessageDialog("Failed", context.getResources().getString(R.string.this_official_business_fall_restday), "", getSupportFragmentManager());
             return false;
@@ -393,9 +393,9 @@ public class CreateOfficialBusinessActivity extends BaseActivity implements Atta
             etDateFrom.setEnabled(false);
             dateToUpdate = "DATE-FROM";
 
-            // The picker is seeded from the from/to strings of the last schedule reply, not from
-            // dateFrom/dateTo.
-            calendar.setTime(DateTimeHandler.convertStringtoDate2(from));
+            // The picker is seeded from the from/to strings of the last schedule reply, or from
+            // dateFrom/dateTo while no reply has succeeded yet.
+            calendar.setTime(from != null ? DateTimeHandler.convertStringtoDate2(from) : dateFrom);
             DatePickerDialog datePickerDialog = new DatePickerDialog(context, onDateSetListener, calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -408,7 +408,7 @@ public class CreateOfficialBusinessActivity extends BaseActivity implements Atta
             etDateTo.setEnabled(false);
             dateToUpdate = "DATE-TO";
 
-            calendar.setTime(DateTimeHandler.convertStringtoDate2(to));
+            calendar.setTime(to != null ? DateTimeHandler.convertStringtoDate2(to) : dateTo);
             DatePickerDialog datePickerDialog = new DatePickerDialog(context, onDateSetListener, calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             datePickerDialog.show();
@@ -750,9 +750,11 @@ public class CreateOfficialBusinessActivity extends BaseActivity implements Atta
                             break;
                     }
                 } else {
-                    // Server messages about this request are shown inline with quotes stripped.
+                    // Server messages about this request are shown inline with quotes stripped,
+                    // and clear the day count so a whole-day save can't send the refused dates.
                     // Any other failure goes to a dialog.
                     if (message.contains("This official business")) {
+                        daysCount = 0;
                         tvExcludeHoliday.setVisibility(View.VISIBLE);
                         tvExcludeHoliday.setText(message.replace("\"", ""));
                     } else {

@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -67,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -504,6 +506,31 @@ public class ApplicationJobsTest extends KioskTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         waitUntil(() -> lastSaved("restday").get("reason").getAsString().equals("Inventory"));
         assertEquals(1, lastSaved("restday").getAsJsonArray("attachments").size());
+    }
+
+    @Test
+    public void anAttachmentDeletedFromAnEditedOvertimeIsNotSent() throws Exception {
+        AppCompatActivity list = openList("Overtime", "0001", OvertimeApplicationsActivity.class);
+        offline();
+        Activity form = hoursForm(list, CreateOvertimeActivity.class, 2026, 11, 28, "1", "0", "Repairs");
+        type(form, R.id.etRemarks, "Roof");
+        attachFromCamera(form, file("photo.jpg", 1000));
+        saveAndReturn(list, form, R.id.btnSaveOvertime, "Success! Overtime Application Created!");
+        options(list, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Activity edit = Robolectric.buildActivity(CreateOvertimeActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        RecyclerView attachments = edit.findViewById(R.id.rvAttachment);
+        attachments.measure(0, 0);
+        attachments.layout(0, 0, 1000, 1000);
+        attachments.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llOption).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(2));
+        saveAndReturn(list, edit, R.id.btnSaveOvertime, "Success! Overtime Application Edited!");
+        online();
+        options(list, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        waitUntil(() -> server.requestCount("overtime-application/save/") == 1);
+        assertEquals(0, lastSaved("overtime").getAsJsonArray("attachments").size());
     }
 
     // ---- steps ----

@@ -340,6 +340,8 @@ public class CreateOvertimeActivity  extends BaseActivity implements
             }
         }
 
+        // A stored attachment is deleted from the table too, since save skips stored ones.
+        if (attachmentArrayList.get(position).getId() > 0) attachmentArrayList.get(position).delete(context);
         attachmentArrayList.remove(position);
         attachmentAdapter.notifyItemRemoved(position);
     }

@@ -301,6 +301,8 @@ public class CreateRestDayActivity extends BaseActivity implements AttachmentAda
                 break;
             }
         }
+        // A stored attachment is deleted from the table too, since save skips stored ones.
+        if (attachmentArrayList.get(position).getId() > 0) attachmentArrayList.get(position).delete(context);
         attachmentArrayList.remove(position);
         attachmentAdapter.notifyItemRemoved(position);
     }

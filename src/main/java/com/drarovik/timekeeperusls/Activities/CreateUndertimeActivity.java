@@ -308,6 +308,8 @@ public class CreateUndertimeActivity extends BaseActivity implements AttachmentA
             }
         }
 
+        // A stored attachment is deleted from the table too, since save skips stored ones.
+        if (attachmentArrayList.get(pos).getId() > 0) attachmentArrayList.get(pos).delete(context);
         attachmentArrayList.remove(pos);
         attachmentAdapter.notifyItemRemoved(pos);
     }
